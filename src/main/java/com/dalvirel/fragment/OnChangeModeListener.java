@@ -1,0 +1,6 @@
+package com.dalvirel.fragment;
+
+public interface OnChangeModeListener {
+	public void onChangedMode(int mode);
+
+}
