@@ -5,12 +5,14 @@ import com.dalvirel.util.MyLog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 import org.json.JSONObject;
 
 public class SendBroadcast implements Runnable {
-  String host = "";
+  protected String host = System.getProperty("flightchat.here.broadcast", "255.255.255.255");
+  protected String bind = System.getProperty("flightchat.here.bind", "0.0.0.0");
   private DatagramSocket socket;
   private boolean isRunning;
   private int portNumber;
@@ -30,7 +32,7 @@ public class SendBroadcast implements Runnable {
   public void start() {
     new Thread(this).start();
     try {
-      sendSocket = new DatagramSocket();
+      sendSocket = new DatagramSocket(new InetSocketAddress(bind, 0));
     } catch (SocketException e) {
       MyLog.p(e);
     }
@@ -50,7 +52,7 @@ public class SendBroadcast implements Runnable {
   public void run() {
     isRunning = true;
     try {
-      socket = new DatagramSocket(portNumber, InetAddress.getByName("0.0.0.0"));
+      socket = new DatagramSocket(portNumber, InetAddress.getByName(bind));
       while (isRunning) {
         DatagramPacket packet = new DatagramPacket(buffer, BUFFER_LENGTH);
         socket.receive(packet);
@@ -72,7 +74,7 @@ public class SendBroadcast implements Runnable {
         try {
           byte[] dataInBytes = data.toString().getBytes("UTF-8");
           DatagramPacket packet = new DatagramPacket(dataInBytes, dataInBytes.length);
-          packet.setAddress(InetAddress.getByName("255.255.255.255"));
+          packet.setAddress(InetAddress.getByName(host));
           packet.setPort(portNumber);
 
           sendSocket.send(packet);

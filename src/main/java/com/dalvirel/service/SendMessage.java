@@ -29,6 +29,7 @@ public class SendMessage implements Runnable {
     private JSONObject message;
     private Context context;
     private ChatMessage chatMessage;
+    protected String bind = System.getProperty("flightchat.here.bind", "0.0.0.0");
 
     public SendMessage(String address, int port, JSONObject message, Context context){
         this.address = address;
@@ -58,7 +59,7 @@ public class SendMessage implements Runnable {
     public void run() {
 
         try {
-            Socket socket = new Socket(InetAddress.getByName(address), port);
+            Socket socket = new Socket(InetAddress.getByName(address), port, InetAddress.getByName(bind), 0);
             OutputStream os = socket.getOutputStream();
 
 

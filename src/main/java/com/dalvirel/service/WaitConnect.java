@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalvirel.util.MyLog;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -18,6 +19,7 @@ public class WaitConnect implements Runnable {
     private Context context;
     private ServerSocket socket;
     private boolean isRunning;
+    protected String bind = System.getProperty("flightchat.here.bind", "0.0.0.0");
 
     public WaitConnect(int port, MessageInterface listener, Context context){
         portNumber = port;
@@ -49,7 +51,7 @@ public class WaitConnect implements Runnable {
         isRunning = true;
         try {
             // If binding the port fails, run ends at once and nothing reports it beyond the log.
-            socket = new ServerSocket(portNumber);
+            socket = new ServerSocket(portNumber, 50, InetAddress.getByName(bind));
             while(isRunning){
                     Socket incoming = socket.accept();
                     if(incoming != null){

@@ -52,7 +52,7 @@ public class WebService {
     static RequestQueue mRequestQueue;
     private static final int CONNECTION_TIMEOUT = 25000;
 
-    public static final String API_HOST = "https://api.buzzapp.example";
+    public static final String API_HOST = System.getProperty("flightchat.api_host", "https://api.buzzapp.example");
 
     public static final String API_ME = "/api/users/me/";
     public static final String API_ONLINE_USER = "/api/stats/onlineusers/";

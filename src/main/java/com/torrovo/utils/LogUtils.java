@@ -1,0 +1,11 @@
+package com.torrovo.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+	private static final String TAG = "LogUtils";
+
+	public static void d(String msg) {
+		Log.d(TAG, msg);
+	}
+}
