@@ -154,7 +154,7 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 
 				@Override
 				public void run() {
-					HttpGet requestForTest = new HttpGet("http://m.google.com");
+					HttpGet requestForTest = new HttpGet(System.getProperty("flightchat.probe_url", "http://m.google.com"));
 
 					try {
 						// Any exception, including no route to the host, leaves responded false,

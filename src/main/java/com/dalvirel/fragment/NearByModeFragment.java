@@ -184,7 +184,7 @@ public class NearByModeFragment extends BaseFragment {
 				@Override
 				public void run() {
 					// responded is set once the test request succeeds
-					HttpGet requestForTest = new HttpGet("http://m.google.com");
+					HttpGet requestForTest = new HttpGet(System.getProperty("flightchat.probe_url", "http://m.google.com"));
 
 					try {
 

@@ -3,7 +3,6 @@ package com.dalvirel.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.dalvirel.model.AppSession;
@@ -19,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The local store as the here-mode chat screens use it: a contact saved with updateContact and a
  * message saved with addMessage come back through loadAllContact and loadHistoryMessages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseUtilTest {
 
     private final Gson gson = new Gson();

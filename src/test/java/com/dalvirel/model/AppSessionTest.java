@@ -3,7 +3,6 @@ package com.dalvirel.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.google.gson.Gson;
@@ -12,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The signed-in user survives a restart: saved by saveSession as LoginManager does with the login
  * answer, and read back by load once the in-memory session is gone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppSessionTest {
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
@@ -42,14 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The Here-mode TCP frame (SendMessage, MessageReceiver) and what HereChatService does with each
  * frame type (reference C-here-mode.md 1.1). Sockets are on loopback addresses only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HereFrameTest {
 
     @Rule

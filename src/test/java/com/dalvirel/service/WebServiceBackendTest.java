@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
 import com.dalvirel.model.ChatMessage;
 import com.dalvirel.model.Clue;
 import com.dalvirel.model.User;
@@ -25,33 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import standin.backend.BackendServer;
-
-/**
- * The app's WebService against the backend stand-in (stubs/standin/backend). WebService.API_HOST is
- * a static final read from a system property, so the property is set before WebService is first
- * used: the plain Application keeps MainApplication from touching WebService first, and
- * instrumentedPackages gives this class a sandbox (class loader) of its own, where no other test
- * class has loaded WebService yet.
- */
+/** The app's WebService against the backend stand-in (stubs/standin/backend), where the settings point it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "standin.backend")
 public class WebServiceBackendTest {
-
-    static {
-        // One stand-in per JVM, on free ports.
-        if (System.getProperty("flightchat.api_host") == null) {
-            try {
-                BackendServer server = BackendServer.start(0, 0);
-                System.setProperty("flightchat.api_host", server.apiHost());
-                System.setProperty("flightchat.ws_url", server.wsUrl());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @Before
     public void setUp() {
