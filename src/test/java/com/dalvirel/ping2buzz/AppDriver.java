@@ -1,0 +1,112 @@
+package com.dalvirel.ping2buzz;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Drives the app on the Robolectric host as a phone would: starts activities from the intents the
+ * app itself fires, lets time pass on the main looper while the app's own threads run, and shows
+ * what is on screen (class names and a PNG).
+ */
+public class AppDriver {
+
+	/** Starts an activity as the system would for this intent, up to resumed and visible. */
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			controller.visible();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The launcher's tap on the app icon. */
+	public static Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.quamedor.flightchat", SplashScreenActivity.class.getName());
+		return start(intent);
+	}
+
+	/** Lets ms of app time pass, in small steps, while the app's threads (network, sockets) work. */
+	public static void idle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+			sleep(5);
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Waits (bounded) until the condition holds, letting app time pass; returns whether it held. */
+	public static boolean waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean())
+				return true;
+			sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Waits for the app to start its next activity, and starts it; null if none within ms. */
+	public static Activity follow(long ms) {
+		ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = app.getNextStartedActivity()) != null, ms);
+		return next[0] == null ? null : start(next[0]);
+	}
+
+	/** The activity and the fragments on it, as shown. */
+	public static String describe(Activity activity) {
+		StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName());
+		if (activity instanceof FragmentActivity && ((FragmentActivity) activity).getSupportFragmentManager().getFragments() != null) {
+			for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+				if (f != null && f.isAdded())
+					sb.append(" | ").append(f.getClass().getSimpleName()).append(f.isVisible() ? "" : " (hidden)");
+		}
+		return sb.toString();
+	}
+
+	/** Draws the activity's window into target/run/NAME.png (real pixels with @GraphicsMode NATIVE). */
+	public static File screenshot(Activity activity, String name) {
+		View root = activity.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File(System.getProperty("flightchat.run.dir", "target/run"), name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
