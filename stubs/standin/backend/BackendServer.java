@@ -321,6 +321,8 @@ public class BackendServer {
                 return userJson(me, me);
             }
             case "POST /api/users/me/tokens/":
+                if (!in.has("token") || in.get("token").isJsonNull())
+                    throw new Reply(400, "token is required.");
                 me.pushTokens.add(in.get("token").getAsString());
                 return in;
             case "DELETE /api/users/me/tokens/":
@@ -507,6 +509,15 @@ public class BackendServer {
                 t.addProperty("creation_date", now());
                 transactions.add(t);
                 return t;
+            }
+            case "GET /api/transactions/": { // the user's own transactions (tests read what the app posted)
+                JsonArray results = new JsonArray();
+                for (JsonObject t : transactions)
+                    if (s(t, "user").equals(String.valueOf(me.id)))
+                        results.add(t);
+                JsonObject out = new JsonObject();
+                out.add("results", results);
+                return out;
             }
             case "POST /api/datasync/": {
                 for (JsonElement e : in.getAsJsonArray("users")) {
@@ -747,10 +758,9 @@ public class BackendServer {
         return o;
     }
 
+    /** A chat frame is the bare message: the app reads the whole frame as a ChatMessage, whose int "type" can't take "message". */
     static JsonObject withType(JsonObject msg) {
-        JsonObject o = msg.deepCopy();
-        o.addProperty("type", "message");
-        return o;
+        return msg.deepCopy();
     }
 
     JsonObject gameRequestJson(GameRequest g, String host) {

@@ -79,9 +79,9 @@ public class ChatAdapter extends BaseAdapter {
 		if (lastMessage != null
 				&& Utils.getInstance().isTwoSeperateDate(
 						lastMessage.getTime(), message.getTime())) {
-			// The separator's time is the current date, not the message time, and the separator
-			// row displays that date.
-			ChatMessage timeSeperate = new ChatMessage("", new Date());
+			// The separator takes the date of the messages below it, which the separator row
+			// displays.
+			ChatMessage timeSeperate = new ChatMessage("", lastMessage.getTime());
 			timeSeperate.setType(TYPE_SEPARATOR);
 			mData.add(0, timeSeperate);
 		}

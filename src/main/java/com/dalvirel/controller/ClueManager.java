@@ -13,8 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalvirel.model.AppSession;
+import com.dalvirel.fragment.BuzzActionFragment;
 import com.dalvirel.model.Clue;
+import com.dalvirel.ping2buzz.MainActivity;
 import com.dalvirel.service.NearbyChatService;
+import com.dalvirel.service.P2BService;
 import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
@@ -212,11 +215,13 @@ public class ClueManager {
 							.getLocationOnScreen(defaultLocation);
 
 					// This click listener is attached again on every pass, replacing any listener
-					// set before on that child.
+					// set before on that child; a tap buzzes the clue and opens the game choice.
 					arrayViewGroups[index].getChildAt(1)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
+									if (P2BService.getInstance().getChatService().buzz(clue, v.getContext()))
+										new BuzzActionFragment(MainActivity.getInstance(), clue).show();
 								}
 							});
 

@@ -94,6 +94,7 @@ public class LogoManager {
                     try {
                         JSONArray array = new JSONArray(result);
                         Gson gson = new Gson();
+                        logos.clear();
                         for (int i = 0; i < array.length(); i++) {
                             Logo logo = gson.fromJson(array.getString(i), Logo.class);
                             logos.add(logo);

@@ -259,8 +259,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	
 	/**
-	 * Group chats match on toContact alone. One-to-one chats match rows addressed either to the
-	 * contact or to the session user.
+	 * Group chats match on toContact alone. One-to-one chats match the rows between the session
+	 * user and the contact, either way.
 	 */
 	public List<ChatMessage> loadHistoryMessages(String contactID,boolean isGroup) {
 		try {
@@ -270,10 +270,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			} else {
 				QueryBuilder<ChatMessage, String> qb = simpleDaoUser.queryBuilder();
 				Where<ChatMessage, String> where = qb.where();
-				where.eq("toContact", contactID);
-				Where<ChatMessage, String> or = where.or();
-				or.eq("toContact", AppSession.getInstance().getUser().getUserID());
-				qb.setWhere(or);
+				String me = AppSession.getInstance().getUser().getUserID();
+				where.or(where.and(where.eq("toContact", contactID), where.eq("senderId", me)), where.and(where.eq("toContact", me), where.eq("senderId", contactID)));
 				PreparedQuery<ChatMessage> pq = qb.prepare();
 				return simpleDaoUser.query(pq);
 			}

@@ -350,6 +350,7 @@ public class NearByModeFragment extends BaseFragment {
 		imvFirstClue.setPageMargin(150);
 
 		LogoManager.getInstance().setImageLogo((ImageView) mainView.findViewById(R.id.logoCompany));
+		LogoManager.getInstance().setup(mContext, (ImageView) mainView.findViewById(R.id.logoCompany));
 
 	}
 
@@ -831,7 +832,7 @@ public class NearByModeFragment extends BaseFragment {
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				getActivity().INPUT_METHOD_SERVICE);
 		// Hide the soft keyboard
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(firstClue.getWindowToken(), 0);
 	}
 
 	@Override
@@ -874,6 +875,7 @@ public class NearByModeFragment extends BaseFragment {
 		mClueManager.setMainView(mainView);
 		mClueManager.setHeight(size.y);
 		mClueManager.setAdsView(adView);
+		mClueManager.setReady(true);
 	}
 
 	private void setupCredit() {

@@ -396,7 +396,7 @@ public class CameraVideoActivity extends BaseActivity implements
 		Matrix mat = new Matrix();
 		// Front images are mirrored horizontally to match the preview. Landscape frames are
 		// rotated to portrait. For example, 1920x1080 becomes 1080x1920.
-		if(camID == CameraInfo.CAMERA_FACING_FRONT){
+		if(camID == CameraInfo.CAMERA_FACING_FRONT && !isBackFromGallery){
 			mat.setScale(-1, 1);
 		}
 		if(w>h)

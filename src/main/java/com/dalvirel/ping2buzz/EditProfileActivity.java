@@ -218,6 +218,8 @@ public class EditProfileActivity extends FragmentActivity{
                 // present.
                 application.unSubcribeChanel(EditProfileActivity.this, Utils.getString( AppSession.getInstance().getUser().getUserID()));
                 util.deleteProfile(getApplicationContext());
+                // The next sign-in, in this same process, then stores the user it signs in as.
+                AppSession.getInstance().setUser(null);
                 // disconnect the chat service
                 P2BService.getInstance().getChatService().disconnect(EditProfileActivity.this);
                 
@@ -395,9 +397,8 @@ public class EditProfileActivity extends FragmentActivity{
         {
             user.setName(txtEditProfileName.getText().toString());
             user.setStatus(txtEditProfileAboutMe.getText().toString());
-            // The birthday is taken as the displayed text, in "MMM d, yyyy" form, without
-            // converting it back to the format read in onCreate.
-            user.setBirthdate(txtEditProfileBirthday.getText().toString());
+            // The displayed "MMM d, yyyy" text is stored back in the year-month-day form read in onCreate.
+            user.setBirthdate(Utils.changeFormatDate(txtEditProfileBirthday.getText().toString(), "MMM d, yyyy", "yyyy-MM-dd"));
             user.setRelationship(spProfileRelationship.getSelectedItem().toString());
             // parseInt throws if a label is empty or not a number. That cannot happen once the
             // range listener has written both labels.
@@ -588,7 +589,7 @@ public static class DatePickerFragment extends DialogFragment
             months = activity.getResources().getStringArray(R.array.months);
             
             // An unparsable or empty birthday leaves the calendar at today's date.
-            Date dateBirthday = DateTimeUtils.parsefromString(txtEditProfileBirthday.getText().toString(), "MMM d, yyyy");
+            Date dateBirthday = Utils.dateFromString(txtEditProfileBirthday.getText().toString(), "MMM d, yyyy");
             Calendar c = Calendar.getInstance();
             if(dateBirthday!=null)
                 c.setTime(dateBirthday);

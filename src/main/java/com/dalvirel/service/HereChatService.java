@@ -202,7 +202,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 		}else{
 			group = new ChatGroup();
 			group.setName(ssid);
-			group.setId(ssid);
+			group.setId("F2CG" + ssid);
 		}
 		group.setJoin(true);
 		AppSession.getInstance().getUser().setCurrentGroup(group);;
@@ -551,7 +551,8 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 						contacts.add(tmp);
 					}
 
-				} else {
+				}
+				if (tmp != null) {
 					tmp.setLastMessage(message.getMessage());
 
 					tmp.setLastUpdate(Calendar.getInstance().getTime());

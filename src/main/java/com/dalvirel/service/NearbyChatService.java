@@ -187,7 +187,7 @@ public class NearbyChatService implements ChatService {
 				if (user.isReveal())
 					clue = user.getName();
 			} else {
-				msg.getSender();
+				clue = Utils.getString(msg.getSenderClue());
 			}
 			NotificationReceiver.createMessageNotifications(context, clue, msg.getMessage(),
 					true);

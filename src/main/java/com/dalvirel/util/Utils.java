@@ -143,7 +143,7 @@ public class Utils {
 	
 	/**
 	 * Removes every internal file, then resets saved profile keys. The avatar loop covers indices
-	 * 1 to 3 and requires a current session user.
+	 * 1 to 4.
 	 */
 	public void deleteProfile(Context context){
 		for (String file : context.fileList()) {
@@ -161,7 +161,7 @@ public class Utils {
 				context, 0);
 		Utils.getInstance().savePreferenceBoolean(GlobalConstants.PENDING_EDIT_PROFILE,
 				context, false);
-		for (int i = 1; i < 4; i++) {
+		for (int i = 1; i <= 4; i++) {
 			Utils.getInstance().savePreferenceBoolean(GlobalConstants.PENDING_UPLOAD_AVATAR
 					+ i, context, false);
 			Utils.getInstance().savePreferenceBoolean(

@@ -75,6 +75,19 @@ public class AppDriver {
 		return next[0] == null ? null : start(next[0]);
 	}
 
+	/** Runs the services the app has started since the last call, as the system would (an IntentService works on its own thread). */
+	public static void services() {
+		ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
+			try {
+				Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
+						.create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** The activity and the fragments on it, as shown. */
 	public static String describe(Activity activity) {
 		StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName());
