@@ -143,7 +143,7 @@ public class Utils {
 	
 	/**
 	 * Removes every internal file, then resets saved profile keys. The avatar loop covers indices
-	 * 1 to 4.
+	 * 1 to 4 and requires a current session user.
 	 */
 	public void deleteProfile(Context context){
 		for (String file : context.fileList()) {
