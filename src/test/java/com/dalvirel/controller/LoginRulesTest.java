@@ -16,15 +16,8 @@ import com.dalvirel.model.User;
 import com.dalvirel.ping2buzz.AppDriver;
 import com.dalvirel.ping2buzz.NotificationReceiver;
 import com.dalvirel.service.BackendService;
-import com.dalvirel.service.WebService;
 import com.dalvirel.util.Utils;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,21 +59,8 @@ public class LoginRulesTest {
 
 	@Test
 	public void loginAnswerWithoutTargetGenderMeansBoth() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(WebService.API_HOST + "/api/users/me/").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("{\"fb_token\":\"fb-tg\"}".getBytes(StandardCharsets.UTF_8));
-		}
-		User server = new Gson().fromJson(JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)), User.class);
-		c = (HttpURLConnection) new URL(WebService.API_HOST + server.getUri()).openConnection();
-		c.setRequestMethod("PATCH");
-		c.setRequestProperty("Authorization", "Token " + server.getToken());
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("{\"target_gender\":null}".getBytes(StandardCharsets.UTF_8));
-		}
-		c.getInputStream().readAllBytes();
+		User server = new Gson().fromJson(AppDriver.api("POST", "/api/users/me/", null, "{\"fb_token\":\"fb-tg\"}"), User.class);
+		AppDriver.api("PATCH", server.getUri(), server.getToken(), "{\"target_gender\":null}");
 
 		AppSession.getInstance().setUser(null);
 		signIn("fb-tg");

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import com.dalvirel.model.User;
 import com.dalvirel.ping2buzz.AppDriver;
 import com.dalvirel.ping2buzz.CameraActivity;
 import com.dalvirel.ping2buzz.CameraVideoActivity;
-import com.dalvirel.ping2buzz.IntroActivity;
 import com.dalvirel.ping2buzz.MainActivity;
 import com.dalvirel.service.BackendService;
 import com.dalvirel.service.WebService;
@@ -322,17 +320,7 @@ public class NearbyJobsTest {
 
 	/** The phone's user signs in (the intro's Facebook button on a first start, else the automatic login) and the main screen connects. */
 	private void start() {
-		AppDriver.launch();
-		AppDriver.idle(2500);
-		Activity next = AppDriver.follow(5000);
-		if (next instanceof IntroActivity) {
-			ViewPager pager = (ViewPager) next.findViewById(R.id.pagerIntro);
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-			AppDriver.idle(300);
-			next.findViewById(R.id.btnLoginFb).performClick();
-			next = AppDriver.follow(10000);
-		}
-		main = (MainActivity) next;
+		main = AppDriver.signIn(R.id.btnLoginFb);
 		assertTrue(AppDriver.waitFor(() -> masks() > 0, 10000));
 	}
 

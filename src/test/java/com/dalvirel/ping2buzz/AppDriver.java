@@ -9,10 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+
+import com.dalvirel.service.WebService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quamedor.flightchat.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +83,48 @@ public class AppDriver {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = app.getNextStartedActivity()) != null, ms);
 		return next[0] == null ? null : start(next[0]);
+	}
+
+	/** Launches the app and follows the splash to the next screen, turned to its login page if it is the intro. */
+	public static Activity toLogin() {
+		launch();
+		idle(2500);
+		Activity next = follow(5000);
+		return next instanceof IntroActivity ? loginPage(next) : next;
+	}
+
+	/** Turns the intro (or the login screen, which is one) to its login page, the last. */
+	public static Activity loginPage(Activity intro) {
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.pagerIntro);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		idle(300);
+		return intro;
+	}
+
+	/** From the launcher's tap to MainActivity: a first start signs in with the button on the intro's login page, a later one by itself. */
+	public static MainActivity signIn(int button) {
+		Activity next = toLogin();
+		if (next instanceof IntroActivity) {
+			next.findViewById(button).performClick();
+			next = follow(10000);
+		}
+		return (MainActivity) next;
+	}
+
+	/** The backend stand-in's REST API, as another phone would use it. */
+	public static JsonObject api(String method, String path, String token, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(WebService.API_HOST + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Content-Type", "application/json");
+		if (token != null)
+			c.setRequestProperty("Authorization", "Token " + token);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
 	/** Runs the services the app has started since the last call, as the system would (an IntentService works on its own thread). */

@@ -30,15 +30,10 @@ import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quamedor.flightchat.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -59,45 +54,18 @@ public class StartJobsTest {
 	private MainActivity start(String fbToken, int signInButton) {
 		System.setProperty("flightchat.facebook.token", fbToken);
 		System.setProperty("flightchat.google.token", fbToken);
-		AppDriver.launch();
-		AppDriver.idle(2500);
-		Activity next = AppDriver.follow(5000);
-		if (next instanceof IntroActivity)
-			next = signIn(next, signInButton);
+		MainActivity main = AppDriver.signIn(signInButton);
 		AppDriver.services();
 		AppDriver.idle(800);
-		return (MainActivity) next;
-	}
-
-	private Activity signIn(Activity login, int button) {
-		((ViewPager) login.findViewById(R.id.pagerIntro)).setCurrentItem(3, false);
-		AppDriver.idle(300);
-		login.findViewById(button).performClick();
-		return AppDriver.follow(10000);
-	}
-
-	/** The backend's REST API, as another phone would use it. */
-	private static JsonObject api(String method, String path, String token, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(WebService.API_HOST + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Content-Type", "application/json");
-		if (token != null)
-			c.setRequestProperty("Authorization", "Token " + token);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		return main;
 	}
 
 	/** A user who set up a profile and a first photo on another phone. */
 	private User otherUser(String fbToken, String name) throws Exception {
-		User u = new Gson().fromJson(api("POST", "/api/users/me/", null, "{\"fb_token\":\"" + fbToken + "\"}"), User.class);
-		api("PATCH", u.getUri(), u.getToken(), "{\"first_name\":\"" + name + "\",\"dob\":\"1990-03-05\",\"about\":\"Window seat\",\"relationship_status\":\"Single\"}");
+		User u = new Gson().fromJson(AppDriver.api("POST", "/api/users/me/", null, "{\"fb_token\":\"" + fbToken + "\"}"), User.class);
+		AppDriver.api("PATCH", u.getUri(), u.getToken(), "{\"first_name\":\"" + name + "\",\"dob\":\"1990-03-05\",\"about\":\"Window seat\",\"relationship_status\":\"Single\"}");
 		WebService.uploadAvatar(u, User.getAvatarName(1), "avatar1", photo("other-" + fbToken + ".jpg"));
-		return new Gson().fromJson(api("GET", u.getUri(), u.getToken(), null), User.class);
+		return new Gson().fromJson(AppDriver.api("GET", u.getUri(), u.getToken(), null), User.class);
 	}
 
 	private String photo(String name) throws Exception {
@@ -110,7 +78,7 @@ public class StartJobsTest {
 
 	private JsonObject me() throws Exception {
 		User user = AppSession.getInstance().getUser();
-		return api("GET", user.getUri(), user.getToken(), null);
+		return AppDriver.api("GET", user.getUri(), user.getToken(), null);
 	}
 
 	private String text(Activity a, int id) {
@@ -150,7 +118,7 @@ public class StartJobsTest {
 	public void returningUserIsSignedInBySplashWithCreditsSynced() throws Exception {
 		start("fb-cy", R.id.btnLoginFb);
 		User user = AppSession.getInstance().getUser();
-		api("PATCH", user.getUri(), user.getToken(), "{\"credits\":3}"); // the server's count went astray
+		AppDriver.api("PATCH", user.getUri(), user.getToken(), "{\"credits\":3}"); // the server's count went astray
 
 		Activity main = start("fb-cy", R.id.btnLoginFb);
 		assertTrue(main instanceof MainActivity);
@@ -267,7 +235,8 @@ public class StartJobsTest {
 		Activity login = AppDriver.follow(3000);
 		assertTrue(login instanceof LoginActivity);
 		System.setProperty("flightchat.facebook.token", "fb-eve");
-		main = (MainActivity) signIn(login, R.id.btnLoginFb);
+		AppDriver.loginPage(login).findViewById(R.id.btnLoginFb).performClick();
+		main = (MainActivity) AppDriver.follow(10000);
 		AppDriver.idle(1000);
 		assertEquals("Eve", text(main, R.id.profileName));
 		assertEquals("Eve", AppSession.getInstance().getUser().getFirstName());
@@ -349,12 +318,8 @@ public class StartJobsTest {
 	@Test
 	public void facebookSignInWithoutNetworkStaysOnLoginPage() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		AppDriver.launch();
-		AppDriver.idle(2500);
-		Activity intro = AppDriver.follow(5000);
+		Activity intro = AppDriver.toLogin();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		((ViewPager) intro.findViewById(R.id.pagerIntro)).setCurrentItem(3, false);
-		AppDriver.idle(300);
 		intro.findViewById(R.id.btnLoginFb).performClick();
 		assertNull(AppDriver.follow(2000));
 		assertFalse(util.getPreferenceBoolean("is_logged_in", app, false));

@@ -23,22 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 
-	/** Launches the app and follows the splash to the next screen, on the intro's login page if it is the intro. */
-	private Activity launchToNext() {
-		AppDriver.launch();
-		AppDriver.idle(2500);
-		Activity next = AppDriver.follow(5000);
-		ViewPager pager = (ViewPager) next.findViewById(R.id.pagerIntro);
-		if (pager != null) {
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-			AppDriver.idle(300);
-		}
-		return next;
-	}
-
 	@Test
 	public void firstStartShowsIntroWithItsLoginPage() {
-		Activity intro = launchToNext();
+		Activity intro = AppDriver.toLogin();
 		assertTrue(intro instanceof IntroActivity);
 		assertEquals(4, ((ViewPager) intro.findViewById(R.id.pagerIntro)).getAdapter().getCount());
 		assertTrue(intro.findViewById(R.id.btnLoginFb).isShown());
@@ -47,12 +34,12 @@ public class StartScreensTest {
 
 	@Test
 	public void laterStartWithoutNetworkOpensMainInHereMode() {
-		launchToNext().findViewById(R.id.btnLoginFb).performClick();
+		AppDriver.toLogin().findViewById(R.id.btnLoginFb).performClick();
 		assertTrue(AppDriver.follow(10000) instanceof MainActivity); // the past login, which leaves is_logged_in
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity main = launchToNext();
+		Activity main = AppDriver.toLogin();
 		AppDriver.idle(500);
 
 		assertTrue(main instanceof MainActivity);

@@ -20,7 +20,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -143,13 +142,7 @@ public class StoreCameraJobsTest {
 
 	/** From the launcher through the intro's Facebook sign-in to the main screen. */
 	private MainActivity signIn() {
-		AppDriver.launch();
-		Activity intro = AppDriver.follow(5000);
-		ViewPager pager = (ViewPager) intro.findViewById(R.id.pagerIntro);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-		AppDriver.idle(300);
-		intro.findViewById(R.id.btnLoginFb).performClick();
-		MainActivity main = (MainActivity) AppDriver.follow(10000);
+		MainActivity main = AppDriver.signIn(R.id.btnLoginFb);
 		main.setCurrentViewItem(0); // the profile page
 		AppDriver.idle(300);
 		return main;

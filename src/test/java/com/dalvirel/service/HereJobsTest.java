@@ -176,6 +176,7 @@ public class HereJobsTest {
 		assertEquals("Béa", ((TextView) row.findViewById(R.id.textSenderName)).getText().toString());
 		assertEquals(png("bea.png").length(), new File(ImageUtils.getCurrentImageLocation(context, "msg_" + image.getMsgId() + ".png")).length());
 
+		AppDriver.idle(300); // what reached the app is handled before it ends
 		HereChatService.getInstance().disconnect(main); // the app ends, still on the group's Wi-Fi
 		HereChatService.instance = null;
 		instrumentation().callActivityOnPause(main);
