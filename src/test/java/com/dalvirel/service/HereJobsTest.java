@@ -171,7 +171,10 @@ public class HereJobsTest {
 		peer.sendMessage("F2CGsky", "hello Ann", null);
 		ChatMessage image = peer.sendMessage("F2CGsky", null, png("bea.png"));
 		assertTrue(AppDriver.waitFor(() -> count(chat, "Send Image") == 2, 5000));
-		View row = rows(chat).getAdapter().getView(rows(chat).getCount() - 1, null, rows(chat));
+		int at = 0; // each message comes on a connection of its own, so the two may land in either order
+		while (!image.getMsgId().equals(((ChatMessage) rows(chat).getItemAtPosition(at)).getMsgId()))
+			at++;
+		View row = rows(chat).getAdapter().getView(at, null, rows(chat));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgAttachImage).getVisibility());
 		assertEquals("Béa", ((TextView) row.findViewById(R.id.textSenderName)).getText().toString());
 		assertEquals(png("bea.png").length(), new File(ImageUtils.getCurrentImageLocation(context, "msg_" + image.getMsgId() + ".png")).length());
