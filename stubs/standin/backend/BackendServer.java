@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -807,8 +808,10 @@ public class BackendServer {
         return 2 * 6371 * Math.asin(Math.sqrt(a));
     }
 
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    static String now() { // in the zone the app reads backend dates in (DateTimeUtils: "IST")
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("IST"));
+        return f.format(new Date());
     }
 
     String hex(int bytes) {

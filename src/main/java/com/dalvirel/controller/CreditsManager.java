@@ -152,5 +152,9 @@ public class CreditsManager {
 
 	public void updateCreditsSync(Context mContext, int credits) {
 
+		Intent intent = new Intent(mContext, BackendService.class);
+		intent.putExtra(BackendService.SERVICE_TYPE, BackendService.SERVICE_UPDATE_CREDITS);
+		mContext.startService(intent);
+
 	}
 }

@@ -18,11 +18,13 @@ import com.dalvirel.model.User;
 import com.dalvirel.service.P2BService;
 import com.dalvirel.service.WebService;
 import com.dalvirel.util.MyLog;
+import com.dalvirel.util.Utils;
 import com.quamedor.flightchat.R;
 import com.google.gson.Gson;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -121,16 +123,17 @@ public class UserProfilePopupFragment extends BaseFragment {
 		String birthdate = userProfile.getBirthdate();
 		if (birthdate != null && !birthdate.isEmpty()) {
 			MyLog.v("BIRTHDATE", birthdate);
-			// Splits on spaces and commas and reads the year from the fourth token. Example: "Mon
-			// Jan 1, 1990" gives "1990". A non-numeric fourth token throws NumberFormatException.
-			String[] date = birthdate.split("[ ,]");
-			if (date.length > 3) {
+			// The birthdate is the backend's dob, "yyyy-MM-dd"; the age is the difference in
+			// calendar years only, as in ProfileFragment.
+			Date dob = Utils.dateFromString(birthdate, "yyyy-MM-dd");
+			if (dob != null) {
 				profileSep.setVisibility(View.VISIBLE);
 				profileAge.setVisibility(View.VISIBLE);
 
-				int year = Integer.parseInt(date[3]);
 				Calendar c = Calendar.getInstance();
 				int cYear = c.get(Calendar.YEAR);
+				c.setTime(dob);
+				int year = c.get(Calendar.YEAR);
 				profileAge.setText(Integer.toString(cYear - year));
 			} else {
 				// INVISIBLE rather than GONE, so the row keeps its height.

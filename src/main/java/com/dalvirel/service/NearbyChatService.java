@@ -307,6 +307,7 @@ public class NearbyChatService implements ChatService {
 								Buzz buzz = gson.fromJson(response.toString(), Buzz.class);
 								buzz.getTo().setClue(clue.getThreeWordsString());
 								clue.getUser().setBuzzID(buzz.getId());
+								UserListManager.getInstance().updateBuzz(context, buzz);
 							}
 
 						}

@@ -7,6 +7,7 @@ import com.dalvirel.controller.ClueManager;
 import com.dalvirel.controller.UserListManager;
 import com.dalvirel.model.AppSession;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -142,8 +143,9 @@ public class Utils {
  
 	
 	/**
-	 * Removes every internal file, then resets saved profile keys. The avatar loop covers indices
-	 * 1 to 4 and requires a current session user.
+	 * Removes every internal file, then resets saved profile keys and deletes the avatar files
+	 * (external files folder). The avatar loop covers indices 1 to 4 and requires a current
+	 * session user.
 	 */
 	public void deleteProfile(Context context){
 		for (String file : context.fileList()) {
@@ -167,6 +169,8 @@ public class Utils {
 			Utils.getInstance().savePreferenceBoolean(
 					AppSession.getInstance().getUser().getAvatarName(i),
 					context, false);
+			new File(ImageUtils.getCurrentImageLocation(context,
+					AppSession.getInstance().getUser().getAvatarName(i))).delete();
 		}
 		
 	}

@@ -157,8 +157,12 @@ public class NearbyJobsTest {
 		com.dalvirel.model.AppSession.getInstance().getUser().setCredits(10);
 		games.performItemClick(games.getChildAt(0), 0, 0);
 		assertEquals("9", ((TextView) main.findViewById(R.id.tvCredit)).getText().toString());
+		backend(BackendService.SERVICE_UPDATE_CREDITS); // the spend reaches the backend without a restart
+		assertTrue(AppDriver.waitFor(() -> call(cb -> WebService.getProfile(other, me().getUserID(), cb)).optInt("credits") == 9, 5000));
 		assertTrue(AppDriver.waitFor(() -> message() != null, 5000));
 		assertEquals(me().getUserID(), message().getJSONObject("creator").getString("id"));
+		assertEquals("blue hat", text(row(0), R.id.contactNameTxt)); // in my own My space right away, as just made
+		assertTrue(text(row(0), R.id.contactTimeTxt).endsWith("seconds ago"));
 
 		JSONObject theirs = call(cb -> WebService.getMyBuzz(other, cb)).getJSONArray("results").getJSONObject(0);
 		assertEquals(me().getUserID(), theirs.getJSONObject("creator").getString("id"));
@@ -289,10 +293,7 @@ public class NearbyJobsTest {
 		AppDriver.idle(500);
 		assertEquals("20", credit.getText().toString());
 		restart();
-		Intent sync;
-		while ((sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && sync.getIntExtra("service_type", 0) != 11)
-			;
-		Robolectric.buildIntentService(BackendService.class, sync).create().handleIntent();
+		backend(BackendService.SERVICE_SYNC_CREDITS);
 		assertTrue(AppDriver.waitFor(() -> call(cb -> WebService.getProfile(other, me().getUserID(), cb)).optInt("credits") == 20, 5000));
 	}
 
@@ -309,6 +310,14 @@ public class NearbyJobsTest {
 		assertEquals(first, color(logo));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
 		assertTrue(AppDriver.waitFor(() -> color(logo) != first && color(logo) != 0, 5000));
+	}
+
+	/** Runs the BackendService call of this type that the app started, as the system would; the others started before it are dropped. */
+	private static void backend(int type) {
+		Intent sync;
+		while ((sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && sync.getIntExtra("service_type", 0) != type)
+			;
+		Robolectric.buildIntentService(BackendService.class, sync).create().handleIntent();
 	}
 
 	private static int color(android.widget.ImageView view) {

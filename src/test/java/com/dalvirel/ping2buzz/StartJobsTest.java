@@ -204,6 +204,7 @@ public class StartJobsTest {
 		AppDriver.idle(1000);
 
 		assertEquals("Dee", ((TextView) popup.getView().findViewById(R.id.profileName)).getText().toString());
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), ((TextView) popup.getView().findViewById(R.id.profileAge)).getText().toString());
 		ContactProfileImageAdapter photos = (ContactProfileImageAdapter) ((ViewPager) popup.getView().findViewById(R.id.pagerPopupProfile)).getAdapter();
 		assertEquals(4, photos.getCount());
 		assertEquals(other.getAvatar(), photos.getImages()[0]);
@@ -224,8 +225,12 @@ public class StartJobsTest {
 
 	@Test
 	public void logoutClearsSessionAndNextSignInShowsThatUser() throws Exception {
-		otherUser("fb-eve", "Eve");
+		otherUser("fb-lo", "Lou"); // with a photo
+		User eve = new Gson().fromJson(AppDriver.api("POST", "/api/users/me/", null, "{\"fb_token\":\"fb-eve\"}"), User.class);
+		AppDriver.api("PATCH", eve.getUri(), eve.getToken(), "{\"first_name\":\"Eve\"}"); // without photos
 		MainActivity main = start("fb-lo", R.id.btnLoginFb);
+		File avatar = new File(ImageUtils.getCurrentImageLocation(app, User.getAvatarName(1)));
+		assertTrue(avatar.exists());
 		main.findViewById(R.id.llTouchEditArea).performClick();
 		Activity edit = AppDriver.follow(3000);
 		edit.findViewById(R.id.tvLogout).performClick();
@@ -240,6 +245,7 @@ public class StartJobsTest {
 		AppDriver.idle(1000);
 		assertEquals("Eve", text(main, R.id.profileName));
 		assertEquals("Eve", AppSession.getInstance().getUser().getFirstName());
+		assertFalse(avatar.exists());
 	}
 
 	/** A push as Parse delivers it. */
