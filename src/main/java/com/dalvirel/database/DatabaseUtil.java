@@ -76,7 +76,7 @@ public class DatabaseUtil {
 	 * Saves the contact, creating its row when no row with its contact ID exists yet. Its detail
 	 * is serialized again first, since callers change the detail in place.
 	 */
-	public static void updateContact(Context context, Contact contact) {
+	public static synchronized void updateContact(Context context, Contact contact) {
 		DatabaseHelper db = getHelper(context);
 		if (contact.getDetail() != null) {
 			contact.updateDetail();

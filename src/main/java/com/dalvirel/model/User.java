@@ -129,7 +129,7 @@ public class User implements ItemGroup {
     int sync;
     boolean isOwner;
 
-    ChatGroup currentGroup;
+    // The current group is held in groups, so clearing groups ends it.
     List<ChatGroup> groups = new ArrayList<ChatGroup>();
     transient ScanResult wifiInfo;
 
@@ -166,7 +166,7 @@ public class User implements ItemGroup {
         this.avatar2 = user.avatar2;
         this.avatar3 = user.avatar3;
         this.avatar4 = user.avatar4;
-        this.currentGroup = user.currentGroup;
+        setCurrentGroup(user.getCurrentGroup());
     }
 
     public int getId() {
@@ -504,11 +504,13 @@ public class User implements ItemGroup {
     }
 
     public ChatGroup getCurrentGroup() {
-        return currentGroup;
+        return groups.isEmpty() ? null : groups.get(0);
     }
 
     public void setCurrentGroup(ChatGroup currentGroup) {
-        this.currentGroup = currentGroup;
+        groups.clear();
+        if (currentGroup != null)
+            groups.add(currentGroup);
     }
 
     public List<ChatGroup> getGroups() {

@@ -154,6 +154,10 @@ public class HereJobsTest {
 		AppDriver.idle(1500);
 		assertTrue(wifi.getConfiguredNetworks().isEmpty());
 		assertFalse(chat.isAdded());
+		View row = list().getAdapter().getView(0, null, list()); // the left group can be joined again
+		assertEquals(View.VISIBLE, row.findViewById(R.id.contactRemove).getVisibility());
+		row.findViewById(R.id.contactRemove).performClick();
+		assertEquals("\"F2CGsky\"", wifi.getConfiguredNetworks().get(0).SSID);
 	}
 
 	@Test
@@ -180,12 +184,7 @@ public class HereJobsTest {
 		assertEquals(png("bea.png").length(), new File(ImageUtils.getCurrentImageLocation(context, "msg_" + image.getMsgId() + ".png")).length());
 
 		AppDriver.idle(300); // what reached the app is handled before it ends
-		HereChatService.getInstance().disconnect(main); // the app ends, still on the group's Wi-Fi
-		HereChatService.instance = null;
-		instrumentation().callActivityOnPause(main);
-		instrumentation().callActivityOnStop(main);
-		instrumentation().callActivityOnDestroy(main);
-		launch(8000);
+		restart(); // still on the group's Wi-Fi
 		peer.keepAlive();
 		assertTrue(AppDriver.waitFor(() -> "(2)sky".equals(rowName(0)), 5000));
 		list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
@@ -259,6 +258,13 @@ public class HereJobsTest {
 		clickPositive("Do you want to delete this group ?\n(It will be automatically deleted after 7 days if no activity)");
 		assertEquals(0, list().getAdapter().getCount());
 		assertTrue(DatabaseUtil.loadAllContact(context).isEmpty());
+		restart();
+		assertEquals(0, list().getAdapter().getCount());
+		peer.sendMessage("u1", "back", null);
+		peer.sendMessage("u1", "back", null); // back to back: each is handled on a thread of its own
+		assertTrue(AppDriver.waitFor(() -> list().getAdapter().getCount() > 0, 5000));
+		AppDriver.idle(500);
+		assertEquals(1, DatabaseUtil.loadAllContact(context).size());
 	}
 
 	@Test
@@ -328,6 +334,16 @@ public class HereJobsTest {
 		main.findViewById(R.id.imgCreateContact).performClick();
 		assertTrue(AppDriver.waitFor(() -> fragment(ChatFragment.class) != null, 8000));
 		return fragment(ChatFragment.class);
+	}
+
+	/** The app ends, and its process with it, then starts again from the launcher. */
+	private void restart() {
+		HereChatService.getInstance().disconnect(main);
+		HereChatService.instance = null;
+		instrumentation().callActivityOnPause(main);
+		instrumentation().callActivityOnStop(main);
+		instrumentation().callActivityOnDestroy(main);
+		launch(8000);
 	}
 
 	private static android.app.Instrumentation instrumentation() {
