@@ -474,7 +474,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 	}
 
 	@Override
-	public void onMessageReceived(final JSONObject data, String fromAddress) {
+	public synchronized void onMessageReceived(final JSONObject data, String fromAddress) {
 
 		String from = fromAddress;
 		MyLog.d("onMessageReceived", data.toString() + " from " + fromAddress);

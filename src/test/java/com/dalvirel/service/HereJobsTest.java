@@ -265,6 +265,7 @@ public class HereJobsTest {
 		assertTrue(AppDriver.waitFor(() -> list().getAdapter().getCount() > 0, 5000));
 		AppDriver.idle(500);
 		assertEquals(1, DatabaseUtil.loadAllContact(context).size());
+		assertEquals(1, list().getAdapter().getCount());
 	}
 
 	@Test
