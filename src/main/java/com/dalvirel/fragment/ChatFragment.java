@@ -150,8 +150,7 @@ public class ChatFragment extends BaseFragment implements HereChatService.HereCh
 								
 		listChatMessage.setAdapter(adapter);
 		contactName.setText(contact.getItemName());
-		// This registers with NotiManager on every view creation, and this class never removes
-		// that listener.
+		// Registered with NotiManager while the view exists; onDestroyView removes it.
 		NotiManager.getInstance().addNotiListener(this);
 		
 		imvSend = (ImageView) v.findViewById(R.id.imvSend);
@@ -284,6 +283,12 @@ public class ChatFragment extends BaseFragment implements HereChatService.HereCh
 		super.onPause();			
 		HereChatService.getInstance().removeListener(this);
 	};
+
+	@Override
+	public void onDestroyView() {
+		NotiManager.getInstance().removeListener(this);
+		super.onDestroyView();
+	}
 
 	public void sendMessage(String attachedImage, String msg) {		
 		// A blank text with no image path sends nothing, but a text made only of spaces is still
@@ -488,12 +493,12 @@ public class ChatFragment extends BaseFragment implements HereChatService.HereCh
 	public void onConnectedUser(User user) {
 		Contact contact = HereChatService.getInstance().findContactByUser(user);
 		
-		// Setting the flag keeps this screen from showing the owner-closed dialog while it hands
-		// over to the private chat.
-		isDisconnect = true;
 		// A new or not-yet-accepted contact is connected through the service first; this screen
 		// closes and a private chat opens.
 		if (contact == null ||  ((User)contact.getDetail()).isAccepted() == false) {	
+			// Setting the flag keeps this closing screen from showing the owner-closed dialog while
+			// it hands over to the private chat.
+			isDisconnect = true;
 			contact = HereChatService.getInstance().connectUser(user);
 			finish();			
 		} 

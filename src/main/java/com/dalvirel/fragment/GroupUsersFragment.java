@@ -17,6 +17,8 @@ import com.dalvirel.service.HereChatService;
 import com.devsmart.android.ui.HorizontalListView;
 import com.quamedor.flightchat.R;
 
+import java.util.ArrayList;
+
 /**
  * Horizontal list of a group's members; tapping one asks the listener to open a private chat with
  * that member.
@@ -32,8 +34,7 @@ public class GroupUsersFragment extends BaseFragment implements HereChatService.
     TextView textTotalConnected;
 	
 	/**
-	 * The group may be null for the header update, but reloadData still needs its user list to
-	 * build the adapter.
+	 * The group may be null; the header then keeps its text and the list shows no members.
 	 */
 	public GroupUsersFragment(ChatGroup item, BaseFragmentListener listener, GroupUsersFragmentListenner _groupUserListenner) {
 		super(listener);
@@ -91,7 +92,7 @@ public class GroupUsersFragment extends BaseFragment implements HereChatService.
         }
 		// The adapter is built once over the group's live user list; later calls only refresh it.
 		if(contactAdapter == null) {
-			contactAdapter = new GroupUsersAdapter(mContext, chatGroup.getUsers());
+			contactAdapter = new GroupUsersAdapter(mContext, chatGroup != null ? chatGroup.getUsers() : new ArrayList<User>());
 			listViewUsers.setAdapter(contactAdapter);
 		}
 

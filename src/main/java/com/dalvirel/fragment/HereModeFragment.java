@@ -90,7 +90,7 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Registered here and again in onResume, and unregistered in onPause; the first onResume
 		// therefore registers the same receiver a second time.
-		getActivity().registerReceiver(connectionReceiver, intentFilter);
+		getActivity().registerReceiver(connectionReceiver, intentFilter, com.quamedor.flightchat.Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	boolean goBackground = false;
@@ -134,8 +134,9 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 		@Override
 		public void handleMessage(Message msg) {
 			// Message 1 means the test request got through, so the prompt offers ground mode once
-			// connectivity is back; message 0 is ignored.
-			if (msg.what == 1) {
+			// connectivity is back; message 0 is ignored, as is a check that ends after the fragment
+			// has left its activity.
+			if (msg.what == 1 && getActivity() != null) {
 				MyLog.d("handleMessage", "No Internet Connection");
 				if (!isShowPopup)
 					showPopupToChangeToGround();
@@ -155,14 +156,16 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 				@Override
 				public void run() {
 					HttpGet requestForTest = new HttpGet(System.getProperty("flightchat.probe_url", "http://m.google.com"));
+					DefaultHttpClient client = new DefaultHttpClient();
 
 					try {
 						// Any exception, including no route to the host, leaves responded false,
 						// so the finally block always posts exactly one message.
-						new DefaultHttpClient().execute(requestForTest);
+						client.execute(requestForTest);
 						responded = true;
 					} catch (Exception e) {
 					} finally {
+						client.getConnectionManager().shutdown();
 						if (!responded)
 							handler.sendEmptyMessage(0);
 						else
@@ -301,7 +304,7 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 	public void onResume() {
 		super.onResume();
 		NotiManager.getInstance().addNotiListener(this);
-		getActivity().registerReceiver(connectionReceiver, intentFilter);
+		getActivity().registerReceiver(connectionReceiver, intentFilter, com.quamedor.flightchat.Manifest.permission.C2D_MESSAGE, null);
 		MyLog.v("PINGBUZZ", "onResume");
 		if (isBackFromSettings) {
 			MyLog.v("PINGBUZZ", "Back from settings");

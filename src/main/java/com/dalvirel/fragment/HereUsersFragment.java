@@ -55,7 +55,7 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 	Handler handler = new Handler();
 	/**
 	 * Each run restarts a search cycle; displaySearchAnimation reposts this runnable, so once
-	 * started the cycle repeats every two TIME_RERFESH periods until the activity is gone.
+	 * started the cycle repeats every two TIME_RERFESH periods until the view is destroyed.
 	 */
 	Runnable runableSearch = new Runnable() {
 		@Override
@@ -188,8 +188,7 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 				return true;
 			}
 		});
-		// The fragment registers itself on every view creation and is not removed here, so service
-		// callbacks can arrive after the view is gone.
+		// The fragment registers itself on every view creation; onDestroyView removes it.
 		HereChatService.getInstance().addListener(this);
 		titleCreateContact = (TextView) mainView.findViewById(R.id.titleCreateContact);
 		textCreateContact = (EditText) mainView.findViewById(R.id.textCreateContact);
@@ -219,6 +218,14 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Ends what loadView started: the service's callbacks and the search cycle.
+		HereChatService.getInstance().removeListener(this);
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	void confirmDisconnectContact(final Contact contact) {
@@ -333,14 +340,15 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 		newGroup.setConnected(true);
 		newGroup.setClosed(false);
 
-		// This flag stays set after creation, and onGroupOwnerDisconnected ignores events while it
-		// is set.
+		// This flag stays set until the group is created, and onGroupOwnerDisconnected ignores
+		// events while it is set.
 		isCreatingContact = true;
 
 		Contact contact = HereChatService.getInstance().createGroup(newGroup, new HereChatService.OnCreateGroupListener() {
 
 			@Override
 			public void onCreated(Contact c) {
+				isCreatingContact = false;
 				ChatFragment chatFragment = new ChatFragment(c, listener);
 				chatFragment.show();
 			}

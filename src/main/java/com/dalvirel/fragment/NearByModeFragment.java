@@ -54,6 +54,7 @@ import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.UiUtils;
 import com.dalvirel.util.Utils;
+import com.quamedor.flightchat.Manifest;
 import com.quamedor.flightchat.R;
 import com.google.android.gms.ads.AdListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -132,6 +133,7 @@ public class NearByModeFragment extends BaseFragment {
 
 		Bundle args = new Bundle();
 		args.putInt(KEY_POSITION, position);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -153,7 +155,7 @@ public class NearByModeFragment extends BaseFragment {
 		intentFilter.addAction("com.dalvirel.ping2buzz.backend");
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		getActivity().registerReceiver(brc, intentFilter);
+		getActivity().registerReceiver(brc, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 		isNetworkAvailable(h, 3000);
 	}
 
@@ -185,10 +187,10 @@ public class NearByModeFragment extends BaseFragment {
 				public void run() {
 					// responded is set once the test request succeeds
 					HttpGet requestForTest = new HttpGet(System.getProperty("flightchat.probe_url", "http://m.google.com"));
+					HttpClient client = new DefaultHttpClient();
 
 					try {
 
-						HttpClient client = new DefaultHttpClient();
 						client.execute(requestForTest);
 
 						// Reached only when execute returns without throwing. Any HTTP response
@@ -198,6 +200,7 @@ public class NearByModeFragment extends BaseFragment {
 					} catch (Exception e) {
 
 					} finally {
+						client.getConnectionManager().shutdown();
 						// Sending from finally means each check posts exactly one message, whether
 						// the request succeeded or threw.
 						if (!responded) {
@@ -220,6 +223,9 @@ public class NearByModeFragment extends BaseFragment {
 	Handler h = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A check that ends after the fragment has left its activity has nothing left to update.
+			if (getActivity() == null)
+				return;
 			// Message 1 changes the UI only on a transition from disconnected. Repeated successes
 			// therefore do not restart the search animation or reconnect chat. Any other value
 			// counts as "no internet" and is reapplied every time.
@@ -289,7 +295,7 @@ public class NearByModeFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		NotiManager.getInstance().addNotiListener(this);
-		getActivity().registerReceiver(brc, intentFilter);
+		getActivity().registerReceiver(brc, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 		MyLog.v("PINGBUZZ", "onResume");
 
 		// Does user back from Settings View?
@@ -469,6 +475,7 @@ public class NearByModeFragment extends BaseFragment {
 							CreditsManager.getInstance().increaseCredits(10, getActivity(), 23);
 							adView.setVisibility(View.INVISIBLE);
 							buzzCredit.setVisibility(View.VISIBLE);
+							buzzCredit.setAlpha(1.0f);
 							// Fades the credit badge to fully transparent over 3 s, then hides it
 							// when the fade ends.
 							buzzCredit.animate().setDuration(3000).setInterpolator(new LinearInterpolator()).alpha(0.0f)

@@ -50,6 +50,7 @@ import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.UiUtils;
 import com.dalvirel.util.Utils;
+import com.quamedor.flightchat.Manifest;
 import com.quamedor.flightchat.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.gson.Gson;
@@ -80,7 +81,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 		MyLog.v("MYSPACE", "onCreate");
 		IntentFilter intentFilter = new IntentFilter("com.dalvirel.ping2buzz.data");
 		intentFilter.addAction("com.dalvirel.ping2buzz.backend");
-		getActivity().registerReceiver(bcr, intentFilter);
+		getActivity().registerReceiver(bcr, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	private BroadcastReceiver bcr = new BroadcastReceiver() {
@@ -251,6 +252,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 				if (firstVisibleItem == 0) {
 					if (start > 0) {
 						getMessage();
+						start = 0; // until this page comes back with the start of the next one
 					}
 				}
 			}
@@ -305,6 +307,9 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 	private void loadGameRequest(View v) {
 		final ListView listGame = (ListView) v.findViewById(R.id.listGames);
 		if (!P2BService.getInstance().getChatService().isSupportGame() || P2BService.getInstance().getChatService().getGames() == null) {
+			// The drawer lists no game until the list comes back.
+			adapterGame = new GamesRequestAdapter(mContext, new ArrayList<PBGame>());
+			listGame.setAdapter(adapterGame);
 			final ProgressDialog dialog = ProgressDialog.show(mContext, null, null);
 			WebService.requestGames(AppSession.getInstance().getUser(), "en", new WebService.CallBackArray() {
 				@Override
@@ -506,6 +511,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 			@Override
 			public void onMessagesRecieves(List<ChatMessage> msgs, int nextUrl) {
 				if (msgs != null) {
+					int shown = messages.size();
 					for (int i = 0; i < msgs.size(); i++) {
 						adapter.addNewMessage(msgs.get(i));
 						GameRequest gameRequest = msgs.get(i).getGameRequest();
@@ -514,7 +520,8 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 						}
 					}
 					adapter.notifyDataSetChanged();
-					listChatMessage.setSelection(messages.size() - 1);
+					// the newest of the messages just added: the last one on the first page
+					listChatMessage.setSelection(messages.size() - shown - 1);
 					refreshListGame();
 				}
 

@@ -62,7 +62,8 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
         MyLog.v("MYSPACE","onCreate");
         intentFilter = new IntentFilter("com.dalvirel.ping2buzz.data");
         intentFilter.addAction("com.dalvirel.ping2buzz.backend");
-        getActivity().registerReceiver(bcr, intentFilter);
+        // Only senders holding the app's own signature permission (the app itself) are heard.
+        getActivity().registerReceiver(bcr, intentFilter, com.quamedor.flightchat.Manifest.permission.C2D_MESSAGE, null);
     }
     
     @Override
@@ -92,6 +93,7 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
 
         Bundle args = new Bundle();
         args.putInt(KEY_POSITION, position);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -243,7 +245,7 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
 	        layoutEmptyView.setVisibility(View.GONE);
 		}else{
 			layoutNoInternet.setVisibility(View.GONE);
-	        layoutEmptyView.setVisibility(View.VISIBLE);
+	        layoutEmptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 
 		}
 	}

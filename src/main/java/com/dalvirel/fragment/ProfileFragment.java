@@ -29,6 +29,7 @@ import com.dalvirel.ping2buzz.StoreActivity;
 import com.dalvirel.service.P2BService;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
+import com.quamedor.flightchat.Manifest;
 import com.quamedor.flightchat.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -322,14 +323,17 @@ public class ProfileFragment extends Fragment implements
 			}
 			String birthday = user.getBirthdate();
 			if ((birthday != null) && !birthday.isEmpty()) {
-				// The age is the difference in calendar years only. Example: born 1990-12-31,
-				// viewed in 2020 gives 30 even before the birthday.
+				// The age counts the birthdays passed. Example: born 1990-12-31, viewed in 2020
+				// gives 29 before the birthday and 30 on it.
 				Date dob = Utils.dateFromString(birthday, "yyyy-MM-dd");
 				if (dob != null) {
 					Calendar c = Calendar.getInstance();
 					int cYear = c.get(Calendar.YEAR);
+					int cDay = c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
 					c.setTime(dob);
 					int year = c.get(Calendar.YEAR);
+					if (c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH) > cDay)
+						year++; // this year's birthday is still to come
 					profileAge.setText(new StringBuilder().append(cYear - year)
 							.toString());
 				}
@@ -361,7 +365,7 @@ public class ProfileFragment extends Fragment implements
 		// registered twice between onCreate and the first onPause.
 		intentFilter = new IntentFilter("com.dalvirel.ping2buzz.data");
 		intentFilter.addAction("com.dalvirel.ping2buzz.backend");
-		getActivity().registerReceiver(bcReceiver, intentFilter);
+		getActivity().registerReceiver(bcReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
 	}
 
@@ -375,7 +379,7 @@ public class ProfileFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(bcReceiver, intentFilter);
+		getActivity().registerReceiver(bcReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 		MyLog.e("Profile", "Resume");
 		updateView();
 	}

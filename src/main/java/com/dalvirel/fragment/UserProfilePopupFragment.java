@@ -62,8 +62,9 @@ public class UserProfilePopupFragment extends BaseFragment {
 		super.onDestroy();
 		MyLog.d("onDestroy", "onDestroy");
 		// Detaches the first three adapter pages from the activity's fragment manager, since the
-		// adapter adds them there and not to this fragment's child manager.
-		if (adapter != null) {
+		// adapter adds them there and not to this fragment's child manager. When the activity
+		// itself goes, its manager takes no more transactions and the pages go with it.
+		if (adapter != null && isRemoving()) {
 			for (int i = 0; i < 3; i++) {
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.detach(adapter.getItem(i)).commit();
@@ -123,8 +124,8 @@ public class UserProfilePopupFragment extends BaseFragment {
 		String birthdate = userProfile.getBirthdate();
 		if (birthdate != null && !birthdate.isEmpty()) {
 			MyLog.v("BIRTHDATE", birthdate);
-			// The birthdate is the backend's dob, "yyyy-MM-dd"; the age is the difference in
-			// calendar years only, as in ProfileFragment.
+			// The birthdate is the backend's dob, "yyyy-MM-dd"; the age counts the birthdays
+			// passed, as in ProfileFragment.
 			Date dob = Utils.dateFromString(birthdate, "yyyy-MM-dd");
 			if (dob != null) {
 				profileSep.setVisibility(View.VISIBLE);
@@ -132,8 +133,11 @@ public class UserProfilePopupFragment extends BaseFragment {
 
 				Calendar c = Calendar.getInstance();
 				int cYear = c.get(Calendar.YEAR);
+				int cDay = c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
 				c.setTime(dob);
 				int year = c.get(Calendar.YEAR);
+				if (c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH) > cDay)
+					year++; // this year's birthday is still to come
 				profileAge.setText(Integer.toString(cYear - year));
 			} else {
 				// INVISIBLE rather than GONE, so the row keeps its height.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,6 +256,44 @@ public class NearbyJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppDriver.waitFor(() -> com.dalvirel.controller.UserListManager.getInstance().getContactsList().isEmpty(), 5000));
 		assertFalse(nearbyPings(other).contains("red scarf"));
+	}
+
+	@Test
+	public void chatOpenedOnTheGameDrawerBeforeTheGamesAreFetchedListsThemWhenTheyCome() {
+		start();
+		com.dalvirel.service.P2BService.getInstance().getChatService().setGames(null);
+		NearbyChatFragment chat = new NearbyChatFragment(other, main);
+		chat.show(true);
+		AppDriver.idle(300);
+		ListView drawer = (ListView) chat.getView().findViewById(R.id.listGames);
+		assertTrue(AppDriver.waitFor(() -> drawer.getAdapter().getCount() > 0, 5000));
+	}
+
+	@Test
+	public void networkBackShowsMySpaceListNotItsEmptyText() {
+		start();
+		buzz(otherPing).getView().findViewById(R.id.titleKeepBuzzing).performClick();
+		row(0);
+		NearByModeFragment mode = fragment(NearByModeFragment.class);
+		mode.h.handleMessage(mode.h.obtainMessage(0)); // the check found no internet
+		mode.h.handleMessage(mode.h.obtainMessage(1)); // then it is back
+		ListView list = (ListView) main.findViewById(R.id.listContact);
+		assertEquals(View.GONE, main.findViewById(R.id.layoutNoInternet1).getVisibility());
+		assertEquals(View.GONE, list.getEmptyView().getVisibility());
+	}
+
+	@Test
+	public void networkCheckEndingAfterTheAppIsLeftChangesNothing() {
+		start();
+		NearByModeFragment mode = fragment(NearByModeFragment.class);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		mode.onConnectionChanged(); // its answer is on the way
+		android.app.Instrumentation phone = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		phone.callActivityOnPause(main);
+		phone.callActivityOnStop(main);
+		phone.callActivityOnDestroy(main);
+		AppDriver.idle(500);
+		assertFalse(mode.isAdded());
 	}
 
 	@Test

@@ -34,7 +34,8 @@ import com.quamedor.flightchat.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.time.Period;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowLog;
 public class StartJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final Utils util = Utils.getInstance();
+	/** The age of someone born on 1990-03-05, the birthdate these users give. */
+	private static final String AGE = String.valueOf(Period.between(LocalDate.of(1990, 3, 5), LocalDate.now()).getYears());
 
 	/** Launches the app; on a first start it signs in with the stand-in's token on the intro's login page. */
 	private MainActivity start(String fbToken, int signInButton) {
@@ -98,7 +101,7 @@ public class StartJobsTest {
 		// The first sync fetched the photo and the profile page shows it with name, age, about and stars.
 		assertTrue(new File(ImageUtils.getCurrentImageLocation(app, User.getAvatarName(1))).length() > 0);
 		assertEquals("Ann", text(main, R.id.profileName));
-		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), text(main, R.id.profileAge));
+		assertEquals(AGE, text(main, R.id.profileAge));
 		assertEquals("Window seat", text(main, R.id.profileStatus));
 		assertEquals("Single", text(main, R.id.profileRelationship));
 		assertEquals(4, ((ViewPager) main.findViewById(R.id.pagerProfile)).getAdapter().getCount());
@@ -158,7 +161,7 @@ public class StartJobsTest {
 
 		main = start("fb-ed", R.id.btnLoginFb); // restart
 		assertEquals("Cy Moss", text(main, R.id.profileName));
-		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), text(main, R.id.profileAge));
+		assertEquals(AGE, text(main, R.id.profileAge));
 		assertEquals(relationship, text(main, R.id.profileRelationship));
 	}
 
@@ -204,12 +207,39 @@ public class StartJobsTest {
 		AppDriver.idle(1000);
 
 		assertEquals("Dee", ((TextView) popup.getView().findViewById(R.id.profileName)).getText().toString());
-		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), ((TextView) popup.getView().findViewById(R.id.profileAge)).getText().toString());
+		assertEquals(AGE, ((TextView) popup.getView().findViewById(R.id.profileAge)).getText().toString());
 		ContactProfileImageAdapter photos = (ContactProfileImageAdapter) ((ViewPager) popup.getView().findViewById(R.id.pagerPopupProfile)).getAdapter();
 		assertEquals(4, photos.getCount());
 		assertEquals(other.getAvatar(), photos.getImages()[0]);
 		popup.getView().findViewById(R.id.imgProfileXClose).performClick();
 		AppDriver.idle(300);
+		assertFalse(popup.isAdded());
+	}
+
+	@Test
+	public void ageOnProfileAndPopupCountsOnlyTheBirthdaysPassed() throws Exception {
+		User u = otherUser("fb-ag", "Ag");
+		String dob = LocalDate.now().minusYears(30).plusDays(1).toString(); // 30 tomorrow
+		AppDriver.api("PATCH", u.getUri(), u.getToken(), "{\"dob\":\"" + dob + "\"}");
+		MainActivity main = start("fb-ag", R.id.btnLoginFb);
+		assertEquals("29", text(main, R.id.profileAge));
+		UserProfilePopupFragment popup = new UserProfilePopupFragment(AppSession.getInstance().getUser(), main);
+		popup.show();
+		AppDriver.waitFor(() -> popup.getView() != null, 3000);
+		assertEquals("29", ((TextView) popup.getView().findViewById(R.id.profileAge)).getText().toString());
+	}
+
+	@Test
+	public void profilePopupOpenWhenTheAppIsLeftAndEnded() throws Exception {
+		MainActivity main = start("fb-pe", R.id.btnLoginFb);
+		UserProfilePopupFragment popup = new UserProfilePopupFragment(otherUser("fb-pf", "Pf"), main);
+		popup.show();
+		AppDriver.waitFor(() -> popup.getView() != null, 3000);
+		android.app.Instrumentation phone = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		phone.callActivityOnPause(main);
+		phone.callActivityOnSaveInstanceState(main, new android.os.Bundle()); // Home: the state is kept
+		phone.callActivityOnStop(main);
+		phone.callActivityOnDestroy(main); // then the system ends the screen
 		assertFalse(popup.isAdded());
 	}
 

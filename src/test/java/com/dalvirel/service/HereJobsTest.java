@@ -219,6 +219,32 @@ public class HereJobsTest {
 	}
 
 	@Test
+	public void groupMembersScreenWithoutAGroupShowsNoMembers() {
+		launch(1000);
+		GroupUsersFragment members = new GroupUsersFragment(null, (com.dalvirel.fragment.BaseFragment.BaseFragmentListener) main, null);
+		members.show();
+		AppDriver.idle(200);
+		assertEquals(0, ((AdapterView<?>) members.getView().findViewById(R.id.listUsers)).getAdapter().getCount());
+	}
+
+	@Test
+	public void appLeftWithBackAndOpenedAgainOpensAJoinedGroupOnce() throws Exception {
+		launch(1000);
+		main.onBackPressed();
+		instrumentation().callActivityOnPause(main);
+		instrumentation().callActivityOnStop(main);
+		instrumentation().callActivityOnDestroy(main); // the process stays
+		ChatFragment chat = joinSky();
+		AppDriver.idle(1000);
+		int open = 0;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof ChatFragment && f.isAdded())
+				open++;
+		assertEquals(1, open);
+		assertTrue(shows(chat, "Béa has joined"));
+	}
+
+	@Test
 	public void oneToOneChatBothWaysThenDisconnectFromTheUser() throws Exception {
 		launch(8000);
 		startPeer();
@@ -281,6 +307,33 @@ public class HereJobsTest {
 		assertFalse(HereChatService.getInstance().isGroupOwner());
 		assertTrue(wifi.isWifiEnabled());
 		assertEquals("Closed", rowAction(0));
+	}
+
+	@Test
+	public void afterClosingAnOwnedGroupTheNextGroupJoinedClosesWithItsOwner() throws Exception {
+		ScanResult moon = new ScanResult();
+		moon.SSID = "F2CGmoon";
+		shadowOf(wifi).setScanResults(Arrays.asList(moon));
+		ChatFragment sky = createSky();
+		sky.getView().findViewById(R.id.imvBlockOption).performClick();
+		clickPositive("Do you want to leave this group ?");
+		clickPositive("Are you sure you want to disconnect, participants won’t be able to chat anymore");
+		AppDriver.idle(1500);
+		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		AppDriver.idle(500);
+		int row = rowName(0).endsWith("moon") ? 0 : 1;
+		list().getAdapter().getView(row, null, list()).findViewById(R.id.contactRemove).performClick();
+		AppDriver.idle(500);
+		wifiState(NetworkInfo.DetailedState.CONNECTING, NetworkInfo.State.CONNECTING);
+		wifiState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED); // moon's owner went
+		assertEquals("Closed", rowAction(row));
+	}
+
+	private void wifiState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		AppDriver.idle(300);
 	}
 
 	@Test
