@@ -283,7 +283,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 		}
 	};
 	public void sendMyInfo() {
-		Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList.entrySet().iterator();
+		Iterator<Map.Entry<String, UserInfo>> iterable = new ArrayList<Map.Entry<String, UserInfo>>(userInfoList.entrySet()).iterator();
 		while (iterable.hasNext()) {
 			Map.Entry<String, UserInfo> userInfo = iterable.next();
 			if (!userInfo.getKey().equals((userId))) {
@@ -315,7 +315,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 			e.printStackTrace();
 			MyLog.p(e);
 		}
-		Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList.entrySet().iterator();
+		Iterator<Map.Entry<String, UserInfo>> iterable = new ArrayList<Map.Entry<String, UserInfo>>(userInfoList.entrySet()).iterator();
 		while (iterable.hasNext()) {
 			Map.Entry<String, UserInfo> userInfo = iterable.next();
 			if (!userInfo.getKey().equals((userId))) {				
@@ -373,7 +373,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 
 		@Override
 		public void run() {
-			Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList.entrySet().iterator();
+			Iterator<Map.Entry<String, UserInfo>> iterable = new ArrayList<Map.Entry<String, UserInfo>>(userInfoList.entrySet()).iterator();
 			List<String> disconnect = new ArrayList<String>();
 			while (iterable.hasNext()) {
 				Map.Entry<String, UserInfo> userInfo = iterable.next();
@@ -381,8 +381,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 					continue;
 				}
 				MyLog.e("System.out","Start discover " + userInfoList.keySet().size());
-				try {
-					Socket socket = new Socket(InetAddress.getByName(userInfo.getValue().address), 6000);
+				try (Socket socket = new Socket(InetAddress.getByName(userInfo.getValue().address), 6000)) {
 					OutputStream stream = socket.getOutputStream();
 					ByteBuffer byteBuffer = ByteBuffer.allocate(4);
 					byteBuffer.order(ByteOrder.LITTLE_ENDIAN); /*
@@ -405,36 +404,38 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 				}
 
 			}
-			for (String connect : disconnect) {
-				UserInfo userInfo = userInfoList.get(connect);
-				if (userInfo != null) {
-					List<ChatGroup> groups = userInfo.user.getGroups();
-					if (groups != null) {
-						for (ChatGroup group : groups) {
-							MyLog.d("System.out", "Remove Users");
-							group.removeUsers(userInfo.user);
-							MyLog.d("System.out", "Remove Users :"
-									+ group.getUsers().size());
-							if (group.getUsers().size() == 0) {
+			synchronized (HereChatService.this) {
+				for (String connect : disconnect) {
+					UserInfo userInfo = userInfoList.get(connect);
+					if (userInfo != null) {
+						List<ChatGroup> groups = userInfo.user.getGroups();
+						if (groups != null) {
+							for (ChatGroup group : groups) {
+								MyLog.d("System.out", "Remove Users");
+								group.removeUsers(userInfo.user);
+								MyLog.d("System.out", "Remove Users :"
+										+ group.getUsers().size());
 								if (group.getUsers().size() == 0) {
-									chatGroups.remove(group.getId());
-									removeContactGroup(group);
-								}
+									if (group.getUsers().size() == 0) {
+										chatGroups.remove(group.getId());
+										removeContactGroup(group);
+									}
 
+								}
+							}
+						}
+						for (Contact contact : new ArrayList<Contact>(contacts)) {
+							if(contact.getType() == 0){
+								  ( (ChatGroup)contact.getDetail()).getUsers().remove(userInfo.user);
+							}
+							if (contact.getContactID().equalsIgnoreCase(connect)) {
+								contact.setStatus(3);
 							}
 						}
 					}
-					for (Contact contact : contacts) {
-						if(contact.getType() == 0){
-							  ( (ChatGroup)contact.getDetail()).getUsers().remove(userInfo.user);
-						}
-						if (contact.getContactID().equalsIgnoreCase(connect)) {
-							contact.setStatus(3);
-						}
-					}
-				}
-				userInfoList.remove(connect);
+					userInfoList.remove(connect);
 
+				}
 			}
 			if (disconnect != null && disconnect.size() > 0) {
 				updateUsersList();
@@ -784,6 +785,8 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 					tmp =  conUser;
 				}
 			}
+			if (tmp == null)
+				return;
 
 				final Contact updateContact = tmp;
 				final ChatMessage message = notifyMessage(tmp, newUser,
@@ -894,7 +897,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 	}
 
 	@Override
-	public void onReceiveData(JSONObject data,String from) {
+	public synchronized void onReceiveData(JSONObject data,String from) {
 		MyLog.d("on New Connection", data.toString() );
 		try {
 			Gson gson = new Gson();
@@ -1335,7 +1338,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 			}
 			return false;
 		}else{
-			Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList.entrySet().iterator();
+			Iterator<Map.Entry<String, UserInfo>> iterable = new ArrayList<Map.Entry<String, UserInfo>>(userInfoList.entrySet()).iterator();
 			while (iterable.hasNext()) {
 				Map.Entry<String, UserInfo> userInfo = iterable.next();
 				if(userInfo.getValue().user.getItemId().equalsIgnoreCase(contact.getDetail().getItemId())){

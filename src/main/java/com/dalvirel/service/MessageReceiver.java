@@ -47,22 +47,21 @@ public class MessageReceiver implements Runnable {
 	        int length = byteBuffer.getInt();
 	        MyLog.e("Receive", "length:" + length);
 	        int MAX_LENGTH = 256;
-	        if (MAX_LENGTH > 0) {
+	        if (length >= 0) {
 				int i = 0;
 	        	String receivedStr = "";
-				byte[] receivedBytes = new byte[length];
-				/* read */
-				int totalRead = inputStream.read(receivedBytes);
-				if (totalRead > -1) {
+				byte[] receivedBytes = new byte[MAX_LENGTH];
+				ByteArrayBuffer received = new ByteArrayBuffer(0);
+				/* read up to length bytes, MAX_LENGTH at a time, as they arrive */
+				int totalRead;
+				while (received.length() < length && (totalRead = inputStream.read(receivedBytes, 0,
+						Math.min(MAX_LENGTH, length - received.length()))) > -1) {
 					i++;
-					byte[] reduced = new byte[totalRead];
-					for (int j = 0; j < totalRead; j++) {
-						reduced[j] = receivedBytes[j];
-					}
-					String body = new String(reduced, "UTF-8");
-					receivedStr += body;
-					MyLog.e("Receive: " + i, "Data: " + i + " : " + body);
-				}			
+					received.append(receivedBytes, 0, totalRead);
+				}
+				String body = new String(received.toByteArray(), "UTF-8");
+				receivedStr += body;
+				MyLog.e("Receive: " + i, "Data: " + i + " : " + body);
 	        	if (receivedStr.length() > 0) {
 					JSONObject data = new JSONObject(receivedStr);
 					String msgType =  data.getString("type");
@@ -128,7 +127,7 @@ public class MessageReceiver implements Runnable {
 			int totalRead = 0;
 			byte[] body = new byte[imageSize];
 			
-			while ((totalRead = inputStream.read(body)) > -1) {
+			while (buff.length() < imageSize && (totalRead = inputStream.read(body, 0, imageSize - buff.length())) > -1) {
 						buff.append(body, 0, totalRead);
 			}
 			

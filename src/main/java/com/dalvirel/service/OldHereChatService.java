@@ -554,14 +554,13 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
 
     @Override
     public void run() {
-      Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList.entrySet().iterator();
+      Iterator<Map.Entry<String, UserInfo>> iterable = new ArrayList<Map.Entry<String, UserInfo>>(userInfoList.entrySet()).iterator();
       ArrayList<String> disconnect = new ArrayList<String>();
       while (iterable.hasNext()) {
         Map.Entry<String, UserInfo> userInfo = iterable.next();
         if (!userInfo.getKey().equals(userId)) {
           MyLog.e("System.out", "Start discover " + userInfoList.keySet().size());
-          try {
-            Socket socket = new Socket(InetAddress.getByName(userInfo.getValue().address), 6000);
+          try (Socket socket = new Socket(InetAddress.getByName(userInfo.getValue().address), 6000)) {
             OutputStream stream = socket.getOutputStream();
             ByteBuffer byteBuffer = ByteBuffer.allocate(4);
 

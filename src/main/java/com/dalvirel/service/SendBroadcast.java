@@ -56,9 +56,13 @@ public class SendBroadcast implements Runnable {
       while (isRunning) {
         DatagramPacket packet = new DatagramPacket(buffer, BUFFER_LENGTH);
         socket.receive(packet);
-        String jsonString = new String(buffer, 0, packet.getLength(), "UTF-8");
-        JSONObject data = new JSONObject(jsonString);
-        delegate.onReceiveData(data, packet.getAddress().getHostAddress());
+        try {
+          String jsonString = new String(buffer, 0, packet.getLength(), "UTF-8");
+          JSONObject data = new JSONObject(jsonString);
+          delegate.onReceiveData(data, packet.getAddress().getHostAddress());
+        } catch (Exception e) {
+          MyLog.p(e);
+        }
       }
     } catch (Exception e) {
       MyLog.p(e);

@@ -58,8 +58,7 @@ public class SendMessage implements Runnable {
     @Override
     public void run() {
 
-        try {
-            Socket socket = new Socket(InetAddress.getByName(address), port, InetAddress.getByName(bind), 0);
+        try (Socket socket = new Socket(InetAddress.getByName(address), port, InetAddress.getByName(bind), 0)) {
             OutputStream os = socket.getOutputStream();
 
 
@@ -99,12 +98,12 @@ public class SendMessage implements Runnable {
             os.write(data);
 
             // Write order must match the size fields: avatar, image1, image2, image3, then the
-            // attachment.
+            // attachment. A file that could not be opened has no size field and is not written.
             if("profile".equals(type)){
-                os.write(avatar);
-                os.write(image1);
-                os.write(image2);
-                os.write(image3);
+                if (avatar != null) os.write(avatar);
+                if (image1 != null) os.write(image1);
+                if (image2 != null) os.write(image2);
+                if (image3 != null) os.write(image3);
             }
 
             if(imageAttached != null){

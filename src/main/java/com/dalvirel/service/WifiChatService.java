@@ -128,6 +128,8 @@ public class WifiChatService extends Service implements BroadcastInterface,
 	public static int broadcastAddr;
 	private String userId;
 	private JSONObject keepAliveData;
+	private Handler handler;
+	private Handler discoverHandler;
 
 	@Override
 	public void onCreate() {
@@ -164,7 +166,7 @@ public class WifiChatService extends Service implements BroadcastInterface,
 			}
 			revealSocket.sendMessage(keepAliveData);
 
-			final Handler handler = new Handler();
+			handler = new Handler();
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -174,7 +176,7 @@ public class WifiChatService extends Service implements BroadcastInterface,
 			};
 			handler.postDelayed(runnable, TIME_TO_KEEP_ALIVE);
 
-			final Handler discoverHandler = new Handler();
+			discoverHandler = new Handler();
 			Runnable discoverRunnable = new Runnable() {
 				@Override
 				public void run() {
@@ -213,18 +215,17 @@ public class WifiChatService extends Service implements BroadcastInterface,
 		public void run() {
 			if (isAlone)
 				return;
-			Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList
-					.entrySet().iterator();
+			Iterator<Map.Entry<String, UserInfo>> iterable = new ArrayList<Map.Entry<String, UserInfo>>(userInfoList
+					.entrySet()).iterator();
 			ArrayList<String> disconnect = new ArrayList<String>();
 			while (iterable.hasNext()) {
 				Map.Entry<String, UserInfo> userInfo = iterable.next();
 				if (!userInfo.getKey().equals(userId)) {
 					MyLog.e("System.out",
 							"Start discover " + userInfoList.keySet().size());
-					try {
-						Socket socket = new Socket(
+					try (Socket socket = new Socket(
 								InetAddress.getByName(userInfo.getValue().address),
-								6000);
+								6000)) {
 						OutputStream stream = socket.getOutputStream();
 						ByteBuffer byteBuffer = ByteBuffer.allocate(4);
 						byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -296,7 +297,9 @@ public class WifiChatService extends Service implements BroadcastInterface,
 				data.put(PARAM_CLUE1, clues[0]);
 				data.put(PARAM_CLUE2, clues[1]);
 				data.put(PARAM_CLUE3, clues[2]);
-				revealSocket.sendMessage(data);
+				if (revealSocket != null) {
+					revealSocket.sendMessage(data);
+				}
 			} catch (JSONException e) {
 				MyLog.p(e);
 			}
@@ -487,6 +490,10 @@ public class WifiChatService extends Service implements BroadcastInterface,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			discoverHandler.removeCallbacksAndMessages(null);
+		}
 		if (sendMessage != null) {
 			sendMessage.stop();
 		}

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.dalvirel.model.AppSession;
 import com.dalvirel.model.ChatGroup;
@@ -23,14 +27,20 @@ import com.google.gson.Gson;
 import com.whitebyte.wifihotspotutils.WifiAppManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The Here-mode TCP frame (SendMessage, MessageReceiver) and what HereChatService does with each
@@ -52,6 +63,7 @@ public class HereFrameTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final String LOCAL = "127.0.22.4";
     private final Gson gson = new Gson();
     private Context context;
     private HereChatService service;
@@ -193,6 +205,108 @@ public class HereFrameTest {
         assertFalse(service.userInfoList.containsKey("u2"));
     }
 
+    @Test
+    public void profilePhotosAfterTheJsonAreEachSavedWithTheirOwnSize() throws Exception {
+        JSONObject json = new JSONObject().put(PARAM_TYPE, "profile").put(PARAM_SENDER_ID, "u2").put("avatar", 3).put("image1", 2);
+        try (ServerSocket server = listen(LOCAL, 0)) {
+            try (Socket peer = new Socket(LOCAL, server.getLocalPort())) {
+                peer.getOutputStream().write(bytes(json.toString().getBytes("UTF-8").length, json.toString(), 1, 2, 3, 4, 5));
+            }
+            receive(server);
+        }
+        assertArrayEquals(new byte[] {1, 2, 3}, saved("u2_" + User.getAvatarName(1)));
+        assertArrayEquals(new byte[] {4, 5}, saved("u2_" + User.getAvatarName(2)));
+    }
+
+    @Test
+    public void profileWithAPhotoFileMissingStillSendsTheOthers() throws Exception {
+        File image1 = new File(User.getAvatarName(2)); // SendMessage reads the names as given
+        Files.write(image1.toPath(), new byte[] {6, 7});
+        try (ServerSocket server = listen(LOCAL, 0)) {
+            new SendMessage(LOCAL, server.getLocalPort(), new JSONObject().put(PARAM_TYPE, "profile").put(PARAM_SENDER_ID, "u2"), context).run();
+            receive(server);
+        } finally {
+            image1.delete();
+        }
+        assertArrayEquals(new byte[] {6, 7}, saved("u2_" + User.getAvatarName(2)));
+    }
+
+    @Test
+    public void jsonArrivingInTwoPartsIsReadWhole() throws Exception {
+        JSONObject json = frame(TYPE_KEEP_ALIVE, bea.toString());
+        byte[] bytes = bytes(json.toString().getBytes("UTF-8").length, json.toString());
+        try (ServerSocket server = listen(LOCAL, 0)) {
+            new Thread(() -> {
+                try (Socket peer = new Socket(LOCAL, server.getLocalPort())) {
+                    OutputStream out = peer.getOutputStream();
+                    out.write(bytes, 0, 30);
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(bytes, 30, bytes.length - 30);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertEquals(json.toString(), String.valueOf(receive(server)));
+        }
+    }
+
+    @Test
+    public void frameWhoseLengthIsPastWhatCameIsDroppedWithoutTakingThatMuchMemory() throws Exception {
+        try (ServerSocket server = listen(LOCAL, 0)) {
+            try (Socket peer = new Socket(LOCAL, server.getLocalPort())) {
+                peer.getOutputStream().write(bytes(Integer.MAX_VALUE, "{}"));
+            }
+            assertNull(receive(server));
+        }
+    }
+
+    @Test
+    public void broadcastListenerGoesOnAfterAPacketThatIsNotJson() throws Exception {
+        List<JSONObject> got = new CopyOnWriteArrayList<>();
+        SendBroadcast listener = new SendBroadcast(6001, (data, from) -> got.add(data));
+        listener.bind = LOCAL;
+        listener.start();
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.22.5"))) {
+            for (int i = 0; i < 100 && got.size() < 2; i++) {
+                for (String text : new String[] {"not json", "{\"type\":\"keep-alive\"}"}) {
+                    byte[] data = text.getBytes("UTF-8");
+                    peer.send(new DatagramPacket(data, data.length, InetAddress.getByName(LOCAL), 6001));
+                }
+                Thread.sleep(50);
+            }
+        } finally {
+            listener.stop();
+        }
+        assertTrue(got.size() >= 2);
+    }
+
+    @Test
+    public void leaveOfAPeerWithNoConversationIsTakenWithoutOne() throws Exception {
+        service.onMessageReceived(frame(TYPE_DISCONNECT, bea.toString()).put(PARAM_DISCONNECT_USER, "1"), "127.0.0.3");
+        assertTrue(service.userInfoList.containsKey("u2"));
+    }
+
+    @Test
+    public void legacyServiceAskedToPingWithNoWifiAddressDropsThePing() {
+        shadowOf(service.wifiManager).setDhcpInfo(new DhcpInfo());
+        Intent ping = new Intent(context, WifiChatService.class).putExtra(WifiChatService.TYPE, WifiChatService.PING)
+                .putExtra(WifiChatService.CLUES, new String[] {"red", "scarf", "today"});
+        Robolectric.buildService(WifiChatService.class, ping).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void legacyServiceDestroyedLeavesNoTimersRunning() throws Exception {
+        AppSession.getInstance().saveSession(context);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0216007f; // 127.0.22.2
+        shadowOf(service.wifiManager).setDhcpInfo(dhcp);
+        ServiceController<WifiChatService> started = Robolectric.buildService(WifiChatService.class).create();
+        Thread.sleep(300); // its listeners bind before they are stopped
+        started.destroy();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     private User user(String id, String firstName) {
         return gson.fromJson("{\"id\":\"" + id + "\",\"first_name\":\"" + firstName + "\"}", User.class);
     }
@@ -224,6 +338,22 @@ public class HereFrameTest {
         File file = tmp.newFile();
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** A frame as a peer writes it: the 16-byte header holding length, the JSON, then the tail bytes. */
+    private static byte[] bytes(int length, String json, int... tail) throws Exception {
+        byte[] body = json.getBytes("UTF-8");
+        ByteBuffer out = ByteBuffer.allocate(16 + body.length + tail.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.putInt(length).position(16);
+        out.put(body);
+        for (int b : tail) {
+            out.put((byte) b);
+        }
+        return out.array();
+    }
+
+    private byte[] saved(String name) throws Exception {
+        return Files.readAllBytes(new File(ImageUtils.getCurrentImageLocation(context, name)).toPath());
     }
 
     private static ServerSocket listen(String address, int port) throws Exception {
