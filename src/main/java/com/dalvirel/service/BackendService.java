@@ -150,7 +150,7 @@ public class BackendService extends IntentService {
                         }
                     });
                 } catch (Exception e) {
-
+                    MyLog.p(e);
                 }
 
                 break;

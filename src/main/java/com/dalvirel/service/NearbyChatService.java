@@ -123,7 +123,7 @@ public class NearbyChatService implements ChatService {
 						@Override
 						public void onError(Exception error) {
 							error.printStackTrace();
-							Log.d("NearbyChatService onError", error.getLocalizedMessage());
+							Log.d("NearbyChatService onError", String.valueOf(error.getLocalizedMessage()));
 							if (isConnect) {
 								Log.d("NearbyChatService onError", "Reconnect again");
 								handler.post(new Runnable() {
@@ -684,7 +684,8 @@ public class NearbyChatService implements ChatService {
 								e.printStackTrace();
 							}
 						}
-						reDiscover();
+						if (isConnect)
+							reDiscover();
 					}
 				});
 	}

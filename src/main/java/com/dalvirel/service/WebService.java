@@ -446,8 +446,7 @@ public class WebService {
     }
 
     public static void getMessages(User user, User receiveUser, int minID, CallBack callBack) {
-        // These params are built but never passed on, so the request goes out as a plain GET and
-        // minID has no effect on the result.
+        // A GET carries no body, so start goes in the query string.
         JSONObject params = new JSONObject();
         try {
             params.put("start", minID);
@@ -455,7 +454,7 @@ public class WebService {
             ex.printStackTrace();
         }
 
-        String url = API_HOST + "/api/chat/" + receiveUser.getUserID() + "/";
+        String url = API_HOST + "/api/chat/" + receiveUser.getUserID() + "/?start=" + minID;
         sendRequest(user, null, url, Request.Method.GET, callBack);
     }
 
@@ -574,9 +573,12 @@ public class WebService {
         DownloadFileAsyncTask downloadFileAsyncTask = new DownloadFileAsyncTask(mContext, request, new RequestAsyncTask.CallBack() {
             @Override
             public void onCallBack(String response, Exception ex) {
-                // Reports success no matter what the task returned, even when response is null or
-                // ex is set.
-                callBack.onResponse(true, null, null);
+                // A null response means the download failed and no answer file was written.
+                if (response != null) {
+                    callBack.onResponse(true, null, null);
+                } else {
+                    callBack.onResponse(false, null, new VolleyError(ex != null ? ex.getLocalizedMessage() : "Error"));
+                }
             }
         });
         downloadFileAsyncTask.execute();
@@ -626,6 +628,7 @@ public class WebService {
         } catch (JSONException e) {
             MyLog.p(e);
         }
+        httpclient.getConnectionManager().shutdown();
 
         return reponse;
     }

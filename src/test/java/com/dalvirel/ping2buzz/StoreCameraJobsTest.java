@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -366,5 +367,16 @@ public class StoreCameraJobsTest {
 		AppDriver.waitFor(() -> ImageUtils.exist(main, "game_99.png"), 5000);
 		assertTrue(ImageUtils.exist(main, "game_99.png"));
 		assertNotNull(((ImageView) view.getView().findViewById(R.id.imageView)).getDrawable());
+	}
+
+	@Test
+	public void job6_anAnswerThatCannotBeDownloadedIsReportedAsFailed() {
+		GameRequest missing = new GameRequest();
+		missing.setRoundID(98);
+		missing.setAnswer(WebService.API_HOST + "/static/none.mp4");
+		Boolean[] ok = new Boolean[1];
+		WebService.downloadAnswer(RuntimeEnvironment.getApplication(), null, missing, (success, r, e) -> ok[0] = success);
+		assertTrue(AppDriver.waitFor(() -> ok[0] != null, 5000));
+		assertFalse(ok[0]);
 	}
 }

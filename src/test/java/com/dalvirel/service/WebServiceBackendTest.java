@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.dalvirel.model.AppSession;
 import com.dalvirel.model.ChatMessage;
 import com.dalvirel.model.Clue;
 import com.dalvirel.model.User;
@@ -74,6 +77,31 @@ public class WebServiceBackendTest {
         assertEquals("Hello from seat 12A", latest.getMessage());
         assertEquals(sender.getUserID(), latest.getSender().getUserID());
         assertEquals(sent.getInt("id"), latest.getId());
+    }
+
+    @Test
+    public void anOnlineCountAnsweredAfterDisconnectStartsNoMorePolling() throws Exception {
+        AppSession.getInstance().setUser(login("fb_token", "online-poll"));
+        NearbyChatService nearby = new NearbyChatService();
+        nearby.mContext = RuntimeEnvironment.getApplication();
+        nearby.lat = 48.8566;
+        nearby.lng = 2.3522;
+        nearby.isConnect = true;
+        nearby.getTotalConnections(); // asks the backend for the count online
+        nearby.disconnect(nearby.mContext);
+        for (int i = 0; i < 500 && !counted(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(counted());
+        assertFalse(nearby.discoverRunnable != null && nearby.discoverHandler.hasCallbacks(nearby.discoverRunnable));
+    }
+
+    private static boolean counted() {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.dalvirel.ping2buzz.backend".equals(sent.getAction()))
+                return true;
+        return false;
     }
 
     private User login(String type, String socialToken) throws Exception {
