@@ -23,7 +23,6 @@ import com.dalvirel.util.Utils;
 import com.quamedor.flightchat.R;
 import com.torrovo.utils.StringUtils;
 
-import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -100,7 +99,7 @@ public class ChatAdapter extends BaseAdapter {
 		if (lastMessage != null
 				&& Utils.getInstance().isTwoSeperateDate(
 						lastMessage.getTime(), message.getTime())) {
-			ChatMessage timeSeperate = new ChatMessage("", new Date());
+			ChatMessage timeSeperate = new ChatMessage("", message.getTime());
 			timeSeperate.setType(TYPE_SEPARATOR);
 			mData.add(timeSeperate);
 		}

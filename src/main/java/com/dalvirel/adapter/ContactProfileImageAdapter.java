@@ -60,16 +60,27 @@ public class ContactProfileImageAdapter extends FragmentPagerAdapter {
 		return f;
 	}
 
-	public class ImageFragment extends Fragment {
+	/**
+	 * Static with an empty constructor, and its image kept in the arguments, so the fragment
+	 * manager can build it again when the activity is recreated.
+	 */
+	public static class ImageFragment extends Fragment {
 		String image;
 
+		public ImageFragment() {
+		}
+
 		public ImageFragment(String img) {
-			image = img;
+			Bundle args = new Bundle();
+			args.putString("image", img);
+			setArguments(args);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			Context mContext = getActivity();
+			image = getArguments().getString("image");
 			View view = inflater.inflate(R.layout.profile_popup_image_layout,
 					container, false);
 			ImageView imv = (ImageView) view.findViewById(R.id.imgImage);
@@ -91,6 +102,7 @@ public class ContactProfileImageAdapter extends FragmentPagerAdapter {
 					MyLog.d("Path,", image);
 					FileInputStream fin = mContext.openFileInput(image);
 					Drawable bitmap = BitmapDrawable.createFromStream(fin, image);
+					fin.close();
 					imv.setImageDrawable(bitmap);
 				} catch (FileNotFoundException e) {
 					imv.setImageResource(R.drawable.default_profile_image1);

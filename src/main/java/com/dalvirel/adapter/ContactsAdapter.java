@@ -98,8 +98,10 @@ public class ContactsAdapter extends BaseAdapter {
 			}
 		});
 
-		// A recycled row keeps the previous contact's last message and time when this contact has
-		// none, since nothing is cleared here.
+		// A recycled row may hold the previous contact's last message and time, so both are
+		// cleared first.
+		lastMessageTxt.setText("");
+		contactTimeTxt.setText("");
 		if (contact.getLastMessage() != null) {
 			lastMessageTxt.setText(contact.getLastMessage());
 			lastMessageTxt.setVisibility(View.VISIBLE);

@@ -17,7 +17,6 @@ import com.dalvirel.util.Utils;
 import com.quamedor.flightchat.R;
 import com.torrovo.utils.StringUtils;
 
-import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -67,8 +66,8 @@ public class HereChatAdapter extends BaseAdapter {
 		}
 
 		if (lastMessage != null && Utils.getInstance().isTwoSeperateDate(lastMessage.getTime(),message.getTime())) {
-			// Insert a date separator row
-			ChatMessage timeSeperate = new ChatMessage("", new Date());
+			// Insert a date separator row, dated as the messages below it
+			ChatMessage timeSeperate = new ChatMessage("", lastMessage.getTime());
 			timeSeperate.setType(1);
 			mData.add(0, timeSeperate);
 		}
@@ -87,8 +86,8 @@ public class HereChatAdapter extends BaseAdapter {
 		}
 
 		if (lastMessage != null && Utils.getInstance().isTwoSeperateDate(lastMessage.getTime(),message.getTime())) {
-			// Insert a date separator row
-			ChatMessage timeSeperate = new ChatMessage("", new Date());
+			// Insert a date separator row, dated as the message below it
+			ChatMessage timeSeperate = new ChatMessage("", message.getTime());
 			timeSeperate.setType(1);
 			mData.add(timeSeperate);
 		}

@@ -17,6 +17,7 @@ import com.quamedor.flightchat.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Four-page pager for the profile avatars; page index n shows avatar number n+1.
@@ -85,6 +86,7 @@ public class ProfileImageAdapter extends PagerAdapter {
             Bitmap bitmap = BitmapFactory.decodeStream(fin);
             imv.setImageBitmap(bitmap);
             imv.setOnClickListener(null);
+            fin.close();
 		} catch (FileNotFoundException e) {
 			// No stored image: show the placeholder and let the user add one
 			imv.setImageResource(images[position]);
@@ -105,6 +107,8 @@ public class ProfileImageAdapter extends PagerAdapter {
 						onProfileImageListenner.onAddNew(position);
 				}
 			});
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
             
         

@@ -122,8 +122,8 @@ public class UserListAdapter extends BaseAdapter {
 			contactTimeTxt.setText(timeFormat);
 		}
 		
-		// If there is no last message and the user is not revealed, the old text stays on the
-		// recycled row.
+		// With no last message, a revealed user shows how the match came about and any other
+		// user shows nothing, so a recycled row keeps no old text.
 		if (user.getLastMessage()!=null) {
 			lastMessageTxt.setText(user.getLastMessage());
 		} else if (user.isReveal()) {
@@ -132,6 +132,8 @@ public class UserListAdapter extends BaseAdapter {
 			} else {
 				lastMessageTxt.setText("Match. We buzzed each other"); 
 			}
+		} else {
+			lastMessageTxt.setText("");
 		}
 		
 		

@@ -2,25 +2,40 @@ package com.dalvirel.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.dalvirel.adapter.ContactProfileImageAdapter;
+import com.dalvirel.adapter.UserListAdapter;
 import com.dalvirel.model.AppSession;
 import com.dalvirel.model.Buzz;
 import com.dalvirel.model.Clue;
 import com.dalvirel.model.User;
 import com.google.gson.Gson;
+import com.quamedor.flightchat.R;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules nearby mode rests on: which clues fall, how credits are spent, how buzzes become My space rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +106,29 @@ public class NearbyRulesTest {
 		users.load(ctx);
 		assertEquals(1, users.getContactsList().size());
 		assertEquals("3", users.getContactsList().get(0).getUserID());
+	}
+
+	@Test
+	public void recycledMySpaceRowShowsNoLastMessageOfTheUserBefore() {
+		User wrote = new User(), quiet = new User();
+		wrote.setLastMessage("see you");
+		UserListAdapter adapter = new UserListAdapter(Robolectric.setupActivity(Activity.class), Arrays.asList(wrote, quiet), null);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.lastMessageTxt)).getText().toString());
+	}
+
+	@Test
+	public void profilePopupPhotoPagesAreBuiltAgainWhenTheScreenIsRecreated() {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ViewPager pager = new ViewPager(c.get());
+		pager.setId(R.id.pagerPopupProfile);
+		c.get().setContentView(pager);
+		ContactProfileImageAdapter adapter = new ContactProfileImageAdapter(c.get(), c.get().getSupportFragmentManager());
+		adapter.setImages(new String[] { "", "" });
+		pager.setAdapter(adapter);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate(); // the phone is turned
+		assertNotNull(c.get().getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.imgImage));
 	}
 
 	private static Buzz buzz(int id, String creator, String to, String status, boolean reveal) {

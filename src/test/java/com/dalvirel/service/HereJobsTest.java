@@ -30,6 +30,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvirel.adapter.ContactsAdapter;
+import com.dalvirel.adapter.HereChatAdapter;
 import com.dalvirel.database.DatabaseUtil;
 import com.dalvirel.fragment.ChatFragment;
 import com.dalvirel.fragment.GroupUsersFragment;
@@ -56,6 +58,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +76,7 @@ import standin.herepeer.HerePeer;
 public class HereJobsTest {
 
 	private static final String APP = System.getProperty("flightchat.here.bind");
+	private static final long DAY = 24 * 3600 * 1000L;
 	private static final String PEER = System.getProperty("flightchat.here.broadcast");
 	private final Gson gson = new Gson();
 	private Context context;
@@ -351,6 +355,38 @@ public class HereJobsTest {
 		for (ChatMessage msg : DatabaseUtil.loadHistoryMessages(context, bea))
 			texts.add(msg.getMessage());
 		assertEquals(Arrays.asList("to Béa", "to Ann"), texts);
+	}
+
+	@Test
+	public void olderHistoryIsSeparatedUnderTheDateOfTheDayBelowIt() {
+		ChatMessage tuesday = new ChatMessage("later", new Date(System.currentTimeMillis() - 2 * DAY));
+		HereChatAdapter adapter = new HereChatAdapter(context, new Contact(), new ArrayList<ChatMessage>(Arrays.asList(tuesday)));
+		adapter.addNewMessage(new ChatMessage("earlier", new Date(System.currentTimeMillis() - 4 * DAY)));
+		assertEquals(tuesday.getTime(), adapter.getItem(1).getTime());
+	}
+
+	@Test
+	public void messageOfALaterDayIsSeparatedUnderItsOwnDate() {
+		ChatMessage sunday = new ChatMessage("earlier", new Date(System.currentTimeMillis() - 4 * DAY));
+		HereChatAdapter adapter = new HereChatAdapter(context, new Contact(), new ArrayList<ChatMessage>(Arrays.asList(sunday)));
+		ChatMessage tuesday = new ChatMessage("later", new Date(System.currentTimeMillis() - 2 * DAY));
+		adapter.addNewMessageToBottom(tuesday);
+		assertEquals(tuesday.getTime(), adapter.getItem(1).getTime());
+	}
+
+	@Test
+	public void recycledContactRowShowsNoLastMessageOfTheContactBefore() {
+		Contact bea = new Contact(), cy = new Contact();
+		bea.setDetail(user("u2", "Béa"));
+		cy.setDetail(user("u3", "Cy"));
+		bea.setType(1);
+		cy.setType(1);
+		bea.setLastMessage("see you");
+		bea.setLastUpdate(new Date());
+		ContactsAdapter adapter = new ContactsAdapter(Robolectric.setupActivity(Activity.class), Arrays.asList(bea, cy), null);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.lastMessageTxt)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.contactTimeTxt)).getText().toString());
 	}
 
 	/** From the launcher's tap to MainActivity, then lets ms of app time pass. */
