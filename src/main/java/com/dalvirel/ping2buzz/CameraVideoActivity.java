@@ -243,7 +243,8 @@ public class CameraVideoActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (type == TYPE_VIDEO) {
-					if (state == STATE_PREPARE) {
+					// Without an open camera (none faces this way) nothing is recorded.
+					if (state == STATE_PREPARE && mCamera != null) {
 						isRecording = true;
 						startRecordVideo();
 					} else if (state == STATE_RECORD) {
@@ -260,9 +261,9 @@ public class CameraVideoActivity extends BaseActivity implements
 								View.INVISIBLE);
 						playBack();
 					}
-				} else {
-					// Photo mode relies on a camera being open here. The shutter callback plays
-					// the click and captureIt handles the image data.
+				} else if (mCamera != null) {
+					// Photo mode needs an open camera. The shutter callback plays the click and
+					// captureIt handles the image data.
 					mCamera.takePicture(onShutter, null, captureIt);
 				}
 
@@ -497,11 +498,15 @@ public class CameraVideoActivity extends BaseActivity implements
 
 	protected void stopRecordVideo() {
 		// The recorder is stopped, reset and released before the camera it uses. Any exception is
-		// only logged.
+		// only logged; a stop that throws (nothing recorded yet) still lets both be released.
 		try {
 			if (recorder != null) {
 				MyLog.d("stopRecordVideo", "stop Camera");
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				MyLog.d("stopRecordVideo", "reset Camera");
 				recorder.reset();
 				MyLog.d("stopRecordVideo", "release Camera");
@@ -537,9 +542,18 @@ public class CameraVideoActivity extends BaseActivity implements
 		}
 	}
 
+	/**
+	 * Frees the camera (and a running recording) for other apps; onResume opens it again. The
+	 * shutter player is made again when next needed.
+	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
+		stopRecordVideo();
+		if (_shootMP != null) {
+			_shootMP.release();
+			_shootMP = null;
+		}
 	}
 
 	@Override
@@ -608,14 +622,17 @@ public class CameraVideoActivity extends BaseActivity implements
 			recorder.setOrientationHint(90);
 		}
 
-		// If prepare or start fails, it is only logged, and state stays STATE_RECORD.
+		// If prepare or start fails, the recorder and camera are released and video mode starts
+		// again from STATE_PREPARE, so nothing is played back or returned.
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			switchVideo();
 		} catch (IOException e) {
 			e.printStackTrace();
+			switchVideo();
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -82,6 +83,25 @@ public class StoreCameraJobsTest {
 			if (shutter != null)
 				shutter.onShutter();
 			jpeg.onPictureTaken(jpeg(320, 240), real);
+		}
+	}
+
+	/** A phone whose recorder fails to start, and whose stop throws when nothing was recorded, as a real one does. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static ShadowMediaRecorder last;
+
+		@Implementation
+		protected void start() {
+			last = this;
+			throw new RuntimeException("start failed.");
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING)
+				throw new IllegalStateException();
+			super.stop();
 		}
 	}
 
@@ -290,6 +310,43 @@ public class StoreCameraJobsTest {
 		modes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		AppDriver.idle(200);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imvGallery).getVisibility());
+	}
+
+	@Test
+	public void job4_leavingTheScreenFreesTheCameraAndResumingOpensItAgain() {
+		ActivityController<CameraVideoActivity> c = answerScreen(CameraVideoActivity.TYPE_VIDEO);
+		View capture = c.get().findViewById(R.id.imvCaptureButton);
+		capture.performClick();
+		ShadowMediaRecorder rec = shadowOf(c.get().recorder);
+		c.pause(); // home
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertTrue(shadowOf(rec.getCamera()).isReleased());
+		c.resume();
+		capture.performClick();
+		assertFalse(shadowOf(shadowOf(c.get().recorder).getCamera()).isReleased());
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void job4_recordingThatFailsToStartIsUndoneAndFreesTheCamera() {
+		CameraVideoActivity a = answerScreen(CameraVideoActivity.TYPE_VIDEO).get();
+		a.findViewById(R.id.imvCaptureButton).performClick();
+		assertEquals(CameraVideoActivity.STATE_PREPARE, a.state);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+		assertTrue(shadowOf(FailingRecorder.last.getCamera()).isReleased());
+	}
+
+	@Test
+	public void job4_withoutAFrontCameraTheCaptureButtonDoesNothing() {
+		CameraInfo back = new CameraInfo();
+		back.facing = CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		CameraVideoActivity a = Robolectric.buildActivity(CameraVideoActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+				CameraVideoActivity.class).putExtra(CameraVideoActivity.TYPE_ACTION, CameraVideoActivity.TYPE_BOTH)).setup().visible().get();
+		a.findViewById(R.id.imvCaptureButton).performClick(); // photo
+		a.switchVideo();
+		a.findViewById(R.id.imvCaptureButton).performClick();
+		assertNull(a.recorder);
 	}
 
 	@Test
