@@ -559,7 +559,10 @@ public class EditProfileActivity extends FragmentActivity{
                     imgEditProfileAvatar4.setImageDrawable(d);
                     break;
                 }
+                fis.close();
             } catch (FileNotFoundException e) {
+               MyLog.p( e);
+            } catch (IOException e) {
                MyLog.p( e);
             }
             // upload the new avatar

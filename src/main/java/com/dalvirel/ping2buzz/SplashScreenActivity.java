@@ -172,6 +172,8 @@ public class SplashScreenActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A splash left within its 2 seconds neither logs in nor opens the next screen.
+		handler.removeCallbacksAndMessages(null);
 		LoginManager.getManager().onDestroy();
 
 	}
