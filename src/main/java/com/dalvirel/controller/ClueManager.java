@@ -452,10 +452,13 @@ public class ClueManager {
 	}
 
 	/**
-	 * Throws if no clue view is displaying, since the last entry of listDisplayingClue is read
-	 * without a size check.
+	 * With no clue view displaying, there is nothing to carry on and it starts as start() does.
 	 */
 	public void resume() {
+		if (listDisplayingClue.isEmpty()) {
+			start(mContext);
+			return;
+		}
 		isPause = false;
 		isStart = true;
 		int[] lastClueLocation = new int[2];
@@ -474,7 +477,7 @@ public class ClueManager {
 			// Each paused view gets a new duration in proportion to the distance left, so the fall
 			// speed after resume matches the speed before pause.
 			int remainLength = dropDownLength
-					- (location[1] + lastClueHeight);
+					- Math.round(arrayViewGroups[i].getTranslationY());
 			MyLog.v("REMAIN_LENGTH", Integer.toString(remainLength));
 			int remainTime = Math
 					.round((remainLength) / (float) dropDownLength
@@ -497,10 +500,11 @@ public class ClueManager {
 
 						@Override
 						public void onAnimationEnd(Animator arg0) {
-
+							listDisplayingClue.remove(0);
 							if (listClue.size() <= 0
 									&& listDisplayingClue.size() <= 0) {
-								if (llPingOneClue.getVisibility() != View.VISIBLE
+								isStopAbsolutely = true;
+								if ((llPingOneClue == null || llPingOneClue.getVisibility() != View.VISIBLE)
 										&& llPingTwoClues.getVisibility() != View.VISIBLE) {
 									llEmptyText.setVisibility(View.VISIBLE);
 								}
@@ -514,9 +518,9 @@ public class ClueManager {
 						}
 					});
 		}
-		// The next tick is scaled by how far the newest view has fallen relative to its height
-		// plus 50 px, using the last computed delay.
-		int newDelay = Math.round((float) (lastClueLocation[1] + lastClueHeight)
+		// The next tick is scaled by what the newest view still has to fall of its height plus
+		// 50 px, using the last computed delay.
+		int newDelay = Math.round((float) (lastClueHeight + 50 - (lastClueLocation[1] + lastClueHeight))
 				/ (int) (lastClueHeight + 50) * delay);
 		mHandler.postDelayed(mRunnable, newDelay);
 
@@ -531,10 +535,11 @@ public class ClueManager {
 			mHandler.removeCallbacks(mRunnable);
 		}
 		// Cancelling leaves each view where it stopped; resume() reads those on-screen positions
-		// to work out what distance is left.
+		// to work out what distance is left. The end listener is dropped first, as cancel fires it
+		// and it would take the view out of listDisplayingClue.
 		for (Integer i : listDisplayingClue) {
 			int[] location = new int[2];
-			arrayViewGroups[i].animate().cancel();
+			arrayViewGroups[i].animate().setListener(null).cancel();
 			arrayViewGroups[i].getLocationOnScreen(location);
 			MyLog.v("POSITION", Integer.toString(location[1]
 					+ arrayViewGroups[i].getHeight()));

@@ -3,6 +3,7 @@ package com.dalvirel.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,38 @@ public class NearbyJobsTest {
 		otherPing.setThirdWord("today");
 		call(cb -> WebService.updatePing(other, otherPing, cb));
 		assertEquals("today", text(slot(otherPing.getPingID(), "today").getChildAt(3), 1));
+	}
+
+	@Test
+	public void cluesPausedMidFallStandStillThenFallOnAndEnd() throws Exception {
+		ClueManager clues = ClueManager.getInstance();
+		clues.getListDisplayingClue().clear(); // a new process: no clue falls yet
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames come with the clock, so a fall takes its time
+		start();
+		Clue green = ping(other, "green", "cap"), red = ping(other, "red", "cap"); // arrive live, fall one after the other
+		assertTrue(AppDriver.waitFor(() -> falling(green, red) != null, 15000));
+		ViewGroup first = falling(green, red);
+		Clue waiting = ((Clue) first.getTag()).getPingID() == green.getPingID() ? red : green;
+		com.dalvirel.service.NearbyChatService.ADS_FREQUENCY = Integer.MAX_VALUE; // no sponsor slot comes between (each start fetches it again)
+		AppDriver.idle(100);
+		clues.pause(); // cancelling a fall took it out of the list being walked: a crash, or a clue falling on
+		float stood = first.getTranslationY();
+		AppDriver.idle(1000);
+		assertEquals(stood, first.getTranslationY(), 0);
+
+		clues.resume();
+		AppDriver.idle(1000); // the next clue waits for the rest of the gap, not for the part already fallen
+		assertNull(falling(waiting));
+		assertTrue(AppDriver.waitFor(() -> falling(waiting) != null, 15000));
+		AppDriver.idle(4000);
+		clues.pause(); // the first is now in the last third of its fall, where resume gave it a negative duration
+		clues.resume();
+		// both fall to the end and the screen is back to its stopped state, with its prompt
+		assertTrue(AppDriver.waitFor(clues::isStopAbsolutely, 40000));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.llEmptyText).getVisibility());
+		clues.pause();
+		clues.resume(); // with nothing falling, as the ping button does: read past the empty list
+		assertFalse(clues.isPause());
 	}
 
 	@Test
@@ -467,6 +500,15 @@ public class NearbyJobsTest {
 			return false;
 		}, 15000));
 		return found[0];
+	}
+
+	/** The clue slot falling with one of these pings, or null. */
+	private ViewGroup falling(Clue... pings) {
+		for (int id : SLOTS)
+			for (Clue ping : pings)
+				if (main.findViewById(id).getTag() instanceof Clue && ((Clue) main.findViewById(id).getTag()).getPingID() == ping.getPingID())
+					return (ViewGroup) main.findViewById(id);
+		return null;
 	}
 
 	private View row(int position) {
