@@ -184,8 +184,7 @@ public class LoginManager {
 						User mUser = gson.fromJson(data.toString(), User.class);
 
 						// A missing or null target_gender falls back to 2.
-						if (data.getString("target_gender") == null
-								|| data.isNull("target_gender")) {
+						if (data.isNull("target_gender")) {
 							mUser.setTargetGender(2);
 						}
 
@@ -214,13 +213,16 @@ public class LoginManager {
 						PushUtils.getInstance().sendRegistrationIdToBackend(token);
 
 						// True is reported only after the push token is sent. An exception
-						// anywhere in this block skips the callback entirely.
+						// anywhere in this block reports false instead.
 						if (callback != null) {
 							MyLog.d("Login Manager", "Login Finished");
 							callback.onLoginFinished(true);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						if (callback != null) {
+							callback.onLoginFinished(false);
+						}
 					}
 
 				} else {

@@ -34,7 +34,7 @@ public class GoogleHelper implements GoogleApiClient.OnConnectionFailedListener,
 	 * A flag indicating that a PendingIntent is in progress and prevents us
 	 * from starting further intents.
 	 */
-	private boolean mIntentInProgress;
+	private volatile boolean mIntentInProgress;
 
 	/*
 	 * A flag indicating that the user has clicked the sign-in button
@@ -51,7 +51,7 @@ public class GoogleHelper implements GoogleApiClient.OnConnectionFailedListener,
 	private GoogleApiClient mGoogleApiClient;
 	static GoogleHelper instance = new GoogleHelper();
 
-	String accessToken = null;
+	volatile String accessToken = null;
 	Activity activity;
 	ConnectCallBack _callBack;
 
@@ -97,8 +97,9 @@ public class GoogleHelper implements GoogleApiClient.OnConnectionFailedListener,
 	}
 
 	/**
-	 * A token already cached from an earlier sign-in is returned right away; otherwise the connect
-	 * or resolve flow starts, unless a connection is already in progress.
+	 * A token already cached from an earlier sign-in is returned right away; otherwise a client
+	 * already connected fetches one, or the connect or resolve flow starts, unless a connection is
+	 * already in progress.
 	 */
 	public void openSession(Activity _activity, ConnectCallBack callBack) {
 		activity = _activity;
@@ -119,7 +120,9 @@ public class GoogleHelper implements GoogleApiClient.OnConnectionFailedListener,
 			}
 		} else {
 
-			if (!mGoogleApiClient.isConnecting()) {
+			if (mGoogleApiClient.isConnected()) {
+				getToken();
+			} else if (!mGoogleApiClient.isConnecting()) {
 				mSignInClicked = true;
 				resolveSignInError();
 			}
@@ -195,9 +198,17 @@ public class GoogleHelper implements GoogleApiClient.OnConnectionFailedListener,
 
 					e.printStackTrace();
 
-					// Runs from the worker thread and may start a resolution intent or reconnect
-					// from there.
-					resolveSignInError();
+					// A network failure reaches the callback on the handler's thread as no token,
+					// so the caller ends this sign-in; a later openSession fetches again.
+					accessToken = null;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (_callBack != null) {
+								_callBack.onConnectChanged(GoogleHelper.this, null);
+							}
+						}
+					});
 
 					return;
 				} catch (UserRecoverableAuthException e) {

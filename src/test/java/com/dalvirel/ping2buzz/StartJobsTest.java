@@ -118,6 +118,18 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void googleSignInTappedAgainAfterAFetchWithNoTokenGetsOne() {
+		System.setProperty("flightchat.google.token", ""); // Google Play services hands no token this time
+		Activity intro = AppDriver.toLogin();
+		intro.findViewById(R.id.btnGoogleLogin).performClick();
+		AppDriver.idle(1000);
+		System.setProperty("flightchat.google.token", "gp-again");
+		intro.findViewById(R.id.btnGoogleLogin).performClick(); // the client is still connected
+		assertTrue(AppDriver.follow(10000) instanceof MainActivity);
+		assertEquals("gp-again", AppSession.getInstance().getSocialToken());
+	}
+
+	@Test
 	public void returningUserIsSignedInBySplashWithCreditsSynced() throws Exception {
 		start("fb-cy", R.id.btnLoginFb);
 		User user = AppSession.getInstance().getUser();
