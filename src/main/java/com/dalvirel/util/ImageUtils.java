@@ -222,9 +222,12 @@ public class ImageUtils {
 			File _picFile = new File(path);
 
 			FileOutputStream _fos = new FileOutputStream(_picFile);
-			_fos.write(bitmap);
-			_fos.flush();
-			_fos.close();
+			try {
+				_fos.write(bitmap);
+				_fos.flush();
+			} finally {
+				_fos.close();
+			}
 
 			s = _picFile.getAbsolutePath();
 		} catch (Exception e) {
@@ -246,6 +249,7 @@ public class ImageUtils {
 						name));
 
 				Bitmap bitmap = BitmapFactory.decodeStream(fin);
+				fin.close();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				} else {
@@ -301,6 +305,7 @@ public class ImageUtils {
 				fin = new FileInputStream(fullPath);
 
 				Bitmap bitmap = BitmapFactory.decodeStream(fin);
+				fin.close();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 					z = true;

@@ -216,7 +216,7 @@ public class DateTimeUtils {
 			
 			// Within the current year and under a minute it shows seconds ago; anything else shows
 			// the clock time only.
-			String pattern = "HH:mm a";
+			String pattern = "hh:mm a";
 			
 			if(cal.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
 			

@@ -424,6 +424,27 @@ public class StoreCameraJobsTest {
 		AppDriver.waitFor(() -> ImageUtils.exist(main, "game_99.png"), 5000);
 		assertTrue(ImageUtils.exist(main, "game_99.png"));
 		assertNotNull(((ImageView) view.getView().findViewById(R.id.imageView)).getDrawable());
+
+		// Shown again from the file now on this phone, as avatars and logos are too: the file is closed once read.
+		String kept = ImageUtils.getCurrentImageLocation(main, "game_99.png");
+		ImageUtils.displayGameImageAnswer(main, photo, new ImageView(main), null);
+		assertEquals(0, opened(kept));
+		ImageUtils.loadImage(main, "game_99.png", new ImageView(main));
+		assertEquals(0, opened(kept));
+	}
+
+	/** How many of this process's open files are this one (Linux lists them in /proc/self/fd). */
+	static long opened(String path) throws Exception {
+		java.nio.file.Path file = new File(path).toPath().toRealPath();
+		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).equals(file);
+				} catch (java.io.IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
 	}
 
 	@Test
