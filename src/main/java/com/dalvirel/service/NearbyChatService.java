@@ -82,7 +82,7 @@ public class NearbyChatService implements ChatService {
 		extraHeaders.add(new BasicNameValuePair("Cookie", AppSession.getInstance().getSessionId()));
 		if (client == null)
 			client = new WebSocketClient(URI
-					.create(System.getProperty("flightchat.ws_url", "ws://api.chatservice.example/ws/ping2buzz?subscribe-user")),
+					.create(System.getProperty("flightchat.ws_url", "wss://api.chatservice.example/ws/ping2buzz?subscribe-user")),
 					new WebSocketClient.Listener() {
 
 						@Override
