@@ -321,7 +321,7 @@ public class NearbyJobsTest {
 		NearByModeFragment mode = fragment(NearByModeFragment.class);
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		mode.onConnectionChanged(); // its answer is on the way
-		android.app.Instrumentation phone = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		android.app.Instrumentation phone = AppDriver.instrumentation();
 		phone.callActivityOnPause(main);
 		phone.callActivityOnStop(main);
 		phone.callActivityOnDestroy(main);

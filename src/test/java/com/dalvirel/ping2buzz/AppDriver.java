@@ -49,6 +49,11 @@ public class AppDriver {
 		}
 	}
 
+	/** The system's hand on an activity's lifecycle (pause, stop, destroy) as the phone calls it. */
+	public static android.app.Instrumentation instrumentation() {
+		return ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation();
+	}
+
 	/** The launcher's tap on the app icon. */
 	public static Activity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

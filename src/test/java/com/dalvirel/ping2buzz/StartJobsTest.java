@@ -247,7 +247,7 @@ public class StartJobsTest {
 		UserProfilePopupFragment popup = new UserProfilePopupFragment(otherUser("fb-pf", "Pf"), main);
 		popup.show();
 		AppDriver.waitFor(() -> popup.getView() != null, 3000);
-		android.app.Instrumentation phone = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		android.app.Instrumentation phone = AppDriver.instrumentation();
 		phone.callActivityOnPause(main);
 		phone.callActivityOnSaveInstanceState(main, new android.os.Bundle()); // Home: the state is kept
 		phone.callActivityOnStop(main);

@@ -235,9 +235,9 @@ public class HereJobsTest {
 	public void appLeftWithBackAndOpenedAgainOpensAJoinedGroupOnce() throws Exception {
 		launch(1000);
 		main.onBackPressed();
-		instrumentation().callActivityOnPause(main);
-		instrumentation().callActivityOnStop(main);
-		instrumentation().callActivityOnDestroy(main); // the process stays
+		AppDriver.instrumentation().callActivityOnPause(main);
+		AppDriver.instrumentation().callActivityOnStop(main);
+		AppDriver.instrumentation().callActivityOnDestroy(main); // the process stays
 		ChatFragment chat = joinSky();
 		AppDriver.idle(1000);
 		int open = 0;
@@ -275,13 +275,13 @@ public class HereJobsTest {
 	public void messageWhileAwayIsNotifiedAndTheConversationCanBeDeleted() throws Exception {
 		launch(8000);
 		startPeer();
-		instrumentation().callActivityOnPause(main); // the Home key
+		AppDriver.instrumentation().callActivityOnPause(main); // the Home key
 		peer.sendMessage("u1", "are you there?", null);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AppDriver.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Béa: are you there?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		instrumentation().callActivityOnResume(main);
+		AppDriver.instrumentation().callActivityOnResume(main);
 
 		View row = list().getAdapter().getView(0, null, list());
 		list().getOnItemLongClickListener().onItemLongClick(list(), row, 0, 0);
@@ -430,14 +430,10 @@ public class HereJobsTest {
 	private void restart() {
 		HereChatService.getInstance().disconnect(main);
 		HereChatService.instance = null;
-		instrumentation().callActivityOnPause(main);
-		instrumentation().callActivityOnStop(main);
-		instrumentation().callActivityOnDestroy(main);
+		AppDriver.instrumentation().callActivityOnPause(main);
+		AppDriver.instrumentation().callActivityOnStop(main);
+		AppDriver.instrumentation().callActivityOnDestroy(main);
 		launch(8000);
-	}
-
-	private static android.app.Instrumentation instrumentation() {
-		return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 	}
 
 	private void startPeer() {
