@@ -20,9 +20,9 @@ public class BlockUserHereModeFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_user_popup_heremode,
 				container, false);
 
-		ImageView imv = (ImageView) view.findViewById(R.id.imvPopupDelete);
+		ImageView imvPopupDelete = (ImageView) view.findViewById(R.id.imvPopupDelete);
 
-		imv.setOnClickListener(new View.OnClickListener() {
+		imvPopupDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Without a block listener set, tapping the delete icon does nothing.
@@ -32,9 +32,9 @@ public class BlockUserHereModeFragment extends BaseFragment {
 		});
 
 		
-		View view2 = view.findViewById(R.id.rootView);
+		View rootView = view.findViewById(R.id.rootView);
 		// Tapping the root view closes the popup.
-		view2.setOnClickListener(new View.OnClickListener() {
+		rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -54,8 +54,8 @@ public class BlockUserPopupFragment extends BaseFragment {
 		});
 
 		
-		View view2 = view.findViewById(R.id.rootView);
-		view2.setOnClickListener(new View.OnClickListener() {
+		View rootView = view.findViewById(R.id.rootView);
+		rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
