@@ -506,13 +506,13 @@ public class ChatFragment extends BaseFragment implements HereChatService.HereCh
 		chatFragment.show();
 	}
 	
-	boolean isShowwingDisconnect = false;
+	boolean isShowingDisconnect = false;
 	@Override
 	public void onGroupOwnerDisconnected() {
 		// Both guards make the dialog show at most once, and never after this user chose to leave.
-		if (isShowwingDisconnect == true) return;
+		if (isShowingDisconnect == true) return;
 		if (isDisconnect == true ) return;
-		isShowwingDisconnect = true;						
+		isShowingDisconnect = true;						
 		if (contact.getType() == 0) {
 			((ChatGroup)contact.getDetail()).setClosed(true);
 			((ChatGroup)contact.getDetail()).getUsers().clear();

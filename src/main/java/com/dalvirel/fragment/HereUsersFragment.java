@@ -51,11 +51,11 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 	private ListView listItemChat;
 
 	ImageView imgSearch;
-	static final int TIME_RERFESH = 12000;
+	static final int TIME_REFRESH = 12000;
 	Handler handler = new Handler();
 	/**
 	 * Each run restarts a search cycle; displaySearchAnimation reposts this runnable, so once
-	 * started the cycle repeats every two TIME_RERFESH periods until the view is destroyed.
+	 * started the cycle repeats every two TIME_REFRESH periods until the view is destroyed.
 	 */
 	Runnable runableSearch = new Runnable() {
 		@Override
@@ -211,8 +211,8 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 		});
 
 		imgSearch = (ImageView) mainView.findViewById(R.id.imgSearching);
-		// The first search cycle starts TIME_RERFESH ms after the view is built, not at once.
-		handler.postDelayed(runableSearch, TIME_RERFESH);
+		// The first search cycle starts TIME_REFRESH ms after the view is built, not at once.
+		handler.postDelayed(runableSearch, TIME_REFRESH);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 			// The pivot is (0, search_size_small) in absolute pixels, not the view's center.
 			RotateAnimation animation = new RotateAnimation(0, 360, 0, getResources().getDimensionPixelSize(R.dimen.search_size_small));
 			animation.setDuration(6000);
-			// A 6000 ms rotation repeated 10 times lasts about 66 s, longer than TIME_RERFESH, so
+			// A 6000 ms rotation repeated 10 times lasts about 66 s, longer than TIME_REFRESH, so
 			// the clear below is what actually stops it.
 			animation.setRepeatCount(10);
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -306,16 +306,16 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.G
 			});
 			imgSearch.startAnimation(animation);
 		}
-		// Clear the Search image after TIME_RERFESH and schedule the next search
+		// Clear the Search image after TIME_REFRESH and schedule the next search
 		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				imgSearch.clearAnimation();
 				imgSearch.setVisibility(View.GONE);
-				handler.postDelayed(runableSearch, TIME_RERFESH);
+				handler.postDelayed(runableSearch, TIME_REFRESH);
 			}
-		}, TIME_RERFESH);
+		}, TIME_REFRESH);
 	}
 
 	/**

@@ -590,18 +590,18 @@ public class NearByModeFragment extends BaseFragment {
 			countdown = 5;
 			mHandler.postDelayed(mRunnable, DELAY);
 
-			Handler hander = new Handler();
-			hander.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					showFirstAlerPing();
+					showFirstAlertPing();
 				}
 			}, 500);
 		}
 	}
 
-	public void showFirstAlerPing() {
+	public void showFirstAlertPing() {
 		// Shown only on the first ping. The flag is cleared after showing, so the dialog never
 		// appears again.
 		if (Utils.getInstance().getPreferenceBoolean("ping_first_alert", mContext, true)) {
