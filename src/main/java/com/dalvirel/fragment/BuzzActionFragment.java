@@ -69,8 +69,8 @@ public class BuzzActionFragment extends BaseFragment {
 		loadGameRequest(view);
 		// mContext is set in onAttach, which runs before onCreateView, so it is ready here. The
 		// intro dialog is shown only once, because the flag is saved as false right after.
-		boolean buzzFistTime = Utils.getInstance().getPreferenceBoolean("buzz_first_time" , mContext , true);
-		if(buzzFistTime){
+		boolean buzzFirstTime = Utils.getInstance().getPreferenceBoolean("buzz_first_time" , mContext , true);
+		if(buzzFirstTime){
 			showDialog();
 			Utils.getInstance().savePreferenceBoolean("buzz_first_time" , mContext, false);
 		}
@@ -106,13 +106,13 @@ public class BuzzActionFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				boolean isUnlock = false;
-				final PBGame gameReques = (PBGame) parent
+				final PBGame game = (PBGame) parent
 						.getItemAtPosition(position);
 				// A game can be played if it is not locked or was unlocked before; an unlock is
 				// stored per game under "game_" plus its ID.
-				if (!gameReques.isLocked()
+				if (!game.isLocked()
 						|| Utils.getInstance().getPreferenceBoolean(
-								"game_" + gameReques.getGameId(), mContext,
+								"game_" + game.getGameId(), mContext,
 								false)) {
 					isUnlock = true;
 				}
@@ -130,7 +130,7 @@ public class BuzzActionFragment extends BaseFragment {
 							// user taps again. A new interstitial is then requested for the next
 							// locked game.
 							Utils.getInstance().savePreferenceBoolean(
-									"game_" + gameReques.getGameId(), mContext,
+									"game_" + game.getGameId(), mContext,
 									true);
 							adapterGame.notifyDataSetChanged();
 							AdmobUtils.getInstance().requestNewInterstitial();

@@ -338,9 +338,9 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 		}
 		listGame.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final PBGame gameReques = (PBGame) parent.getItemAtPosition(position);
+				final PBGame game = (PBGame) parent.getItemAtPosition(position);
 				boolean isUnlock = false;
-				if (!gameReques.isLocked() || Utils.getInstance().getPreferenceBoolean("game_" + gameReques.getGameId(), mContext, false)) {
+				if (!game.isLocked() || Utils.getInstance().getPreferenceBoolean("game_" + game.getGameId(), mContext, false)) {
 					isUnlock = true;
 				}
 				
@@ -349,7 +349,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 						@Override
 						public void onAdClosed() {
 							super.onAdClosed();
-							Utils.getInstance().savePreferenceBoolean("game_" + gameReques.getGameId(), mContext, true);
+							Utils.getInstance().savePreferenceBoolean("game_" + game.getGameId(), mContext, true);
 							adapterGame.notifyDataSetChanged();
 							AdmobUtils.getInstance().requestNewInterstitial();
 						}
@@ -733,16 +733,16 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 		boolean isTutorialSkip = Utils.getInstance().getPreferenceBoolean("isTutorialSkip", mContext, false);
 		if (!isTutorialSkip) {
 			Utils.getInstance().savePreferenceBoolean("isTutorialSkip", mContext, true);
-			AlertDialog.Builder buidler = new AlertDialog.Builder(mContext).setTitle(getString(com.edmodo.cropper.R.string.app_name));
-			buidler.setMessage("Every time you want to skip it will cost you 2 credits.");
-			buidler.setNegativeButton("Cancel", null);
-			buidler.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(com.edmodo.cropper.R.string.app_name));
+			builder.setMessage("Every time you want to skip it will cost you 2 credits.");
+			builder.setNegativeButton("Cancel", null);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					skipGame(message, gameRound);
 				}
 			});
-			buidler.show();
+			builder.show();
 		} else {
 			if (CreditsManager.getCredits(mContext) < 2) {
 				NotiManager.getInstance().showNotification(getString(R.string.out_of_credits), mContext);

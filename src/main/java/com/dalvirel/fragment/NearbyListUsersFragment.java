@@ -265,16 +265,16 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
                     boolean isFirstBuzz = Utils.getInstance().getPreferenceBoolean("isFirstBuzz", mContext, true);
                     if(isFirstBuzz){
                     	Utils.getInstance().savePreferenceBoolean("isFirstBuzz", mContext, false);
-                    	AlertDialog.Builder buidler = new AlertDialog.Builder(mContext).setTitle(getString(R.string.app_name));
+                    	AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.app_name));
                     	TextView textView = new TextView(mContext);
                     	textView.setText("You have been buzzed !\n" +
                     			"Congratulations !\n" +
                     			"Keep playing games or chatting anonymously but if you can’t wait to reveal this stranger, tap the gender avatar. Who will hold the longest ?");
                     	textView.setGravity(Gravity.CENTER);
                     	textView.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_Medium);
-                        buidler.setView(textView);
-                    	buidler.setNegativeButton("Got it", null);
-                    	buidler.show();
+                        builder.setView(textView);
+                    	builder.setNegativeButton("Got it", null);
+                    	builder.show();
                     }
                     break;
                 }

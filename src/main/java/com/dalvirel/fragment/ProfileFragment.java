@@ -177,10 +177,10 @@ public class ProfileFragment extends Fragment implements
 		// A bare "smsto:" gives no recipient, so the messaging app asks the user for one.
 		Uri uri = Uri.parse("smsto:");
 
-		Intent intentt = new Intent(Intent.ACTION_SENDTO, uri);
+		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 
-		intentt.putExtra("sms_body", shareMessage);
-		getActivity().startActivity(intentt);
+		intent.putExtra("sms_body", shareMessage);
+		getActivity().startActivity(intent);
 
 	}
 
@@ -244,10 +244,10 @@ public class ProfileFragment extends Fragment implements
 								&& !Utils.getInstance()
 										.getPreferenceBoolean("TAPSTART",
 												getActivity(), false)) {
-							AlertDialog.Builder buidler = new AlertDialog.Builder(getActivity());
-							buidler.setMessage("Complete your profile and get the verified 3 stars. You will get more buzzed.");
-							buidler.setPositiveButton("Ok", null);
-							buidler.show();
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setMessage("Complete your profile and get the verified 3 stars. You will get more buzzed.");
+							builder.setPositiveButton("Ok", null);
+							builder.show();
 							Utils.getInstance().savePreferenceBoolean(
 									"TAPSTART", getActivity(), true);
 						}
