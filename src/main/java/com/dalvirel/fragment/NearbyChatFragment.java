@@ -136,7 +136,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 
 	private DrawerLayout mDrawerLayout;
 
-	View btnMoreGameOpen, btnMoreGameClose;
+	View btnMoreGameClose, btnMoreGameOpen;
 
 	View btnKeepPlaying;
 
@@ -266,17 +266,17 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 		});
 
 		mDrawerLayout = (DrawerLayout) v.findViewById(R.id.drawer_layout);
-		btnMoreGameClose = v.findViewById(R.id.btnMoreGameOpen);
+		btnMoreGameOpen = v.findViewById(R.id.btnMoreGameOpen);
 
-		btnMoreGameClose.setOnClickListener(new View.OnClickListener() {
+		btnMoreGameOpen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				adapterGame.notifyDataSetChanged();
 				mDrawerLayout.openDrawer(Gravity.LEFT);
 			}
 		});
-		btnMoreGameOpen = v.findViewById(R.id.btnMoreGameClose);
+		btnMoreGameClose = v.findViewById(R.id.btnMoreGameClose);
 
-		btnMoreGameOpen.setOnClickListener(new View.OnClickListener() {
+		btnMoreGameClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				adapterGame.notifyDataSetChanged();
 				mDrawerLayout.closeDrawers();
@@ -495,12 +495,12 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 		}
 
 		if (currentRoundGame == null) {
-			btnMoreGameOpen.setVisibility(View.VISIBLE);
 			btnMoreGameClose.setVisibility(View.VISIBLE);
+			btnMoreGameOpen.setVisibility(View.VISIBLE);
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		} else {
-			btnMoreGameOpen.setVisibility(View.INVISIBLE);
 			btnMoreGameClose.setVisibility(View.INVISIBLE);
+			btnMoreGameOpen.setVisibility(View.INVISIBLE);
 			mDrawerLayout.setEnabled(false);
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
@@ -797,8 +797,8 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 
 	public void displayKeepPlaying() {
 		btnKeepPlaying.setVisibility(View.VISIBLE);
-		btnMoreGameClose.setVisibility(View.INVISIBLE);
 		btnMoreGameOpen.setVisibility(View.INVISIBLE);
+		btnMoreGameClose.setVisibility(View.INVISIBLE);
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				hideKeepPlaying();
@@ -808,8 +808,8 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 
 	public void hideKeepPlaying() {
 		btnKeepPlaying.setVisibility(View.INVISIBLE);
-		btnMoreGameClose.setVisibility(View.VISIBLE);
 		btnMoreGameOpen.setVisibility(View.VISIBLE);
+		btnMoreGameClose.setVisibility(View.VISIBLE);
 	}
 
 	@Override
