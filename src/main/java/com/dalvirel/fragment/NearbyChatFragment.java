@@ -509,7 +509,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 	void getMessage() {
 		P2BService.getInstance().getChatService().getMessages(contact, start, new ChatService.OnMessageCallBack() {
 			@Override
-			public void onMessagesRecieves(List<ChatMessage> msgs, int nextUrl) {
+			public void onMessagesRecieves(List<ChatMessage> msgs, int nextStart) {
 				if (msgs != null) {
 					int shown = messages.size();
 					for (int i = 0; i < msgs.size(); i++) {
@@ -526,7 +526,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 				}
 
 				if (start == 0) {
-					start = nextUrl;
+					start = nextStart;
 					MyLog.d("Start", "" + start);
 				}
 			}
