@@ -156,12 +156,12 @@ public class NearByModeFragment extends BaseFragment {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		getActivity().registerReceiver(brc, intentFilter, Manifest.permission.C2D_MESSAGE, null);
-		isNetworkAvailable(h, 3000);
+		isNetworkAvailable(networkCheckHandler, 3000);
 	}
 
 	public void onConnectionChanged() {
 		MyLog.d("onConnectionChanged", "check onConnectionChanged");
-		isNetworkAvailable(h, 3000);
+		isNetworkAvailable(networkCheckHandler, 3000);
 	}
 
 	private boolean isNetworkAvailable() {
@@ -220,7 +220,7 @@ public class NearByModeFragment extends BaseFragment {
 		}
 	}
 
-	Handler h = new Handler() {
+	Handler networkCheckHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// A check that ends after the fragment has left its activity has nothing left to update.

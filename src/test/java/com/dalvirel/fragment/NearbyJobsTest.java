@@ -308,8 +308,8 @@ public class NearbyJobsTest {
 		buzz(otherPing).getView().findViewById(R.id.titleKeepBuzzing).performClick();
 		row(0);
 		NearByModeFragment mode = fragment(NearByModeFragment.class);
-		mode.h.handleMessage(mode.h.obtainMessage(0)); // the check found no internet
-		mode.h.handleMessage(mode.h.obtainMessage(1)); // then it is back
+		mode.networkCheckHandler.handleMessage(mode.networkCheckHandler.obtainMessage(0)); // the check found no internet
+		mode.networkCheckHandler.handleMessage(mode.networkCheckHandler.obtainMessage(1)); // then it is back
 		ListView list = (ListView) main.findViewById(R.id.listContact);
 		assertEquals(View.GONE, main.findViewById(R.id.layoutNoInternet1).getVisibility());
 		assertEquals(View.GONE, list.getEmptyView().getVisibility());
