@@ -256,16 +256,16 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 		// on a 1920 px tall screen, so they leave the screen completely.
 		float toY = getScreenHeight() + 30; 
 		// getTop() is still 0 before layout, so in practice the start offset is 0.
-		TranslateAnimation animation = new TranslateAnimation(0, 0, cloud1.getTop(), cloud1.getTop() + toY);
-		animation.setDuration(8000);
-		animation.setRepeatCount(9999); // animation repeat count
+		TranslateAnimation cloud1Animation = new TranslateAnimation(0, 0, cloud1.getTop(), cloud1.getTop() + toY);
+		cloud1Animation.setDuration(8000);
+		cloud1Animation.setRepeatCount(9999); // animation repeat count
 		
-		TranslateAnimation animation1 = new TranslateAnimation(0, 0, cloud2.getTop(), cloud2.getTop() + toY);
-		animation1.setDuration(8000);
-		animation1.setRepeatCount(9999); // animation repeat count
+		TranslateAnimation cloud2Animation = new TranslateAnimation(0, 0, cloud2.getTop(), cloud2.getTop() + toY);
+		cloud2Animation.setDuration(8000);
+		cloud2Animation.setRepeatCount(9999); // animation repeat count
 		
-		cloud1.startAnimation(animation);
-		cloud2.startAnimation(animation1);
+		cloud1.startAnimation(cloud1Animation);
+		cloud2.startAnimation(cloud2Animation);
 		
 		// Matches the 6000 ms search rotation, so the result replaces the ghost just as the spin
 		// ends.
