@@ -144,7 +144,7 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
         }
         listContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter_view, View view, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter_view, View view, final int position, long id) {
                 User clickItem = (User)adapter_view.getItemAtPosition(position);
                 
                 NearbyChatFragment chatFragment = new NearbyChatFragment(clickItem, listener);

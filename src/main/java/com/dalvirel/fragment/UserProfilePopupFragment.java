@@ -168,7 +168,7 @@ public class UserProfilePopupFragment extends BaseFragment {
 				.findViewById(R.id.imgProfileXClose);
 		imvProfileClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
