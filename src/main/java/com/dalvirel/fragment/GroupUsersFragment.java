@@ -88,7 +88,7 @@ public class GroupUsersFragment extends BaseFragment implements HereChatService.
 
 	public void reloadData(ChatGroup chatGroup) {
         if(chatGroup != null) {
-            textTotalConnected.setText(String.valueOf(String.valueOf(chatGroup.getUsers().size()) + " Connected"));
+            textTotalConnected.setText(String.valueOf(chatGroup.getUsers().size()) + " Connected");
         }
 		// The adapter is built once over the group's live user list; later calls only refresh it.
 		if(contactAdapter == null) {
