@@ -63,9 +63,9 @@ public class BackendService extends IntentService {
                     }
 
                     //Send broadcast to refresh
-                    Intent bcIntentLogin = new Intent("com.dalvirel.ping2buzz.backend");
-                    bcIntentLogin.putExtra("TYPE", 106);
-                    sendBroadcast(bcIntentLogin);
+                    Intent bcIntent = new Intent("com.dalvirel.ping2buzz.backend");
+                    bcIntent.putExtra("TYPE", GlobalConstants.BACKEND_SYNC_AVATAR_FINISHED);
+                    sendBroadcast(bcIntent);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -143,9 +143,9 @@ public class BackendService extends IntentService {
                         public void onResponse(boolean request, JSONObject result,
                                                VolleyError error) {
                             if(request) {
-                                Intent bcIntent1 = new Intent("com.dalvirel.ping2buzz.backend");
-                                bcIntent1.putExtra("TYPE", 105);
-                                sendBroadcast(bcIntent1);
+                                Intent bcIntent = new Intent("com.dalvirel.ping2buzz.backend");
+                                bcIntent.putExtra("TYPE", GlobalConstants.BACKEND_SYNC_CREDITS_FINISHED);
+                                sendBroadcast(bcIntent);
                             }
                         }
                     });
@@ -168,13 +168,12 @@ public class BackendService extends IntentService {
 
         util.savePreferenceBoolean(file, mContext, false);
         try {
-            Bitmap bLogo = null;
-            bLogo = WebService.downloadFile(url);
+            Bitmap bitmap = WebService.downloadFile(url);
 
-            if (bLogo != null) {
+            if (bitmap != null) {
                 //Save avatar file
                 FileOutputStream out = new FileOutputStream(ImageUtils.getCurrentImageLocation(mContext, file));
-                bLogo.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
                 out.close();
                 util.savePreferenceBoolean(file, mContext, true);
             }
@@ -188,12 +187,12 @@ public class BackendService extends IntentService {
     }
 
     public void downloadAvatar(int avatarIndex ) {
-        String avatartFile = User.getAvatarName(avatarIndex);
-        boolean isSyns = Utils.getInstance().getPreferenceBoolean(avatartFile, this.getApplicationContext(), false);
+        String avatarFile = User.getAvatarName(avatarIndex);
+        boolean isSynced = Utils.getInstance().getPreferenceBoolean(avatarFile, this.getApplicationContext(), false);
 
-        if (!isSyns) {
-            MyLog.d(TAG, "Sync " + avatartFile);
-            getAvatar(AppSession.getInstance().getUser().getAvatarUrl(avatarIndex), avatartFile);
+        if (!isSynced) {
+            MyLog.d(TAG, "Sync " + avatarFile);
+            getAvatar(AppSession.getInstance().getUser().getAvatarUrl(avatarIndex), avatarFile);
         }
     }
 
