@@ -94,12 +94,12 @@ public class MessageReceiver implements Runnable {
 		}
 	}
 	
-	private void saveImage( InputStream inputStream, JSONObject data, String param, String imageNAme ) {
+	private void saveImage( InputStream inputStream, JSONObject data, String param, String imageName ) {
 		try {
 			if (!data.isNull(param) ) {
 				int imageSize = data.getInt(param);
 				MyLog.d("Get New Message", "Save Image: "+ imageSize );
-				writeFile(inputStream, imageSize, imageNAme);
+				writeFile(inputStream, imageSize, imageName);
 			}
 			
 		} catch (JSONException e) {
@@ -112,8 +112,8 @@ public class MessageReceiver implements Runnable {
 		try {
 			if (!data.isNull(param) ) {
 				int imageSize = data.getInt(param);
-				String imageNAme = senderID+"_"+image;
-				writeFile(inputStream, imageSize, imageNAme);
+				String imageName = senderID+"_"+image;
+				writeFile(inputStream, imageSize, imageName);
 			}
 			
 		} catch (JSONException e) {
@@ -121,7 +121,7 @@ public class MessageReceiver implements Runnable {
 		}
 
 	}
-	private void writeFile( InputStream inputStream, int imageSize, String imageNAme  ) {
+	private void writeFile( InputStream inputStream, int imageSize, String imageName  ) {
 		try {
 			ByteArrayBuffer buff = new ByteArrayBuffer(0);
 			int totalRead = 0;
@@ -133,12 +133,12 @@ public class MessageReceiver implements Runnable {
 			
 			MyLog.d("totalRead", totalRead +"");
 
-			if (!isPlainFileName(imageNAme)) {
-				MyLog.d("Get New Message", "Invalid image name: " + imageNAme);
+			if (!isPlainFileName(imageName)) {
+				MyLog.d("Get New Message", "Invalid image name: " + imageName);
 				return;
 			}
 		   	ImageUtils.saveBitmap(context, buff.toByteArray(),
-		   			imageNAme);
+		   			imageName);
 		} catch (IOException e) {
 				MyLog.p(e);
 		}

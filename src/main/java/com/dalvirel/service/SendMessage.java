@@ -86,13 +86,13 @@ public class SendMessage implements Runnable {
             // The header counts UTF-8 bytes, not characters: "é" is one char but adds 2 to the
             // length.
             byte[] data = message.toString().getBytes("UTF-8");
-            int lengh = data.length;
-            MyLog.e("Send lengh", "length: " + lengh);
+            int length = data.length;
+            MyLog.e("Send lengh", "length: " + length);
 
             // 16-byte header holding the little-endian payload length
             ByteBuffer byteBuffer = ByteBuffer.allocate(4*4);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(lengh);
+            byteBuffer.putInt(length);
             os.write(byteBuffer.array());
 
             os.write(data);
