@@ -49,7 +49,7 @@ public class UpdateGameRequestAsyncTask extends RequestAsyncTask {
         HttpClient mHttpClient = new DefaultHttpClient(params);
         try {
 
-            HttpPatch httppost = new HttpPatch(mUrl);
+            HttpPatch httpPatch = new HttpPatch(mUrl);
 
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -74,11 +74,10 @@ public class UpdateGameRequestAsyncTask extends RequestAsyncTask {
                 }
             }
 
-            httppost.setEntity(builder.build());
-            httppost.addHeader("Authorization", "Token " + token);
-            HttpResponse r = mHttpClient.execute(httppost);
-            String rs = EntityUtils.toString(r.getEntity());
-            return rs;
+            httpPatch.setEntity(builder.build());
+            httpPatch.addHeader("Authorization", "Token " + token);
+            HttpResponse r = mHttpClient.execute(httpPatch);
+            return EntityUtils.toString(r.getEntity());
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
