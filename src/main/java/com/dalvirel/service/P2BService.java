@@ -39,8 +39,8 @@ public class P2BService {
     }
   }
 
-  public void connect(Context context, int typeNearby, boolean isHotReveal, String fbID, boolean getNearPings) {
-    connect(context, typeNearby, getNearPings);
+  public void connect(Context context, int type, boolean isHotReveal, String fbID, boolean getNearPings) {
+    connect(context, type, getNearPings);
   }
   public ChatService getChatService() {
     return chatService;
@@ -60,8 +60,7 @@ public class P2BService {
    * is nearby
    */
   public boolean isNearbyMode() {
-    boolean isNearByMode = Utils.getInstance().getPreferenceBoolean(IS_NEARBY_MODE, mContext , true);
-    return isNearByMode;
+    return Utils.getInstance().getPreferenceBoolean(IS_NEARBY_MODE, mContext , true);
   }
 
   /**
