@@ -371,7 +371,7 @@ public class NearbyChatService implements ChatService {
 	@Override
 	public void deleteConversation(final User user, final Context context) {
 		if (user != null)
-			WebService.deleteConverstation(AppSession.getInstance().getUser(), user.getUserID()
+			WebService.deleteConversation(AppSession.getInstance().getUser(), user.getUserID()
 					+ "", new WebService.CallBack() {
 
 				@Override

@@ -255,10 +255,10 @@ public class WebService {
         CustomJsonArrayRequest request = new CustomJsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray jsonObject) {
+                    public void onResponse(JSONArray jsonArray) {
 
                         if (callBack != null) {
-                            callBack.onResponse(true, jsonObject, null);
+                            callBack.onResponse(true, jsonArray, null);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -300,8 +300,7 @@ public class WebService {
                 // callback runs.
                 if (result) {
                     Gson gson = new Gson();
-                    Clue newClue = null;
-                    newClue = gson.fromJson(response.toString(), Clue.class);
+                    Clue newClue = gson.fromJson(response.toString(), Clue.class);
                     clue.setPingID(newClue.getPingID());
                 }
 
@@ -354,7 +353,7 @@ public class WebService {
     }
 
 
-    public static void deleteConverstation(User user, String userID, CallBack callBack) {
+    public static void deleteConversation(User user, String userID, CallBack callBack) {
         String url = API_HOST + "/api/chat/" + userID + "/";
         sendRequest(user, null, url, Request.Method.DELETE, callBack);
     }
@@ -490,14 +489,14 @@ public class WebService {
         sendRequest(user, params, url, Request.Method.POST, callback);
     }
 
-    public static void requestGames(final User user, String level, CallBackArray callBack) {
-        String url = API_HOST + "/api/game/?language=" + level;
+    public static void requestGames(final User user, String language, CallBackArray callBack) {
+        String url = API_HOST + "/api/game/?language=" + language;
         sendRequestArray(user, url, callBack);
     }
 
-    public static void sendMessage(final Context mContext, final User user, final ChatMessage message, String receivedID, final CallBack callBack) {
+    public static void sendMessage(final Context mContext, final User user, final ChatMessage message, String receiverID, final CallBack callBack) {
 
-        String url = API_HOST + "/api/chat/" + receivedID + "/";
+        String url = API_HOST + "/api/chat/" + receiverID + "/";
 
         SendMessageAsyncTask sendMessage = new SendMessageAsyncTask(mContext, url, message, user.getToken(), new RequestAsyncTask.CallBack() {
             @Override
@@ -509,10 +508,9 @@ public class WebService {
                     try {
                         MyLog.d("sendMessage", "Finished");
 
-                        String responseString = response;
-                        MyLog.d("sendMessage responese", responseString);
+                        MyLog.d("sendMessage responese", response);
 
-                        JSONObject messageResponse = new JSONObject(responseString);
+                        JSONObject messageResponse = new JSONObject(response);
 
                         callBack.onResponse(true, messageResponse, null);
 
@@ -543,10 +541,9 @@ public class WebService {
                     try {
                         MyLog.d("sendMessage", "Finished");
 
-                        String responseString = response;
-                        MyLog.d("sendMessage responese", responseString);
+                        MyLog.d("sendMessage responese", response);
 
-                        JSONObject messageResponse = new JSONObject(responseString);
+                        JSONObject messageResponse = new JSONObject(response);
 
                         callBack.onResponse(true, messageResponse, null);
 
@@ -584,7 +581,7 @@ public class WebService {
         downloadFileAsyncTask.execute();
     }
 
-    public static JSONObject uploadAvatar(final User user, String fileName, String upLoadServerUri, String sourceFileUri) {
+    public static JSONObject uploadAvatar(final User user, String fileName, String fieldName, String sourceFilePath) {
 
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
@@ -594,20 +591,20 @@ public class WebService {
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpPatch httppatch = new HttpPatch(API_HOST + user.getUri());
 
-        JSONObject reponse = null;
+        JSONObject jsonResponse = null;
 
         try {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-            File file = new File(sourceFileUri);
+            File file = new File(sourceFilePath);
 
             // The part is always labelled image/jpeg, whatever the file's real format is.
             ContentType contentType = ContentType.create("image/jpeg");
             FileBody bin = new FileBody(file, contentType, fileName);
 
-            // upLoadServerUri is used as the multipart form field name, not as a URL; the PATCH
+            // fieldName is used as the multipart form field name, not as a URL; the PATCH
             // target is always the user's own URI.
-            builder.addPart(upLoadServerUri, bin);
+            builder.addPart(fieldName, bin);
             HttpEntity httpEntity = builder.build();
             httppatch.addHeader("Authorization", "Token " + user.getToken());
             httppatch.setEntity(httpEntity);
@@ -619,7 +616,7 @@ public class WebService {
             String value = EntityUtils.toString(entity);
             // A non-JSON body such as an HTML error page lands in the JSONException branch, and
             // the method returns null with no status code exposed.
-            reponse = new JSONObject(value);
+            jsonResponse = new JSONObject(value);
 
         } catch (ClientProtocolException e) {
             MyLog.p(e);
@@ -630,7 +627,7 @@ public class WebService {
         }
         httpclient.getConnectionManager().shutdown();
 
-        return reponse;
+        return jsonResponse;
     }
 
     public static Bitmap downloadFile(String url) {
@@ -640,7 +637,7 @@ public class WebService {
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpGet httpget = new HttpGet(url);
 
-        Bitmap reponse = null;
+        Bitmap bitmap = null;
 
         try {
             HttpResponse response = httpclient.execute(httpget);
@@ -655,7 +652,7 @@ public class WebService {
                         inputStream = entity.getContent();
 
                         // decoding stream data back into image Bitmap that android understands
-                        reponse = BitmapFactory.decodeStream(inputStream);
+                        bitmap = BitmapFactory.decodeStream(inputStream);
 
 
                     } finally {
@@ -671,7 +668,7 @@ public class WebService {
             MyLog.p(e);
         }
 
-        return reponse;
+        return bitmap;
     }
 
 }
