@@ -94,7 +94,7 @@ public interface ChatService {
 	/**
 	 * getMessages from chat service
 	 */
-	public void getMessages(User user, int listSize,
+	public void getMessages(User user, int start,
 			OnMessageCallBack onMessageCallBack);
 
 	/**
@@ -114,7 +114,7 @@ public interface ChatService {
 
 	interface OnMessageCallBack {
 
-		void onMessagesRecieves(List<ChatMessage> messages, int totalUnreads);
+		void onMessagesRecieves(List<ChatMessage> messages, int start);
 	}
 
 	interface OnMaskDownloadCompleted{

@@ -55,7 +55,7 @@ public class NearbyChatService implements ChatService {
 	boolean isConnect = false;
 	List<PBGame> games = null;
 
-	 OnMaskDownloadCompleted onMaskCompletedListenner;
+	 OnMaskDownloadCompleted onMaskCompletedListener;
 	 List<Mask> mask = new ArrayList<Mask>();
 	 public void setMask(List<Mask> mask){
 		 this.mask = mask;
@@ -321,8 +321,8 @@ public class NearbyChatService implements ChatService {
 	}
 
 	@Override
-	public void reveal(User receiverID, final Context context) {
-		WebService.reveal(AppSession.getInstance().getUser(), receiverID.getBuzzID() + "",
+	public void reveal(User receiver, final Context context) {
+		WebService.reveal(AppSession.getInstance().getUser(), receiver.getBuzzID() + "",
 				new WebService.CallBack() {
 					@Override
 					public void onResponse(boolean isSuccess, JSONObject response,
@@ -335,7 +335,7 @@ public class NearbyChatService implements ChatService {
 						}
 					}
 				});
-		WebService.getProfile(AppSession.getInstance().getUser(), receiverID.getUserID(),
+		WebService.getProfile(AppSession.getInstance().getUser(), receiver.getUserID(),
 				new WebService.CallBack() {
 
 					@Override
@@ -347,8 +347,8 @@ public class NearbyChatService implements ChatService {
 	}
 
 	@Override
-	public void cancelBuzz(final User receiverID, final Context context) {
-		WebService.cancelUser(AppSession.getInstance().getUser(), receiverID.getBuzzID() + "",
+	public void cancelBuzz(final User receiver, final Context context) {
+		WebService.cancelUser(AppSession.getInstance().getUser(), receiver.getBuzzID() + "",
 				new WebService.CallBack() {
 					@Override
 					public void onResponse(boolean isSuccess, JSONObject response,
@@ -390,8 +390,8 @@ public class NearbyChatService implements ChatService {
 	}
 
 	@Override
-	public void blockUser(final User receiverID, final Context context) {
-		WebService.blockUser(AppSession.getInstance().getUser(), receiverID.getUserID(),
+	public void blockUser(final User receiver, final Context context) {
+		WebService.blockUser(AppSession.getInstance().getUser(), receiver.getUserID(),
 				new WebService.CallBack() {
 					@Override
 					public void onResponse(boolean isSuccess, JSONObject response,
@@ -402,7 +402,7 @@ public class NearbyChatService implements ChatService {
 							if (error != null && error.getMessage() != null)
 								MyLog.d("blockUser", error.getMessage());
 						}
-						UserListManager.getInstance().blockUser(context, receiverID);
+						UserListManager.getInstance().blockUser(context, receiver);
 					}
 				});
 	}
@@ -420,11 +420,11 @@ public class NearbyChatService implements ChatService {
 							MyLog.d("Send Message:", response.toString());
 							Gson gson = new Gson();
 							try {
-								ChatMessage messageResponese = gson.fromJson(response.toString(),
+								ChatMessage responseMessage = gson.fromJson(response.toString(),
 										ChatMessage.class);
-								message.setAttachUrl(messageResponese.getAttachUrl());
-								message.setGameRequest(messageResponese.getGameRequest());
-								message.setId(messageResponese.getId());
+								message.setAttachUrl(responseMessage.getAttachUrl());
+								message.setGameRequest(responseMessage.getGameRequest());
+								message.setId(responseMessage.getId());
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -461,8 +461,8 @@ public class NearbyChatService implements ChatService {
 							MyLog.d("getNearbyPings:", response.toString());
 							Gson gson = new Gson();
 							try {
-								int lenght = response.length();
-								for (int i = 0; i < lenght; i++) {
+								int length = response.length();
+								for (int i = 0; i < length; i++) {
 									Clue clue = gson.fromJson(response.getString(i), Clue.class);
 									onPing(clue, false);
 
@@ -498,8 +498,8 @@ public class NearbyChatService implements ChatService {
 						
 					}
 				}
-				if(onMaskCompletedListenner!=null)
-					onMaskCompletedListenner.onMaskDownloadCompleted();
+				if(onMaskCompletedListener!=null)
+					onMaskCompletedListener.onMaskDownloadCompleted();
 			}
 		});	
 		}
@@ -598,9 +598,9 @@ public class NearbyChatService implements ChatService {
 	}
 
 	@Override
-	public void getMessages(User friend, int nextUrl, final OnMessageCallBack callBack) {
+	public void getMessages(User friend, int start, final OnMessageCallBack callBack) {
 
-		WebService.getMessages(AppSession.getInstance().getUser(), friend, nextUrl,
+		WebService.getMessages(AppSession.getInstance().getUser(), friend, start,
 				new WebService.CallBack() {
 
 					@Override
@@ -610,13 +610,13 @@ public class NearbyChatService implements ChatService {
 							MyLog.d("getMessages", response.toString());
 							Gson gson = new Gson();
 
-							MessageResponse respone = gson.fromJson(response.toString(),
+							MessageResponse messageResponse = gson.fromJson(response.toString(),
 									MessageResponse.class);
-							if (respone == null || respone.getMessages() == null) {
+							if (messageResponse == null || messageResponse.getMessages() == null) {
 								callBack.onMessagesRecieves(null, 0);
 							} else
-								callBack.onMessagesRecieves(Arrays.asList(respone.getMessages()),
-										respone.getStart());
+								callBack.onMessagesRecieves(Arrays.asList(messageResponse.getMessages()),
+										messageResponse.getStart());
 
 						} else {
 							callBack.onMessagesRecieves(null, 0);
@@ -818,7 +818,7 @@ public class NearbyChatService implements ChatService {
 	@Override
 	public void setOnMaskDownloadCompleted(
 			OnMaskDownloadCompleted onMaskListener) {
-		this.onMaskCompletedListenner = onMaskListener;
+		this.onMaskCompletedListener = onMaskListener;
 	}
 
 	public class MessageResponse {
