@@ -630,7 +630,7 @@ public class NearbyChatService implements ChatService {
 		MyLog.v(TAG, "DISCOVER");
 		Intent bcIntent = new Intent("com.dalvirel.ping2buzz.backend");
 		if (!WifiChecker.isInternetConnected(mContext)) {
-			bcIntent.putExtra("TYPE", 101);
+			bcIntent.putExtra("TYPE", P2BService.DISCOVER_FINISHED);
 			reDiscover();
 			mContext.sendBroadcast(bcIntent);
 		} else if (lng == 0 && lat == 0) {
@@ -644,7 +644,7 @@ public class NearbyChatService implements ChatService {
 				gps.stopUsingGPS();
 				if (lat == 0 && lng == 0) {
 					MyLog.v(TAG, "CAN NOT GET LOCATION");
-					bcIntent.putExtra("TYPE", 101);
+					bcIntent.putExtra("TYPE", P2BService.DISCOVER_FINISHED);
 					bcIntent.putExtra(CAN_NOT_GET_LOCATION, true);
 					reDiscover();
 					mContext.sendBroadcast(bcIntent);
@@ -652,7 +652,7 @@ public class NearbyChatService implements ChatService {
 					startDiscover(lat, lng);
 				}
 			} else {
-				bcIntent.putExtra("TYPE", 101);
+				bcIntent.putExtra("TYPE", P2BService.DISCOVER_FINISHED);
 				bcIntent.putExtra(CAN_NOT_GET_LOCATION, true);
 				reDiscover();
 				mContext.sendBroadcast(bcIntent);
@@ -678,7 +678,7 @@ public class NearbyChatService implements ChatService {
 								int totalConnect = Integer.parseInt(count);
 								UserListManager.getInstance().setTotalConnection(totalConnect);
 								Intent bcIntent = new Intent("com.dalvirel.ping2buzz.backend");
-								bcIntent.putExtra("TYPE", 101);
+								bcIntent.putExtra("TYPE", P2BService.DISCOVER_FINISHED);
 								mContext.sendBroadcast(bcIntent);
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -198,7 +198,7 @@ public class WifiChatService extends Service implements BroadcastInterface,
 		if (isAlone) {
 			intent.putExtra("TYPE", 14);
 		} else {
-			intent.putExtra("TYPE", 101);
+			intent.putExtra("TYPE", P2BService.DISCOVER_FINISHED);
 		}
 		sendBroadcast(intent);
 	}
