@@ -336,7 +336,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 		new SendMessage(address, 6000,keepAliveData,mActivity).send();
 	}
 
-	private void removeConntactFrom(String fromAddress, boolean isDisconnectUser) {
+	private void removeContactFrom(String fromAddress, boolean isDisconnectUser) {
 		Iterator<Map.Entry<String, UserInfo>> iterable = userInfoList.entrySet().iterator();
 		UserInfo user = null;
 		while (iterable.hasNext()) {
@@ -490,7 +490,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 					isDisconnectUser = IS_GROUP_OWNER.equalsIgnoreCase(data
 							.getString(PARAM_DISCONNECT_USER));
 				}
-				removeConntactFrom(fromAddress, isDisconnectUser);
+				removeContactFrom(fromAddress, isDisconnectUser);
 
 			}
 
@@ -723,13 +723,13 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 
 	}
 
-	private ChatMessage notifyMessage(Contact con, User contact, String msg,
+	private ChatMessage notifyMessage(Contact con, User sender, String msg,
 			String toContact) {
 		ChatMessage c = new ChatMessage(msg, new Date());
 		c.setMsgId(AppSession.getInstance().getUser().getUserID() + "_"
 				+ DateTimeUtils.getTime("yyyyMMddHHmmssS"));
-		c.setSender(contact);
-		c.setSenderId(contact.getUserID());
+		c.setSender(sender);
+		c.setSenderId(sender.getUserID());
 		c.setTime(Calendar.getInstance().getTime());
 		con.setLastMessage(c.getMessage());
 
@@ -776,9 +776,9 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 
 	}
 
-	public void notifyNewUserLeft(final User newUser, boolean isDissconnectUser) {
+	public void notifyNewUserLeft(final User newUser, boolean isDisconnectUser) {
 		Contact tmp = null;
-		if (isDissconnectUser) {
+		if (isDisconnectUser) {
 			for (Contact conUser : contacts) {
 				if (conUser.getDetail().equals(newUser)) {
 					conUser.setStatus(3);
@@ -841,25 +841,25 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 
 	}
 
-	private void updateUserList(User newUsers, String address) {
+	private void updateUserList(User newUser, String address) {
 		boolean isNewUser = false;
-		if (!userInfoList.containsKey(newUsers.getUserID())) {
+		if (!userInfoList.containsKey(newUser.getUserID())) {
 			UserInfo userInfo = new UserInfo();
 			userInfo.address = address;
 			userInfo.lastKeepAlive = System.currentTimeMillis();
-			userInfo.user = newUsers;
-			userInfoList.put(newUsers.getUserID(), userInfo);
+			userInfo.user = newUser;
+			userInfoList.put(newUser.getUserID(), userInfo);
 			sendMyInfo(address);
 			isNewUser = true;
 		} else {
-			UserInfo userInfo = userInfoList.get(newUsers.getUserID());
+			UserInfo userInfo = userInfoList.get(newUser.getUserID());
 			userInfo.lastKeepAlive = System.currentTimeMillis();
 			userInfo.address = address;
 		}
-		UserInfo userInfo = userInfoList.get(newUsers.getUserID());
+		UserInfo userInfo = userInfoList.get(newUser.getUserID());
 		Contact tmp = null;
 		for (Contact conUser : contacts) {
-			if (conUser.getDetail().equals(newUsers)) {
+			if (conUser.getDetail().equals(newUser)) {
 				tmp = conUser;
 
 			}
@@ -1014,33 +1014,33 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 			 
 		}
 	}
-	public Contact connectUser(User userInfo) {
-		UserInfo hereChat = userInfoList.get(userInfo.getUserID());
-		if (hereChat != null) {
+	public Contact connectUser(User user) {
+		UserInfo userInfo = userInfoList.get(user.getUserID());
+		if (userInfo != null) {
 			Contact contact = null;
 			for (Contact con : contacts) {
-				if (con.getContactID().equalsIgnoreCase(userInfo.getUserID())) {
+				if (con.getContactID().equalsIgnoreCase(user.getUserID())) {
 					contact = con;
 					break;
 				}
 			}
-			if (contact != null && !AppSession.getInstance().getUser().getUserID().equalsIgnoreCase(userInfo.getSenderBuzz())) {
+			if (contact != null && !AppSession.getInstance().getUser().getUserID().equalsIgnoreCase(user.getSenderBuzz())) {
 				MyLog.d("Here Chat Service","connectUser: this user requqested you before");
-				userInfo.setAccepted(true);
-				userInfo.setState(2);
+				user.setAccepted(true);
+				user.setState(2);
 				contact.setLastUpdate(Calendar.getInstance().getTime());
 				DatabaseUtil.updateContact(mActivity, contact);
 				acceptFriendRequest(contact, true);
 			} else {
-				userInfo.setSenderBuzz(AppSession.getInstance().getUser().getUserID());
+				user.setSenderBuzz(AppSession.getInstance().getUser().getUserID());
 
 				if (contact == null) {
 					contact = new Contact();
 					contacts.add(contact);
 				}
 
-				contact.setDetail(userInfo);
-				userInfo.setState(1);
+				contact.setDetail(user);
+				user.setState(1);
 				contact.setType(1);
 				contact.setUnRead(false);
 				DatabaseUtil.updateContact(mActivity, contact);
@@ -1055,7 +1055,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 					}else{
 						jsonObject.put(PARAM_GROUP_OWNER, NOT_GROUP_OWNER);
 					}
-					new SendMessage(hereChat.address, 6000,jsonObject,mActivity).send();	
+					new SendMessage(userInfo.address, 6000,jsonObject,mActivity).send();	
 				} catch (Exception ex) {
 
 				}
@@ -1225,7 +1225,7 @@ public class HereChatService implements MessageInterface,BroadcastInterface {
 					if (!isExist) {
 						if (sr.SSID.contains("F2CG")) {
 							addNewWifiGroup(sr);
-							wifis.add((ScanResult) sr);
+							wifis.add(sr);
 						}
 
 						if (sr.SSID.equalsIgnoreCase(ssid)) {
