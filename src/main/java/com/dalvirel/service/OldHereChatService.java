@@ -108,8 +108,7 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
     ip = dhcpInfo.ipAddress;
     int mask = dhcpInfo.netmask;
     if (ip == 0) {
-      String noConection = "No connetion";
-      NotiManager.getInstance().showNotification(noConection,
+      NotiManager.getInstance().showNotification("No connetion",
               mContext);
       disconnect(context);
     } else {
@@ -294,7 +293,7 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
             contacts.remove(contact);
             DatabaseUtil.deleteContact(mContext, contact);
           }
-          notifyContactsChangerd(contact);
+          notifyContactsChanged(contact);
         }
       }
     } catch (JSONException e) {
@@ -342,7 +341,7 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
     } else {
       contact.setDetail(group);
     }
-    notifyContactsChangerd(null);
+    notifyContactsChanged(null);
     return contact;
   }
 
@@ -468,7 +467,7 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
 
         }
       }
-      notifyContactsChangerd(contact);
+      notifyContactsChanged(contact);
     }
 
   }
@@ -477,7 +476,7 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
     hereChatListeners.remove(lst);
   }
 
-  public void notifyContactsChangerd(Contact contact) {
+  public void notifyContactsChanged(Contact contact) {
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -518,7 +517,7 @@ public class OldHereChatService implements MessageInterface, BroadcastInterface{
       }
     }
 
-    notifyContactsChangerd(contact);
+    notifyContactsChanged(contact);
   }
 
   public void createNewRequestNotificaion(Contact contact) {
