@@ -75,7 +75,7 @@ public class WifiChatService extends Service implements BroadcastInterface,
 	public static final int MESSAGE = 4;
 	public static final int PROFILE = 5;
 	public static final int CANCEL_BUZZ = 6;
-	public static final int DELETE_CONVESATION = 7;
+	public static final int DELETE_CONVERSATION = 7;
 	public static final int BLOCK_USER = 8;
 	public static final String TYPE = "service.type";
 	public static final String CLUES = "service.clues";
@@ -104,7 +104,7 @@ public class WifiChatService extends Service implements BroadcastInterface,
 		return null;
 	}
 
-	public static InetAddress int2Adress(int hostAddress) {
+	public static InetAddress int2Address(int hostAddress) {
 
 		byte[] addressBytes = { (byte) (0xff & hostAddress),
 				(byte) (0xff & (hostAddress >> 8)),
@@ -352,14 +352,14 @@ public class WifiChatService extends Service implements BroadcastInterface,
 				String address = userInfo.address;
 
 				try {
-					JSONObject message1 = new JSONObject();
-					message1.put(PARAM_TYPE, TYPE_REVEAL);
-					message1.put(PARAM_SENDER_ID, userId);
-					message1.put(PARAM_RECEIVER_ID, receiverId);
-					message1.put(PARAM_NAME, name);
-					message1.put(PARAM_GENDER, gender);
+					JSONObject message = new JSONObject();
+					message.put(PARAM_TYPE, TYPE_REVEAL);
+					message.put(PARAM_SENDER_ID, userId);
+					message.put(PARAM_RECEIVER_ID, receiverId);
+					message.put(PARAM_NAME, name);
+					message.put(PARAM_GENDER, gender);
 					SendMessage sendMessage = new SendMessage(address, 6000,
-							message1, this);
+							message, this);
 					sendMessage.send();
 
 					sendProfile(receiverId);
@@ -409,7 +409,7 @@ public class WifiChatService extends Service implements BroadcastInterface,
 				}
 			}
 			break;
-		case DELETE_CONVESATION:
+		case DELETE_CONVERSATION:
 			receiverId = intent.getStringExtra(RECEIVER);
 			if (userInfoList.containsKey(receiverId)) {
 				UserInfo userInfo = userInfoList.get(receiverId);
