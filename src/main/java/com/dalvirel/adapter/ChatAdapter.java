@@ -44,7 +44,7 @@ public class ChatAdapter extends BaseAdapter {
 	private static final int TYPE_SEPARATOR = 1;
 	OnGameAction gameListener;
 	Context mContext;
-	User contatct;
+	User contact;
 	private boolean isUnread;
 
 	public ChatAdapter(Context context, User _contact, List<ChatMessage> msgs) {
@@ -52,7 +52,7 @@ public class ChatAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mData = msgs;
 		mContext = context;
-		this.contatct = _contact;
+		this.contact = _contact;
 	}
 
 	public void addItem(final ChatMessage item) {
@@ -160,7 +160,7 @@ public class ChatAdapter extends BaseAdapter {
 		if (!message.isMine()) {
 			convertView = mInflater.inflate(R.layout.item_chat_game_answer,
 					null);
-			title = contatct.getSuggestName() + " wants to play";
+			title = contact.getSuggestName() + " wants to play";
 		} else {
 			convertView = mInflater.inflate(R.layout.item_chat_game_answer_me,
 					null);
@@ -308,7 +308,7 @@ public class ChatAdapter extends BaseAdapter {
 				}
 			});
 			
-			title = contatct.getSuggestName() + " wants to play";
+			title = contact.getSuggestName() + " wants to play";
 		} else {
 			convertView = mInflater.inflate(R.layout.item_game_start_me, null);
 			title = "You have started a new game";
@@ -329,13 +329,13 @@ public class ChatAdapter extends BaseAdapter {
 	public View renderGameSkip(ChatMessage message, GameRequest gameRequest) {
 		View convertView = null;
 		convertView = mInflater.inflate(R.layout.item_game_notice, null);
-		TextView textConTextView = (TextView) convertView.findViewById(R.id.textContent);
+		TextView textContent = (TextView) convertView.findViewById(R.id.textContent);
 		// The wording is inverted relative to isMine(): a message that is not mine reads "You've
 		// skipped turn".
 		if (!message.isMine()) {
-			textConTextView.setText("You've skipped turn");
+			textContent.setText("You've skipped turn");
 		} else {
-			textConTextView.setText(contatct.getSuggestName() + " skipped turn");
+			textContent.setText(contact.getSuggestName() + " skipped turn");
 		}
 		return convertView;
 	}
@@ -414,9 +414,9 @@ public class ChatAdapter extends BaseAdapter {
 				// With neither an attach URL nor a local image path, the row shows as text.
 				// Otherwise the image replaces the text entirely.
 				if(StringUtils.isEmpty(message.getAttachUrl()) && StringUtils.isEmpty(message.getImageLocationPath())) {
-					ImageView imgAttachImageimg = (ImageView)convertView.findViewById(R.id.imgAttachImage);
-					if (imgAttachImageimg != null) {
-						imgAttachImageimg.setVisibility(View.GONE);
+					ImageView imgAttachImage = (ImageView)convertView.findViewById(R.id.imgAttachImage);
+					if (imgAttachImage != null) {
+						imgAttachImage.setVisibility(View.GONE);
 					}
 					holder.textView.setVisibility(View.VISIBLE);
 					
@@ -425,14 +425,14 @@ public class ChatAdapter extends BaseAdapter {
 							message.getAttachUrl() + "");
 					
 					//display thumbnail image
-					ImageView imgAttachImageimg = (ImageView) convertView
+					ImageView imgAttachImage = (ImageView) convertView
 							.findViewById(R.id.imgAttachImage);
 					ImageUtils.displayMessageImage(mContext, message,
-							imgAttachImageimg);
-					imgAttachImageimg.setVisibility(View.VISIBLE);
+							imgAttachImage);
+					imgAttachImage.setVisibility(View.VISIBLE);
 					holder.textView.setVisibility(View.GONE);
 					
-					imgAttachImageimg.setOnClickListener(new View.OnClickListener() {
+					imgAttachImage.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {

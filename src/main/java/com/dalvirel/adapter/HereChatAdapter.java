@@ -34,7 +34,7 @@ public class HereChatAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 	Context mContext;
-	Contact contatct;
+	Contact contact;
 	private boolean isUnread;
 
 	private Utils util = Utils.getInstance();
@@ -43,7 +43,7 @@ public class HereChatAdapter extends BaseAdapter {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mData = msgs;
 		mContext = context;
-		contatct = _contact;
+		contact = _contact;
 	}
 
 	public void addItem(final ChatMessage item) {
@@ -164,20 +164,20 @@ public class HereChatAdapter extends BaseAdapter {
 			// "msg_<msgId>.png".
 			if (StringUtils.isEmpty(message.getAttachUrl()) && StringUtils.isEmpty(message.getImageLocationPath()) &&
 					!"Send Image".equalsIgnoreCase(message.getMessage())) {
-				ImageView imgAttachImageimg = (ImageView) convertView.findViewById(R.id.imgAttachImage);
-				if (imgAttachImageimg != null)
-					imgAttachImageimg.setVisibility(View.GONE);
+				ImageView imgAttachImage = (ImageView) convertView.findViewById(R.id.imgAttachImage);
+				if (imgAttachImage != null)
+					imgAttachImage.setVisibility(View.GONE);
 				holder.textView.setVisibility(View.VISIBLE);
 			} else {
 				MyLog.d("Image URL:", message.getAttachUrl() + "");
-				final ImageView imgAttachImageimg = (ImageView) convertView.findViewById(R.id.imgAttachImage);
+				final ImageView imgAttachImage = (ImageView) convertView.findViewById(R.id.imgAttachImage);
 				
-				ImageUtils.displayMessageImage(mContext, "msg_" + message.getMsgId() + ".png", imgAttachImageimg);
+				ImageUtils.displayMessageImage(mContext, "msg_" + message.getMsgId() + ".png", imgAttachImage);
 
-				imgAttachImageimg.setVisibility(View.VISIBLE);
+				imgAttachImage.setVisibility(View.VISIBLE);
 				holder.textView.setVisibility(View.GONE);
 
-				imgAttachImageimg.setOnClickListener(new View.OnClickListener() {
+				imgAttachImage.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -192,7 +192,7 @@ public class HereChatAdapter extends BaseAdapter {
 				// Sender name and gender are shown only when the contact's type is 0 and the
 				// message has a sender. Gender 0 uses the girl icon, and any other value uses the
 				// men icon.
-				if (contatct.getType() == 0) {
+				if (contact.getType() == 0) {
 					layoutSender.setVisibility(View.VISIBLE);
 					if (message.getSender() != null) {
 						if (message.getSender().getGender() == 0 ) {
