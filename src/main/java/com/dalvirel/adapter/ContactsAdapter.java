@@ -88,7 +88,7 @@ public class ContactsAdapter extends BaseAdapter {
 					Contact c = (Contact) v.getTag();
 					// Type 0 means the detail is a ChatGroup. Joining is offered only for groups
 					// that are not closed.
-					if (c.getType() == 0) {
+					if (c.getType() == Contact.TYPE_GROUP) {
 						ChatGroup group = (ChatGroup) c.getDetail();
 						if(! group.isClosed()) {
 							listener.onJoinGroup(c);
@@ -117,7 +117,7 @@ public class ContactsAdapter extends BaseAdapter {
 		TextView title = ((TextView) contactRemove.getChildAt(0));
 		title.setText("JOIN");
 
-		if (contact.getType() == 0) {
+		if (contact.getType() == Contact.TYPE_GROUP) {
 			contactAvatar.setImageResource(R.drawable.group_icon);
 			ChatGroup group = (ChatGroup) contact.getDetail();
 			// This branch runs when the group is not the user's current one, so a join or closed
@@ -163,7 +163,7 @@ public class ContactsAdapter extends BaseAdapter {
 			if (user.isAccepted()) {
 				contactRemove.setVisibility(View.INVISIBLE);
 				// status 3: disconnected
-				if (contact.getStatus() == 3) {
+				if (contact.getStatus() == Contact.STATUS_DISCONNECT) {
 					contactTimeTxt.setVisibility(View.INVISIBLE);
 					contactRemove.setVisibility(View.VISIBLE);
 					contactRemove.setBackgroundColor(Color.TRANSPARENT);

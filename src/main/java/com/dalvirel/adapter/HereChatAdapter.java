@@ -68,7 +68,7 @@ public class HereChatAdapter extends BaseAdapter {
 		if (lastMessage != null && Utils.getInstance().isTwoSeperateDate(lastMessage.getTime(),message.getTime())) {
 			// Insert a date separator row, dated as the messages below it
 			ChatMessage timeSeperate = new ChatMessage("", lastMessage.getTime());
-			timeSeperate.setType(1);
+			timeSeperate.setType(TYPE_SEPARATOR);
 			mData.add(0, timeSeperate);
 		}
 
@@ -88,7 +88,7 @@ public class HereChatAdapter extends BaseAdapter {
 		if (lastMessage != null && Utils.getInstance().isTwoSeperateDate(lastMessage.getTime(),message.getTime())) {
 			// Insert a date separator row, dated as the message below it
 			ChatMessage timeSeperate = new ChatMessage("", message.getTime());
-			timeSeperate.setType(1);
+			timeSeperate.setType(TYPE_SEPARATOR);
 			mData.add(timeSeperate);
 		}
 
@@ -144,7 +144,7 @@ public class HereChatAdapter extends BaseAdapter {
 		ViewHolder holder = new ViewHolder();
 
 		switch (rowType) {
-		case 0:
+		case TYPE_ITEM:
 			if(message.isMine()){
 				convertView = mInflater.inflate(R.layout.item_chat_right, null);
 			}else{
@@ -192,7 +192,7 @@ public class HereChatAdapter extends BaseAdapter {
 				// Sender name and gender are shown only when the contact's type is 0 and the
 				// message has a sender. Gender 0 uses the girl icon, and any other value uses the
 				// men icon.
-				if (contact.getType() == 0) {
+				if (contact.getType() == Contact.TYPE_GROUP) {
 					layoutSender.setVisibility(View.VISIBLE);
 					if (message.getSender() != null) {
 						if (message.getSender().getGender() == 0 ) {
@@ -212,7 +212,7 @@ public class HereChatAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 1:
+		case TYPE_SEPARATOR:
 			convertView = mInflater.inflate(R.layout.section_header_item_chat, null);
 			holder.textView = (TextView) convertView.findViewById(R.id.tvTimeSeparator);
 
