@@ -31,9 +31,9 @@ public class ContactsAdapter extends BaseAdapter {
 	private Activity activity;
 	private List<Contact> itemGroups;
 	DatabaseUtil dbUtils = new DatabaseUtil();
-	GroupUsersAdapterListenner listener;
+	ContactsAdapterListener listener;
 
-	public ContactsAdapter(Activity _activity, List<Contact> _groups, GroupUsersAdapterListenner _listener) {
+	public ContactsAdapter(Activity _activity, List<Contact> _groups, ContactsAdapterListener _listener) {
 		activity = _activity;
 		this.itemGroups = _groups;
 		listener = _listener;
@@ -106,8 +106,8 @@ public class ContactsAdapter extends BaseAdapter {
 			lastMessageTxt.setText(contact.getLastMessage());
 			lastMessageTxt.setVisibility(View.VISIBLE);
 			if (contact.getLastUpdate() != null) {
-				String lastUpdae = DateTimeUtils.formatDateTime(contact.getLastUpdate());
-				contactTimeTxt.setText(lastUpdae);
+				String lastUpdate = DateTimeUtils.formatDateTime(contact.getLastUpdate());
+				contactTimeTxt.setText(lastUpdate);
 			}
 		}
 
@@ -200,7 +200,7 @@ public class ContactsAdapter extends BaseAdapter {
 		return rowView;
 	}
 
-	public interface GroupUsersAdapterListenner {
+	public interface ContactsAdapterListener {
 		void onAvatarClicked(Contact contact);
 		
 		void onAvatarLongClicked(Contact contact);

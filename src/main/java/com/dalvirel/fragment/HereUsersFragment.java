@@ -43,7 +43,7 @@ import java.util.List;
  * Contact list screen: shows nearby groups and users, lets the user create, join, open and delete
  * group chats, and reacts to HereChatService events through the listener interfaces it implements.
  */
-public class HereUsersFragment extends BaseFragment implements ContactsAdapter.GroupUsersAdapterListenner, HereChatService.HereChatListener {
+public class HereUsersFragment extends BaseFragment implements ContactsAdapter.ContactsAdapterListener, HereChatService.HereChatListener {
 	// @formatter:off
 	ContactsAdapter adapter;
 
