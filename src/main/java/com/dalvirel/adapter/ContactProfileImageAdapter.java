@@ -56,8 +56,7 @@ public class ContactProfileImageAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int index) {
-		Fragment f = new ImageFragment(images[index]);
-		return f;
+		return new ImageFragment(images[index]);
 	}
 
 	/**

@@ -97,11 +97,11 @@ public class GamesRequestAdapter extends BaseAdapter {
 			viewHolder=(ViewHolder) rowView.getTag();
 		}
 		
-		// Despite its name, this is true when the game is locked and not unlocked by preference,
+		// This is true when the game is locked and not unlocked by preference,
 		// which is when the lock icon is shown.
-		boolean isUnlock = gamesRequest.get(position).isLocked() && !Utils.getInstance().getPreferenceBoolean("game_"+gamesRequest.get(position).getGameId(), mContext, false);
+		boolean isLocked = gamesRequest.get(position).isLocked() && !Utils.getInstance().getPreferenceBoolean("game_"+gamesRequest.get(position).getGameId(), mContext, false);
 		
-		if (isUnlock) {
+		if (isLocked) {
 			viewHolder.btnUnlock.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.btnUnlock.setVisibility(View.INVISIBLE);

@@ -206,20 +206,20 @@ public class UserListAdapter extends BaseAdapter {
 
 	    @Override
 	    public int compare(Object a, Object b) {
-	        User c1 = (User)a;
-	        User c2 = (User)b;
+	        User user1 = (User)a;
+	        User user2 = (User)b;
 
-	        String str1 = "";
-	        String str2 = "";
+	        String date1 = "";
+	        String date2 = "";
 
-	        if (c1 != null && c1.getCreateDate() != null)
-	            str1 = c1.getCreateDate();
+	        if (user1 != null && user1.getCreateDate() != null)
+	            date1 = user1.getCreateDate();
 
-	        if (c2 != null && c2.getCreateDate() != null)
-	            str2 = c2.getCreateDate();
+	        if (user2 != null && user2.getCreateDate() != null)
+	            date2 = user2.getCreateDate();
 	        
-	        MyLog.d("Compare Result:", " " + str1.compareToIgnoreCase(str2)+"");
-	        return (str1.compareToIgnoreCase(str2))*-1;
+	        MyLog.d("Compare Result:", " " + date1.compareToIgnoreCase(date2)+"");
+	        return (date1.compareToIgnoreCase(date2))*-1;
 	    }
 	}
 
