@@ -139,7 +139,7 @@ public class CameraVideoActivity extends BaseActivity implements
 	 * Returns a camera opened for the requested facing, or null if no camera faces that way or
 	 * every open attempt throws. Callers must handle a null result.
 	 */
-	private Camera isCameraAvailable(int cam) {
+	private Camera openCamera(int cam) {
 		Camera object = null;
 		CameraInfo ci = new CameraInfo();
 		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
@@ -436,8 +436,8 @@ public class CameraVideoActivity extends BaseActivity implements
 		imgImage.setVisibility(View.VISIBLE);
 	}
 	private void shootSound() {
-		AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 		// The click plays only when notification volume is non-zero. The player is created once
 		// and reused.
@@ -577,11 +577,11 @@ public class CameraVideoActivity extends BaseActivity implements
 	 * Returns null when the profile is not available on this device, so the caller can fall back
 	 * to explicit settings.
 	 */
-	public CamcorderProfile getCameraProfile(int s) {
+	public CamcorderProfile getCameraProfile(int quality) {
 
 		CamcorderProfile profile = null;
 		try {
-			profile = CamcorderProfile.get(s);
+			profile = CamcorderProfile.get(quality);
 		} catch (Exception ignore) {
 		}
 
@@ -643,7 +643,7 @@ public class CameraVideoActivity extends BaseActivity implements
 		// An already open camera is reused. Otherwise one is opened for the current camID, which
 		// may be null.
 		if (mCamera == null)
-			mCamera = isCameraAvailable(camID);
+			mCamera = openCamera(camID);
 
 		try {
 			// Focus and flash parameters are applied only to a non-front camera.
@@ -684,10 +684,10 @@ public class CameraVideoActivity extends BaseActivity implements
 		llCamera.removeAllViews();
 		final VideoView mVideoView = new VideoView(this);
 		layoutPlayVideo.addView(mVideoView);
-		LayoutParams parmw = new FrameLayout.LayoutParams(
+		LayoutParams params = new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		parmw.gravity = Gravity.CENTER;
-		mVideoView.setLayoutParams(parmw);
+		params.gravity = Gravity.CENTER;
+		mVideoView.setLayoutParams(params);
 		mVideoView.setVideoPath(ImageUtils.getCurrentImageLocation(
 				CameraVideoActivity.this, fileName));
 		MediaController controller = new MediaController(this);
