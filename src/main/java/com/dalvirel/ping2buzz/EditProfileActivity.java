@@ -131,12 +131,12 @@ public class EditProfileActivity extends FragmentActivity{
         // The birthday is stored as year-month-day but shown as, for example, "Mar 5, 1990". The
         // date picker below parses this same display pattern, so the two patterns must change
         // together.
-        final String birthyDay = DateTimeUtils.changeFormat( AppSession.getInstance().getUser().getBirthdate(), "y-M-d", "MMM d, yyyy");
-        txtEditProfileBirthday.setText(birthyDay);
+        final String birthday = DateTimeUtils.changeFormat( AppSession.getInstance().getUser().getBirthdate(), "y-M-d", "MMM d, yyyy");
+        txtEditProfileBirthday.setText(birthday);
         txtEditProfileBirthday.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 DialogFragment newFragment = new DatePickerFragment();
                 newFragment.show(getSupportFragmentManager(), "datePicker");
             }
@@ -153,25 +153,25 @@ public class EditProfileActivity extends FragmentActivity{
         txtEditProfileAboutMe.addTextChangedListener(new TextWatcher() {
 
              @Override
-             public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                       int arg3) {
+             public void onTextChanged(CharSequence s, int start, int before,
+                       int count) {
 
              }
 
              @Override
-             public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                       int arg3) {
+             public void beforeTextChanged(CharSequence s, int start, int count,
+                       int after) {
 
              }
 
              @Override
-             public void afterTextChanged(Editable arg0) {
+             public void afterTextChanged(Editable s) {
                 if (txtEditProfileAboutMe .getLayout() != null) {
                     if (txtEditProfileAboutMe.getLayout().getLineCount() > 3) {
 
                             // drop the last character that caused the extra line
                             int selEndIndex = Math.max(0, txtEditProfileAboutMe.length());
-                            txtEditProfileAboutMe.setText(arg0.subSequence(0, selEndIndex - 1));
+                            txtEditProfileAboutMe.setText(s.subSequence(0, selEndIndex - 1));
                             txtEditProfileAboutMe.setSelection(txtEditProfileAboutMe.length());
 
                     }
@@ -184,7 +184,7 @@ public class EditProfileActivity extends FragmentActivity{
         tvBackToProfile.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EditProfileActivity.this.finish();
             }
         });
@@ -404,17 +404,17 @@ public class EditProfileActivity extends FragmentActivity{
             // range listener has written both labels.
             user.setMinAge(Integer.parseInt(leftIndexValue.getText().toString()));
             user.setMaxAge(Integer.parseInt(rightIndexValue.getText().toString()));
-            int gendertarg = -1;
+            int targetGender = -1;
             // The mapping is 2 for both genders, 0 for female and 1 for male. This matches the
             // values read in onCreate.
             if(btnFemale.isSelected() && btnMale.isSelected()){
-            	gendertarg = 2;
+            	targetGender = 2;
             }else if (btnFemale.isSelected()){
-            	gendertarg = 0;
+            	targetGender = 0;
             }else if (btnMale.isSelected()){
-            	gendertarg = 1;
+            	targetGender = 1;
             }
-            user.setTargetGender(gendertarg);
+            user.setTargetGender(targetGender);
             AppSession.getInstance().saveSession(this);
             
             
@@ -422,7 +422,7 @@ public class EditProfileActivity extends FragmentActivity{
             Intent intent = new Intent(getApplicationContext(), BackendService.class);
             // Service type 3 asks BackendService to handle the profile that was just saved to the
             // session.
-            intent.putExtra("service_type", 3);
+            intent.putExtra("service_type", BackendService.SERVICE_EDIT_PROFILE);
             startService(intent);
         }
         setResult(Activity.RESULT_OK);
@@ -445,7 +445,7 @@ public class EditProfileActivity extends FragmentActivity{
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent intent = new Intent(EditProfileActivity.this, CameraActivity.class);
             intent.putExtra(CAPTURE_CODE, requestCode);
             intent.putExtra("filename", fileName);
@@ -495,7 +495,7 @@ public class EditProfileActivity extends FragmentActivity{
         String fileName ="";
         // This stays -1 only for request codes outside the four capture codes. Those codes never
         // reach getAvatarName.
-        int avatarCount = -1;//which avatar file
+        int avatarNumber = -1;//which avatar file
         switch(requestCode)
         {
         case CAPTURE_REQUEST_CODE_1:
@@ -505,28 +505,28 @@ public class EditProfileActivity extends FragmentActivity{
             
             switch (requestCode) {
                 case CAPTURE_REQUEST_CODE_1:
-                    avatarCount = 1;
+                    avatarNumber = 1;
                     break;
                 case CAPTURE_REQUEST_CODE_2:
-                    avatarCount = 2;
+                    avatarNumber = 2;
                     break;
                 case CAPTURE_REQUEST_CODE_3:
-                    avatarCount = 3;
+                    avatarNumber = 3;
                     break;
                 case CAPTURE_REQUEST_CODE_4:
-                    avatarCount = 4;
+                    avatarNumber = 4;
                     break;
 
                 default:
                     break;
             }
-            fileName = User.getAvatarName(avatarCount);
+            fileName = User.getAvatarName(avatarNumber);
             try {
                 fis = new FileInputStream(new File(path));
                 d=Drawable.createFromStream(fis, fileName);
                 // The new path is recorded only when the file could be opened. A missing file
                 // skips both this step and the image update.
-                AppSession.getInstance().getUser().setAvatarLocationPath(avatarCount,path);
+                AppSession.getInstance().getUser().setAvatarLocationPath(avatarNumber,path);
                 switch(requestCode)
                 {
                 case CAPTURE_REQUEST_CODE_1:
@@ -538,9 +538,9 @@ public class EditProfileActivity extends FragmentActivity{
                     // broadcasts type 106 to the backend receiver.
                     util.savePreferenceBoolean("has_not_updated_avatar", getApplicationContext(), true);
                     
-                    Intent bcIntentLogin = new Intent("com.dalvirel.ping2buzz.backend");
-                    bcIntentLogin.putExtra("TYPE", 106);
-                    sendBroadcast(bcIntentLogin);
+                    Intent bcIntentAvatar = new Intent("com.dalvirel.ping2buzz.backend");
+                    bcIntentAvatar.putExtra("TYPE", 106);
+                    sendBroadcast(bcIntentAvatar);
                     
                     break;
                 case CAPTURE_REQUEST_CODE_2:
@@ -566,7 +566,7 @@ public class EditProfileActivity extends FragmentActivity{
                MyLog.p( e);
             }
             // upload the new avatar
-            PBSync.getInstance().uploadAvatar(getApplicationContext(), avatarCount);
+            PBSync.getInstance().uploadAvatar(getApplicationContext(), avatarNumber);
             break;
         default:
             break;
