@@ -18,7 +18,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		// only when the mode turns on.
 		boolean isAirplaneModeOn = intent.getBooleanExtra("state", false);
 		if (isAirplaneModeOn) {
-			createBuzzNotification(context, false);
+			createAirplaneModeNotification(context, false);
 		} 
 	}
 	
@@ -27,7 +27,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	 * SplashScreenActivity with "heremode". The parent stack is built so that Back follows the
 	 * app's hierarchy.
 	 */
-	public void createBuzzNotification(Context context, boolean background){
+	public void createAirplaneModeNotification(Context context, boolean background){
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String content = " Start chatting with Flightchat on Airplane mode";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(com.devsmart.android.R.drawable.icon).setContentTitle("Stuck on a plane?")

@@ -72,8 +72,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 	protected Notification getNotification(Context context, Intent intent) {
 		MyLog.d(TAG, "getNotification");
 
-		Notification notification = super.getNotification(context, intent);
-		return notification;
+		return super.getNotification(context, intent);
 	}
 
 	@Override
@@ -271,14 +270,14 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 		util.savePreferenceInt("new_message_notification_count",
 				mContext, notification_count);
 
-		String possible = "You have a new message";
+		String contentTitle = "You have a new message";
 		if (notification_count > 1)
-			possible = "You have " + notification_count + " new messages";
+			contentTitle = "You have " + notification_count + " new messages";
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mContext)
 				.setSmallIcon(R.drawable.icon)
-				.setContentTitle(possible)
+				.setContentTitle(contentTitle)
 				.setContentText(title + ": " + content)
 				.setVibrate(new long[] { 1000, 1000 })
 				.setAutoCancel(true)
@@ -333,14 +332,14 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 		util.savePreferenceInt("new_message_notification_count",
 				mContext, notification_count);
 
-		String possible = title;
+		String contentTitle = title;
 		if (notification_count > 1)
-			possible = "You have " + notification_count + " new messages";
+			contentTitle = "You have " + notification_count + " new messages";
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mContext)
 				.setSmallIcon(R.drawable.icon)
-				.setContentTitle(possible)
+				.setContentTitle(contentTitle)
 				.setVibrate(new long[] { 1000, 1000 }).setAutoCancel(true);
 
 		Intent open = new Intent(mContext, SplashScreenActivity.class);
@@ -362,7 +361,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 	 * Buzz and reveal share "buzz_notification_count" and the BUZZ_NOTIFICATION id, so a reveal
 	 * also increments the "people buzzed you" title.
 	 */
-	public void createBuzzNotification(Context context, String persion,
+	public void createBuzzNotification(Context context, String person,
 			String alertServer, int TYPE, boolean appRuning) {
 		MyLog.d(TAG, "Start create Buzz/Reveal Notification");
 		NotificationManager mNotificationManager = (NotificationManager) context
@@ -374,16 +373,16 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 		util.savePreferenceInt("buzz_notification_count", context,
 				notification_count);
 
-		String possible = "A person buzzed you";
+		String contentTitle = "A person buzzed you";
 		if (notification_count > 1)
-			possible = notification_count + " people buzzed you";
+			contentTitle = notification_count + " people buzzed you";
 
 		String content = "";
 		// Other TYPE values leave the text empty.
 		switch (TYPE) {
 		case TYPE_BUZZ:
 			MyLog.d(TAG, "This is Buzz notification");
-			content = persion;
+			content = person;
 			break;
 		case TYPE_REVEAL:
 			MyLog.d(TAG, "This is Reveal notification");
@@ -394,7 +393,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context)
 				.setSmallIcon(R.drawable.icon)
-				.setContentTitle(possible)
+				.setContentTitle(contentTitle)
 				.setVibrate(new long[] { 1000, 1000 })
 				.setAutoCancel(true)
 				.setContentText(content)

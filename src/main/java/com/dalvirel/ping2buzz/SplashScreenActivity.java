@@ -39,7 +39,7 @@ public class SplashScreenActivity extends BaseActivity implements
 		MyLog.d("onPushNotification", "Get Data");
 		// Reads the plain "onPush" extra set by NotificationReceiver on the splash intent and
 		// copies it under the Parse-prefixed key that MainActivity receives.
-		boolean onPush = ((Activity)mContext).getIntent().getBooleanExtra("onPush",
+		boolean onPush = mContext.getIntent().getBooleanExtra("onPush",
 				false);
 		intent.putExtra(NotificationReceiver.PARSE_PACKAGE + "."
 				+ NotificationReceiver.ONPUSH, onPush);
