@@ -145,7 +145,7 @@ public class CreditsManager {
 
 		Intent intent = new Intent(mContext, BackendService.class);
 		// Service type 11 is the request code that BackendService receives for this sync.
-		intent.putExtra("service_type", 11);
+		intent.putExtra("service_type", BackendService.SERVICE_SYNC_CREDITS);
 		mContext.startService(intent);
 
 	}

@@ -201,7 +201,7 @@ public class LoginManager {
 								Intent intent = new Intent(
 										activity.getApplicationContext(),
 										BackendService.class);
-								intent.putExtra("service_type", 3);
+								intent.putExtra("service_type", BackendService.SERVICE_EDIT_PROFILE);
 								activity.startService(intent);
 							}
 						}

@@ -32,13 +32,13 @@ public class PBSync {
 				mContext, false);
 		if (pendingEdit) {
 			Intent intentService = new Intent(mContext, BackendService.class);
-			intentService.putExtra("service_type", 3);
+			intentService.putExtra("service_type", BackendService.SERVICE_EDIT_PROFILE);
 			mContext.startService(intentService);
 		}
 		MyLog.d("PBSync", "Sync Avatar");
 		// Sync Avatar
 		Intent intent = new Intent(mContext, BackendService.class);
-		intent.putExtra("service_type", 1);
+		intent.putExtra("service_type", BackendService.SERVICE_SYNC_AVATAR);
 
 		mContext.startService(intent);
 	}
@@ -48,7 +48,7 @@ public class PBSync {
 	 */
 	public void uploadAvatar(final Context mContext, final int imageIndex) {
 		Intent intent = new Intent(mContext, BackendService.class);
-		intent.putExtra("service_type", 4);
+		intent.putExtra("service_type", BackendService.SERVICE_UPLOAD_AVATAR);
 		intent.putExtra("index", imageIndex);
 		mContext.startService(intent);
 	}
