@@ -235,7 +235,7 @@ public class LoginManager {
 
 	}
 
-	public void loginGooogle(final LoginCallBack _callBack) {
+	public void loginGoogle(final LoginCallBack _callBack) {
 		this.callback = _callBack;
 		GoogleHelper.getInstance().openSession(activity,
 				new GoogleHelper.ConnectCallBack() {
@@ -261,7 +261,7 @@ public class LoginManager {
 	public void login(final LoginCallBack _callBack) {
 		this.callback = _callBack;
 		if (AppSession.getInstance().getSocial() == AppSession.SOCIAL.GOOGLE) {
-			loginGooogle(callback);
+			loginGoogle(callback);
 		} else {
 			loginFacebook(callback);
 		}

@@ -135,7 +135,7 @@ public class IntroFragment extends Fragment implements LoginManager.LoginCallBac
 					
 					@Override
 					public void onClick(View v) {
-						LoginManager.getManager().loginGooogle(IntroFragment.this);
+						LoginManager.getManager().loginGoogle(IntroFragment.this);
 					}
 				});
 				
