@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class UserListManager {
 	
-	private static UserListManager chatListManager = null;
+	private static UserListManager userListManager = null;
 	private ArrayList<User> contactsList = new ArrayList<User>();
 	private HashMap<String, User> userMap = new HashMap<String, User>();
 	int totalConnect = 0;
@@ -35,10 +35,10 @@ public class UserListManager {
 	 * Creates the shared instance lazily on the first call.
 	 */
 	public static UserListManager getInstance() {
-		if(chatListManager == null) {
-			chatListManager = new UserListManager();
+		if(userListManager == null) {
+			userListManager = new UserListManager();
 		}
-		return chatListManager;
+		return userListManager;
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class UserListManager {
 	
 	
 	public interface OnUserDataChangedListener {
-		public void onUserChanged(UserListManager chatListManager,User user);
+		public void onUserChanged(UserListManager userListManager,User user);
 	}
 	
 	public void setTotalConnection(int _totalConnect) {
@@ -145,7 +145,7 @@ public class UserListManager {
 		}
 	}
 	
-	public void removedListener(OnUserDataChangedListener listenner) {
+	public void removeListener(OnUserDataChangedListener listenner) {
 		if(listeners.contains(listenner)) {
 			listeners.remove(listenner);
 		}

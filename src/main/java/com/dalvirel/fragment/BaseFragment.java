@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment implements UserListManager.OnUserData
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		UserListManager.getInstance().removedListener(this);
+		UserListManager.getInstance().removeListener(this);
 	}
 
 	public void show(){
