@@ -123,14 +123,14 @@ public class ClueManager {
 			// ArithmeticException.
 			if (totalPing % NearbyChatService.ADS_FREQUENCY == 0) {
 				adsView.setVisibility(View.VISIBLE);
-				int temp = adsView.getHeight();
+				int viewHeight = adsView.getHeight();
 				adsView.getLocationOnScreen(defaultLocation);
 
 				// The off-screen start offset is measured once, from the first view animated, and
 				// reused for ads and every clue view, which assumes they all share height and
 				// screen position.
 				if (defaultDistance < 0) {
-					defaultDistance = -temp - defaultLocation[1];
+					defaultDistance = -viewHeight - defaultLocation[1];
 				}
 				adsView.setTranslationY(defaultDistance);
 				adsView.getLocationOnScreen(defaultLocation);
@@ -144,22 +144,22 @@ public class ClueManager {
 						.setListener(new Animator.AnimatorListener() {
 
 							@Override
-							public void onAnimationStart(Animator arg0) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void onAnimationRepeat(Animator arg0) {
+							public void onAnimationRepeat(Animator animation) {
 
 							}
 
 							@Override
-							public void onAnimationEnd(Animator arg0) {
+							public void onAnimationEnd(Animator animation) {
 								adsView.setVisibility(View.INVISIBLE);
 							}
 
 							@Override
-							public void onAnimationCancel(Animator arg0) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 						});
@@ -199,12 +199,12 @@ public class ClueManager {
 
 				} else {
 					arrayViewGroups[index].setVisibility(View.VISIBLE);
-					int temp = arrayViewGroups[index].getHeight();
-					MyLog.d("clueHeight","" + temp);
+					int viewHeight = arrayViewGroups[index].getHeight();
+					MyLog.d("clueHeight","" + viewHeight);
 
 					arrayViewGroups[index].getLocationOnScreen(defaultLocation);
 					if (defaultDistance < 0) {
-						defaultDistance = -temp - defaultLocation[1];
+						defaultDistance = -viewHeight - defaultLocation[1];
 					}
 
 					MyLog.d("defaultLocation[1]","" + defaultLocation[1]);
@@ -348,17 +348,17 @@ public class ClueManager {
 							.setListener(new Animator.AnimatorListener() {
 
 								@Override
-								public void onAnimationStart(Animator arg0) {
+								public void onAnimationStart(Animator animation) {
 
 								}
 
 								@Override
-								public void onAnimationRepeat(Animator arg0) {
+								public void onAnimationRepeat(Animator animation) {
 
 								}
 
 								@Override
-								public void onAnimationEnd(Animator arg0) {
+								public void onAnimationEnd(Animator animation) {
 									// Views are added to listDisplayingClue in start order and all
 									// fall for the same time, so the oldest entry is the one that
 									// ends; removing index 0 relies on that.
@@ -373,7 +373,7 @@ public class ClueManager {
 								}
 
 								@Override
-								public void onAnimationCancel(Animator arg0) {
+								public void onAnimationCancel(Animator animation) {
 
 								}
 							});
@@ -489,17 +489,17 @@ public class ClueManager {
 					.setListener(new Animator.AnimatorListener() {
 
 						@Override
-						public void onAnimationStart(Animator arg0) {
+						public void onAnimationStart(Animator animation) {
 
 						}
 
 						@Override
-						public void onAnimationRepeat(Animator arg0) {
+						public void onAnimationRepeat(Animator animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animator arg0) {
+						public void onAnimationEnd(Animator animation) {
 							listDisplayingClue.remove(0);
 							if (listClue.size() <= 0
 									&& listDisplayingClue.size() <= 0) {
@@ -513,7 +513,7 @@ public class ClueManager {
 						}
 
 						@Override
-						public void onAnimationCancel(Animator arg0) {
+						public void onAnimationCancel(Animator animation) {
 
 						}
 					});
@@ -521,7 +521,7 @@ public class ClueManager {
 		// The next tick is scaled by what the newest view still has to fall of its height plus
 		// 50 px, using the last computed delay.
 		int newDelay = Math.round((float) (lastClueHeight + 50 - (lastClueLocation[1] + lastClueHeight))
-				/ (int) (lastClueHeight + 50) * delay);
+				/ (lastClueHeight + 50) * delay);
 		mHandler.postDelayed(mRunnable, newDelay);
 
 	}
