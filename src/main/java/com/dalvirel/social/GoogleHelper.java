@@ -160,7 +160,7 @@ public class GoogleHelper implements GoogleApiClient.OnConnectionFailedListener,
 	Handler handler = new Handler();
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// We've resolved any connection errors. mGoogleApiClient can be used
 		// to access Google APIs on behalf of the user.
 
