@@ -206,14 +206,14 @@ public class ChatAdapter extends BaseAdapter {
 									JSONObject response, VolleyError error) {
 								// This runs whether or not the download succeeded, so the
 								// thumbnail is attempted and the play button is shown either way.
-								ImageUtils.setVideotThumail(mContext,
+								ImageUtils.setVideoThumbnail(mContext,
 										imgGameMedia1, game);
 								progressDownload.setVisibility(View.GONE);
 								buttonPlayMedia.setVisibility(View.VISIBLE);
 							}
 						});
 			} else {
-				ImageUtils.setVideotThumail(mContext, imgGameMedia1, game);
+				ImageUtils.setVideoThumbnail(mContext, imgGameMedia1, game);
 			}
 		}
 

@@ -298,7 +298,7 @@ public class ImageUtils {
 	 */
 	public static boolean displayImageWithFullPath(Context mContext, String fullPath,
 			ImageView imageView) {
-		boolean z = false;
+		boolean displayed = false;
 		if (!"".equals(fullPath)) {
 			FileInputStream fin;
 			try {
@@ -308,7 +308,7 @@ public class ImageUtils {
 				fin.close();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
-					z = true;
+					displayed = true;
 				}
 			} catch (Exception e) {
 				MyLog.d("Load Image", "Exception");
@@ -316,11 +316,11 @@ public class ImageUtils {
 			}
 
 		}
-		return z;
+		return displayed;
 	}
 	
 
-	public static void setVideotThumail(Context context, ImageView imgGameMedia1,
+	public static void setVideoThumbnail(Context context, ImageView imgGameMedia1,
 			GameRequest game) {
 		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(
 				ImageUtils.getCurrentImageLocation(context, game.getFileName()),
