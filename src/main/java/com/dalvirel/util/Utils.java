@@ -35,9 +35,7 @@ public class Utils {
 	public boolean getPreferenceBoolean(String key, Context myContext, boolean value) {
 		SharedPreferences prefs = myContext.getSharedPreferences(REFERENCE_NAME,
 				Context.MODE_PRIVATE);
-		boolean _return = prefs.getBoolean(key, value);
-
-		return _return;
+		return prefs.getBoolean(key, value);
 	}
 	public void savePreferenceString(String key,
 			Context myContext, String value) {
@@ -49,9 +47,7 @@ public class Utils {
 	public String getPreferenceString(String key, Context myContext, String value) {
 		SharedPreferences prefs = myContext.getSharedPreferences(REFERENCE_NAME,
 				Context.MODE_PRIVATE);
-		String _return = prefs.getString(key, value);
-
-		return _return;
+		return prefs.getString(key, value);
 	}
 	public void savePreferenceInt(String key,
 			Context myContext, int value) {
@@ -63,9 +59,7 @@ public class Utils {
 	public int getPreferenceInt(String key, Context myContext, int value) {
 		SharedPreferences prefs = myContext.getSharedPreferences(REFERENCE_NAME,
 				Context.MODE_PRIVATE);
-		int _return = prefs.getInt(key, value);
-
-		return _return;
+		return prefs.getInt(key, value);
 	}
 	 
 	/**
