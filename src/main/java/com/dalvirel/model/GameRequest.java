@@ -79,8 +79,7 @@ public class GameRequest {
     }
 
     public String getSuggestAnswerFileName() {
-        String fileName = "game_" + this.roundID;
-        return fileName;
+        return "game_" + this.roundID;
     }
 
     /**
