@@ -216,17 +216,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
 	public Contact findContactByID(String id) {
-		List<Contact> user = getContactRuntimeDao().queryForEq("detailID", id);
-		if(user.size() > 0) {
-			return user.get(0);
+		List<Contact> contacts = getContactRuntimeDao().queryForEq("detailID", id);
+		if(contacts.size() > 0) {
+			return contacts.get(0);
 		}
 		return null;
 	}
 
 
 	public int createContact(Contact contact) {
-		RuntimeExceptionDao<Contact, String> simpleDaoUser = getContactRuntimeDao();
-		int addedID = simpleDaoUser.create(contact);
+		RuntimeExceptionDao<Contact, String> simpleDaoContact = getContactRuntimeDao();
+		int addedID = simpleDaoContact.create(contact);
 		if(contact.get_id() == 0) {
 			contact.set_id(addedID);
 		}
@@ -234,10 +234,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 
-	public int updateContact(Contact user) {
+	public int updateContact(Contact contact) {
 		try {
-			RuntimeExceptionDao<Contact, String> simpleDaoUser = getContactRuntimeDao();
-			return simpleDaoUser.update(user);
+			RuntimeExceptionDao<Contact, String> simpleDaoContact = getContactRuntimeDao();
+			return simpleDaoContact.update(contact);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MyLog.p(e);
@@ -248,8 +248,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public List<Contact> getAllContacts() {
 		try {
-			RuntimeExceptionDao<Contact, String> simpleDaoUser = getContactRuntimeDao();
-			return simpleDaoUser.queryForAll();
+			RuntimeExceptionDao<Contact, String> simpleDaoContact = getContactRuntimeDao();
+			return simpleDaoContact.queryForAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -264,16 +264,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public List<ChatMessage> loadHistoryMessages(String contactID,boolean isGroup) {
 		try {
-			RuntimeExceptionDao<ChatMessage, String> simpleDaoUser = getMessageRuntimeDao();
+			RuntimeExceptionDao<ChatMessage, String> simpleDaoMessage = getMessageRuntimeDao();
 			if(isGroup) {
-				return simpleDaoUser.queryForEq("toContact", contactID);
+				return simpleDaoMessage.queryForEq("toContact", contactID);
 			} else {
-				QueryBuilder<ChatMessage, String> qb = simpleDaoUser.queryBuilder();
+				QueryBuilder<ChatMessage, String> qb = simpleDaoMessage.queryBuilder();
 				Where<ChatMessage, String> where = qb.where();
 				String me = AppSession.getInstance().getUser().getUserID();
 				where.or(where.and(where.eq("toContact", contactID), where.eq("senderId", me)), where.and(where.eq("toContact", me), where.eq("senderId", contactID)));
 				PreparedQuery<ChatMessage> pq = qb.prepare();
-				return simpleDaoUser.query(pq);
+				return simpleDaoMessage.query(pq);
 			}
 			
 		} catch (Exception e) {
@@ -309,8 +309,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public void deleteContact(Contact contact) {
 		try {
-			RuntimeExceptionDao<Contact, String> simpleDaoUser = getContactRuntimeDao();
-			simpleDaoUser.delete(contact);
+			RuntimeExceptionDao<Contact, String> simpleDaoContact = getContactRuntimeDao();
+			simpleDaoContact.delete(contact);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
