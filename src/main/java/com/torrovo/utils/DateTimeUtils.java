@@ -64,15 +64,15 @@ public class DateTimeUtils {
     
     /**
      * Renders milliseconds as h:mm with hours reduced modulo 12. For example 13,500,000 ms gives
-     * 3750 s, which is 1:02.
+     * 13,500 s, which is 3:45.
      */
-    public static String portTimeToString(long temp) {
+    public static String portTimeToString(long millis) {
 		int gio = 0;
 		int phut = 0;
-		long tempTime = (temp / 1000);
+		long seconds = (millis / 1000);
 
-		gio = (int) tempTime / 3600;
-		phut = (int) tempTime / 60 - gio * 60;
+		gio = (int) seconds / 3600;
+		phut = (int) seconds / 60 - gio * 60;
 		gio = gio>=12?(gio-12):gio;
 		// Hours are not zero-padded, so 3 hours shows as "3:05" but 0 hours shows as "00:05".
 		String time = (gio > 0) ? gio + ":" : "00:";
