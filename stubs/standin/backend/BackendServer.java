@@ -468,7 +468,7 @@ public class BackendServer {
                     gameRequests.put(g.id, g);
                 }
                 JsonObject out = msgJson(msg, host);
-                sockets.sendTo(other, withType(out));
+                sockets.sendTo(other, chatFrame(out));
                 return out;
             }
             case "DELETE /api/chat/#/": {
@@ -491,7 +491,7 @@ public class BackendServer {
                     g.liked = Boolean.parseBoolean(parts.get("is_liked").text().trim());
                 if (parts.containsKey("answer"))
                     g.answer = host + store(parts.get("answer"), "answer_" + g.id);
-                sockets.sendTo(g.msg.from == me ? g.msg.to : g.msg.from, withType(msgJson(g.msg, host)));
+                sockets.sendTo(g.msg.from == me ? g.msg.to : g.msg.from, chatFrame(msgJson(g.msg, host)));
                 return gameRequestJson(g, host);
             }
 
@@ -760,7 +760,7 @@ public class BackendServer {
     }
 
     /** A chat frame is the bare message: the app reads the whole frame as a ChatMessage, whose int "type" can't take "message". */
-    static JsonObject withType(JsonObject msg) {
+    static JsonObject chatFrame(JsonObject msg) {
         return msg.deepCopy();
     }
 
