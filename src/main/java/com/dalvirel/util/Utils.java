@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public class Utils {
 	private static Utils mInstance;
-	private static String REFERENCE_NAME = "SharedPreferences";
+	private static String PREFERENCE_NAME = "SharedPreferences";
 	public static Utils getInstance(){
 		if(mInstance == null){
 			mInstance = new Utils();
@@ -28,36 +28,36 @@ public class Utils {
 	public void savePreferenceBoolean(String key,
 			Context myContext, boolean value) {
 		SharedPreferences prefs = myContext.getSharedPreferences(
-				REFERENCE_NAME, Context.MODE_PRIVATE);
+				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean(key, value).commit();
 
 	}
 	public boolean getPreferenceBoolean(String key, Context myContext, boolean value) {
-		SharedPreferences prefs = myContext.getSharedPreferences(REFERENCE_NAME,
+		SharedPreferences prefs = myContext.getSharedPreferences(PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, value);
 	}
 	public void savePreferenceString(String key,
 			Context myContext, String value) {
 		SharedPreferences prefs = myContext.getSharedPreferences(
-				REFERENCE_NAME, Context.MODE_PRIVATE);
+				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putString(key, value).commit();
 
 	}
 	public String getPreferenceString(String key, Context myContext, String value) {
-		SharedPreferences prefs = myContext.getSharedPreferences(REFERENCE_NAME,
+		SharedPreferences prefs = myContext.getSharedPreferences(PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 		return prefs.getString(key, value);
 	}
 	public void savePreferenceInt(String key,
 			Context myContext, int value) {
 		SharedPreferences prefs = myContext.getSharedPreferences(
-				REFERENCE_NAME, Context.MODE_PRIVATE);
+				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putInt(key, value).commit();
 
 	}
 	public int getPreferenceInt(String key, Context myContext, int value) {
-		SharedPreferences prefs = myContext.getSharedPreferences(REFERENCE_NAME,
+		SharedPreferences prefs = myContext.getSharedPreferences(PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 		return prefs.getInt(key, value);
 	}
