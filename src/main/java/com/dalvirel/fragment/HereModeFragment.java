@@ -33,6 +33,8 @@ import com.dalvirel.model.Contact;
 import com.dalvirel.ping2buzz.MainActivity;
 import com.dalvirel.ping2buzz.OnChangeViewListener;
 import com.dalvirel.service.HereChatService;
+import com.dalvirel.service.P2BService;
+import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
 import com.edmodo.cropper.R;
@@ -106,7 +108,7 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 				// and it is just logged.
 				int t = intent.getIntExtra("TYPE", 0);
 				switch (t) {
-				case 101:
+				case P2BService.DISCOVER_FINISHED:
 					Log.d("PingBuzz", "NEARBY_DISCOVER_FINISHED");
 					break;
 				default:

@@ -38,12 +38,12 @@ public class MainFragment extends BaseFragment implements OnChangeModeListener{
     }
     
     public void switchModeNearBy(){
-    	P2BService.getInstance().connect(getActivity().getApplicationContext(), 1, true);
+    	P2BService.getInstance().connect(getActivity().getApplicationContext(), P2BService.TYPE_NEARBY, true);
     	P2BService.getInstance().switchMode(true);
     	getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.layoutMode, new NearByModeFragment(listener, onViewListUsersListener, this)).commit();
     }
     public void switchHereMode(){
-    	P2BService.getInstance().connect(getActivity().getApplicationContext(), 0, true);
+    	P2BService.getInstance().connect(getActivity().getApplicationContext(), P2BService.TYPE_HERE, true);
     	P2BService.getInstance().switchMode(false);
     	
     	HereChatService.getInstance().connect(getActivity());

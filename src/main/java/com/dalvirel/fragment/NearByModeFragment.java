@@ -50,6 +50,7 @@ import com.dalvirel.ping2buzz.OnChangeViewListener;
 import com.dalvirel.service.ChatService;
 import com.dalvirel.service.P2BService;
 import com.dalvirel.util.AdmobUtils;
+import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.UiUtils;
@@ -657,10 +658,10 @@ public class NearByModeFragment extends BaseFragment {
 				int type = intent.getIntExtra("TYPE", 0);
 
 				switch (type) {
-				case 101:
+				case P2BService.DISCOVER_FINISHED:
 					Log.d("PingBuzz", "NEARBY_DISCOVER_FINISHED: " + UserListManager.getInstance().totalConnetions(mContext));
 					
-					// Case 101: discovery finished. With connections, the spinner goes away. The
+					// Discovery finished. With connections, the spinner goes away. The
 					// prompt appears only if the clue manager is fully stopped and the device is
 					// online; otherwise the prompt is hidden so clues can show.
 					if (UserListManager.getInstance().totalConnetions(mContext) > 0) {
@@ -692,12 +693,12 @@ public class NearByModeFragment extends BaseFragment {
 						tvConnectionsLeft.setText(connected);
 					}
 					break;
-				case 103:
-					// Cases 103 and 105 both refresh the credit label from the session user.
+				case GlobalConstants.BACKEND_GET_CREDITS_FINISHED:
+					// Both credit events refresh the credit label from the session user.
 					int credits = AppSession.getInstance().getUser().getCredits();
 					tvCredit.setText(Integer.toString(credits));
 					break;
-				case 105:
+				case GlobalConstants.BACKEND_SYNC_CREDITS_FINISHED:
 					int syncCredits = AppSession.getInstance().getUser().getCredits();
 					tvCredit.setText(Integer.toString(syncCredits));
 					break;

@@ -46,6 +46,7 @@ import com.dalvirel.service.ChatService;
 import com.dalvirel.service.P2BService;
 import com.dalvirel.service.WebService;
 import com.dalvirel.util.AdmobUtils;
+import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.UiUtils;
@@ -90,7 +91,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 			Log.d("BroadcastReceiver", "Got a reveal notificaion");
 			int type = intent.getIntExtra("TYPE", 0);
 			switch (type) {
-			case 7:
+			case GlobalConstants.STATE_REVEAL:
 				Log.d("BroadcastReceiver", "Got a reveal notificaion");
 				String userid = intent.getStringExtra("userid");
 				if (userid != null && userid.length() > 0) {

@@ -28,6 +28,7 @@ import com.dalvirel.model.User;
 import com.dalvirel.ping2buzz.MainActivity;
 import com.dalvirel.ping2buzz.OnChangeViewListener;
 import com.dalvirel.service.P2BService;
+import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
@@ -255,7 +256,7 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("TYPE", 0);
             switch (type) {
-                case 5:{
+                case GlobalConstants.PINGBUZZ_BUZZ_RECEIVE:{
                     String clue = intent.getStringExtra("words");
                     P2BService.getInstance().getChatService().refreshBuzz();
                     NotiManager.getInstance().showNotification(clue,mContext);
@@ -278,7 +279,7 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
                     }
                     break;
                 }
-                case 7:{
+                case GlobalConstants.STATE_REVEAL:{
                     String alert = intent.getStringExtra("alert");
                     P2BService.getInstance().getChatService().refreshBuzz();
 
@@ -286,23 +287,23 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
                     NotiManager.getInstance().updateNotification();
                     break;
                 }
-                case 18:{
+                case GlobalConstants.POMELO_BUZZED_BACK:{
                 	P2BService.getInstance().getChatService().refreshBuzz();
                     UserListManager.getInstance().notifyDatasetChanged();
                 	break;
                 }
-                case 17:{
+                case GlobalConstants.POMELO_DELETE_CONVERSATION:{
                 	P2BService.getInstance().getChatService().refreshBuzz();
                 	break;
                 }
-                case 16:{
+                case GlobalConstants.POMELO_CANCEL_BUZZ:{
                 	P2BService.getInstance().getChatService().refreshBuzz();
                     String buzzID = intent.getStringExtra("buzz_id");
                     MyLog.d("Got notification:", "Buzz ID:" + buzzID);
                     UserListManager.getInstance().cancelBuzz(context,buzzID);
                     break;
                 }
-                case 106:{
+                case GlobalConstants.BACKEND_SYNC_AVATAR_FINISHED:{
                 	MyLog.d("List User Screen","Update Avatar");
                 	ImageUtils.loadImage(getActivity(), User.getAvatarName(), imageViewAvatar);
                 	break;

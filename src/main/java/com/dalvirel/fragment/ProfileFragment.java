@@ -27,6 +27,7 @@ import com.dalvirel.ping2buzz.CameraActivity;
 import com.dalvirel.ping2buzz.EditProfileActivity;
 import com.dalvirel.ping2buzz.StoreActivity;
 import com.dalvirel.service.P2BService;
+import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
 import com.quamedor.flightchat.Manifest;
@@ -52,12 +53,12 @@ public class ProfileFragment extends Fragment implements
 					0);
 			switch (type) {
 			// profile updated
-			case 106: {
+			case GlobalConstants.BACKEND_SYNC_AVATAR_FINISHED: {
 				updateView();
 				break;
 			}
 			// total credit updated
-			case 103: {
+			case GlobalConstants.BACKEND_GET_CREDITS_FINISHED: {
 				// Both credit cases read the total from the session user rather than from the
 				// intent.
 				int credit = AppSession.getInstance().getUser().getCredits();
@@ -65,7 +66,7 @@ public class ProfileFragment extends Fragment implements
 				break;
 			}
 			// credit synced
-			case 105: {
+			case GlobalConstants.BACKEND_SYNC_CREDITS_FINISHED: {
 				int credit = AppSession.getInstance().getUser().getCredits();
 				tvCredit.setText(Integer.toString(credit));
 				break;
