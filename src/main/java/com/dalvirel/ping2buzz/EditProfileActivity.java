@@ -539,7 +539,7 @@ public class EditProfileActivity extends FragmentActivity{
                     util.savePreferenceBoolean("has_not_updated_avatar", getApplicationContext(), true);
                     
                     Intent bcIntentAvatar = new Intent("com.dalvirel.ping2buzz.backend");
-                    bcIntentAvatar.putExtra("TYPE", 106);
+                    bcIntentAvatar.putExtra("TYPE", GlobalConstants.BACKEND_SYNC_AVATAR_FINISHED);
                     sendBroadcast(bcIntentAvatar);
                     
                     break;

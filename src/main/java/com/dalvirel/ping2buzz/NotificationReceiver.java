@@ -16,6 +16,7 @@ import com.dalvirel.database.DatabaseUtil;
 import com.dalvirel.model.AppSession;
 import com.dalvirel.model.User;
 import com.dalvirel.service.WebService;
+import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
 import com.devsmart.android.R;
@@ -189,7 +190,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 		DatabaseUtil.deleteBuzz(mContext, buzzID);
 
 		Intent data = new Intent("com.dalvirel.ping2buzz.data");
-		data.putExtra("TYPE", 16);
+		data.putExtra("TYPE", GlobalConstants.POMELO_CANCEL_BUZZ);
 		data.putExtra("buzz_id", buzzID);
 		mContext.sendBroadcast(data);
 	}
@@ -215,7 +216,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 		MyLog.d(TAG, "send broad cast");
 		Intent data = new Intent("com.dalvirel.ping2buzz.data");
 		// TYPE 5 tells listeners a buzz arrived, with the alert text under "words".
-		data.putExtra("TYPE", 5);
+		data.putExtra("TYPE", GlobalConstants.PINGBUZZ_BUZZ_RECEIVE);
 		data.putExtra("words", alert);
 		mContext.sendBroadcast(data);
 	}
@@ -243,7 +244,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 
 		MyLog.d(TAG, "send broad cast");
 		Intent data = new Intent("com.dalvirel.ping2buzz.data");
-		data.putExtra("TYPE", 7);
+		data.putExtra("TYPE", GlobalConstants.STATE_REVEAL);
 		data.putExtra("buzzID", buzzID);
 		data.putExtra("alert", alert);
 		// "userid" is added only when the sender is in the in-memory list, so listeners must allow
