@@ -187,7 +187,7 @@ public class BuzzActionFragment extends BaseFragment {
 	public void showDialog(){
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 		// set title
-		alertDialogBuilder.setTitle(getString(com.edmodo.cropper.R.string.app_name));
+		alertDialogBuilder.setTitle(getString(R.string.app_name));
  
 		// set dialog message
 		alertDialogBuilder

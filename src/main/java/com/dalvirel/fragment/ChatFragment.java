@@ -430,7 +430,7 @@ public class ChatFragment extends BaseFragment implements HereChatService.HereCh
 				public void onClick(DialogInterface dialog, int which) {				
 				}
 			});
-			builder.setTitle(getString(com.edmodo.cropper.R.string.app_name));
+			builder.setTitle(getString(R.string.app_name));
 			builder.show();
 			// The flag is cleared right after showing, so the tutorial appears only once, even if
 			// the dialog is dismissed without OK.
@@ -537,7 +537,7 @@ public class ChatFragment extends BaseFragment implements HereChatService.HereCh
 				finish();
 			}
 		});
-		builder.setTitle(getString(com.edmodo.cropper.R.string.app_name));
+		builder.setTitle(getString(R.string.app_name));
 		builder.show();				
 	}
 }

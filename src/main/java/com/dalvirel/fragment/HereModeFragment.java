@@ -37,7 +37,7 @@ import com.dalvirel.service.P2BService;
 import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
-import com.edmodo.cropper.R;
+import com.quamedor.flightchat.R;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -211,18 +211,18 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		MyLog.v("PINGBUZZ", "onCreateView");
-		View mainView = inflater.inflate(com.quamedor.flightchat.R.layout.fragment_here_mode, container, false);
-		imgGhost = mainView.findViewById(com.quamedor.flightchat.R.id.imgGhost);
-		textConnecting = mainView.findViewById(com.quamedor.flightchat.R.id.textConnecting);
-		layoutHereResult = mainView.findViewById(com.quamedor.flightchat.R.id.layoutHereResult);
-		layoutHereResultConnected = mainView.findViewById(com.quamedor.flightchat.R.id.layoutHereResultConnected);
-		btnMySpace = (Button) mainView.findViewById(com.quamedor.flightchat.R.id.btnMySpace);
-		btnRedNoti = (Button) mainView.findViewById(com.quamedor.flightchat.R.id.btnRedNoti);
-		imvSwitch = (RelativeLayout) mainView.findViewById(com.quamedor.flightchat.R.id.imvSwitch);
-		tvMode = (TextView) mainView.findViewById(com.quamedor.flightchat.R.id.tvMode);
-		tvConnectionsLeft = (TextView) mainView.findViewById(com.quamedor.flightchat.R.id.tvConnectionsLeft);
+		View mainView = inflater.inflate(R.layout.fragment_here_mode, container, false);
+		imgGhost = mainView.findViewById(R.id.imgGhost);
+		textConnecting = mainView.findViewById(R.id.textConnecting);
+		layoutHereResult = mainView.findViewById(R.id.layoutHereResult);
+		layoutHereResultConnected = mainView.findViewById(R.id.layoutHereResultConnected);
+		btnMySpace = (Button) mainView.findViewById(R.id.btnMySpace);
+		btnRedNoti = (Button) mainView.findViewById(R.id.btnRedNoti);
+		imvSwitch = (RelativeLayout) mainView.findViewById(R.id.imvSwitch);
+		tvMode = (TextView) mainView.findViewById(R.id.tvMode);
+		tvConnectionsLeft = (TextView) mainView.findViewById(R.id.tvConnectionsLeft);
 		// The switch starts in the right-hand, "Air" position; the tag false marks that state.
-		imvSwitch.setBackgroundResource(com.quamedor.flightchat.R.drawable.switch_right);
+		imvSwitch.setBackgroundResource(R.drawable.switch_right);
 		imvSwitch.setTag(false);
 		tvMode.setText("Air");
 		tvConnectionsLeft.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 			}
 		});
 
-		connectedView = mainView.findViewById(com.quamedor.flightchat.R.id.connected);
+		connectedView = mainView.findViewById(R.id.connected);
 
 		displaySearchAnimation();
 
@@ -251,9 +251,9 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 
 		HereChatService.getInstance().addListener(this);
 
-		LogoManager.getInstance().setImageLogo((ImageView) mainView.findViewById(com.quamedor.flightchat.R.id.logoCompany));
-		ImageView cloud1 = (ImageView) mainView.findViewById(com.quamedor.flightchat.R.id.cloud1);
-		ImageView cloud2 = (ImageView) mainView.findViewById(com.quamedor.flightchat.R.id.cloud2);
+		LogoManager.getInstance().setImageLogo((ImageView) mainView.findViewById(R.id.logoCompany));
+		ImageView cloud1 = (ImageView) mainView.findViewById(R.id.cloud1);
+		ImageView cloud2 = (ImageView) mainView.findViewById(R.id.cloud2);
 		// Clouds scroll down by the full screen height plus 30 px, for example 1920 + 30 = 1950 px
 		// on a 1920 px tall screen, so they leave the screen completely.
 		float toY = getScreenHeight() + 30; 
@@ -404,7 +404,7 @@ public class HereModeFragment extends BaseFragment implements HereChatService.He
 	
 		// Pivot x is 0 and pivot y is search_size pixels, so the ghost swings round a point below
 		// its top-left corner instead of spinning in place.
-		RotateAnimation animation = new RotateAnimation(0, 360, 0, getResources().getDimensionPixelSize(com.quamedor.flightchat.R.dimen.search_size));
+		RotateAnimation animation = new RotateAnimation(0, 360, 0, getResources().getDimensionPixelSize(R.dimen.search_size));
 		animation.setDuration(6000);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			

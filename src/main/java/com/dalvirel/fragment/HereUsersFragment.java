@@ -368,7 +368,7 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.C
 			alertCreateContact++;
 			Utils.getInstance().savePreferenceInt("create_group", mContext, alertCreateContact);
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-			builder.setTitle(getString(com.edmodo.cropper.R.string.app_name));
+			builder.setTitle(getString(R.string.app_name));
 			builder.setMessage("You group is created, wait for people to join it and start chatting.");
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -387,7 +387,7 @@ public class HereUsersFragment extends BaseFragment implements ContactsAdapter.C
 
 	void showGroupOwner() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		builder.setTitle(getString(com.edmodo.cropper.R.string.app_name));
+		builder.setTitle(getString(R.string.app_name));
 		builder.setMessage("As a group owner you cannot JOIN or see other group until you close/delete your group chat");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

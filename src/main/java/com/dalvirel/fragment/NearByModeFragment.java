@@ -607,10 +607,10 @@ public class NearByModeFragment extends BaseFragment {
 		// appears again.
 		if (Utils.getInstance().getPreferenceBoolean("ping_first_alert", mContext, true)) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-			alertDialogBuilder.setTitle(getString(com.edmodo.cropper.R.string.app_name));
+			alertDialogBuilder.setTitle(getString(R.string.app_name));
 			// set dialog message
 			alertDialogBuilder
-					.setTitle(getString(com.edmodo.cropper.R.string.app_name))
+					.setTitle(getString(R.string.app_name))
 					.setMessage(getString(R.string.ping_first_time))
 					.setCancelable(false)
 					.setPositiveButton("Got it!", new DialogInterface.OnClickListener() {

@@ -734,7 +734,7 @@ public class NearbyChatFragment extends BaseFragment implements BlockUserPopupFr
 		boolean isTutorialSkip = Utils.getInstance().getPreferenceBoolean("isTutorialSkip", mContext, false);
 		if (!isTutorialSkip) {
 			Utils.getInstance().savePreferenceBoolean("isTutorialSkip", mContext, true);
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(com.edmodo.cropper.R.string.app_name));
+			AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.app_name));
 			builder.setMessage("Every time you want to skip it will cost you 2 credits.");
 			builder.setNegativeButton("Cancel", null);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

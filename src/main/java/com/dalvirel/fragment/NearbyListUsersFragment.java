@@ -32,7 +32,7 @@ import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.ImageUtils;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
-import com.edmodo.cropper.R;
+import com.quamedor.flightchat.R;
 
 import java.util.ArrayList;
 
@@ -106,12 +106,12 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
     
     private void loadView(View mainView){
     	
-        imageViewAvatar = (ImageView) mainView.findViewById(com.quamedor.flightchat.R.id.imgMyAvatar);
+        imageViewAvatar = (ImageView) mainView.findViewById(R.id.imgMyAvatar);
         MyLog.d("List User Screen","Update Avatar");
 
 		ImageUtils.loadImage(getActivity(),User.getAvatarName(),imageViewAvatar);
         
-        RelativeLayout myspaceHeader = (RelativeLayout) mainView.findViewById(com.quamedor.flightchat.R.id.myspaceHeader); 
+        RelativeLayout myspaceHeader = (RelativeLayout) mainView.findViewById(R.id.myspaceHeader); 
         myspaceHeader.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -121,17 +121,17 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
 			}
 		});
         
-        myspaceNameTxt = (TextView) mainView.findViewById(com.quamedor.flightchat.R.id.myspaceNameTxt);
+        myspaceNameTxt = (TextView) mainView.findViewById(R.id.myspaceNameTxt);
         User user = AppSession.getInstance().getUser();
         String myName = user.getName();
         myspaceNameTxt.setText(myName);
         
-        listContact = (ListView) mainView.findViewById(com.quamedor.flightchat.R.id.listContact);
+        listContact = (ListView) mainView.findViewById(R.id.listContact);
         
-        listContact.setEmptyView(mainView.findViewById(com.quamedor.flightchat.R.id.empty));
+        listContact.setEmptyView(mainView.findViewById(R.id.empty));
         
-        layoutNoInternet = (LinearLayout)mainView.findViewById(com.quamedor.flightchat.R.id.layoutNoInternet1);
-        layoutEmptyView = mainView.findViewById(com.quamedor.flightchat.R.id.empty);
+        layoutNoInternet = (LinearLayout)mainView.findViewById(R.id.layoutNoInternet1);
+        layoutEmptyView = mainView.findViewById(R.id.empty);
         
         layoutNoInternet.setVisibility(View.GONE);
         layoutEmptyView.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class NearbyListUsersFragment extends BaseFragment implements UserListAda
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         MyLog.v("MYSPACE","onCreateView");
-        View view =inflater.inflate(com.quamedor.flightchat.R.layout.my_space_screen, container, false);
+        View view =inflater.inflate(R.layout.my_space_screen, container, false);
         
         loadView(view);
         
