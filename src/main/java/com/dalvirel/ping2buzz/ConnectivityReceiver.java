@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.devsmart.android.R;
+import com.quamedor.flightchat.R;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -30,7 +30,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	public void createAirplaneModeNotification(Context context, boolean background){
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String content = " Start chatting with Flightchat on Airplane mode";
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(com.devsmart.android.R.drawable.icon).setContentTitle("Stuck on a plane?")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon).setContentTitle("Stuck on a plane?")
         		.setContentText(content).setVibrate(new long[]{1000,1000}).setAutoCancel(true)
         		.setTicker(content);
 		Intent resultIntent;

@@ -19,7 +19,7 @@ import com.dalvirel.service.WebService;
 import com.dalvirel.util.GlobalConstants;
 import com.dalvirel.util.MyLog;
 import com.dalvirel.util.Utils;
-import com.devsmart.android.R;
+import com.quamedor.flightchat.R;
 import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONObject;
