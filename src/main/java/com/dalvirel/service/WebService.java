@@ -186,7 +186,7 @@ public class WebService {
         return request;
     }
 
-    public static void updateProfile(final com.dalvirel.model.User user, JSONObject params, final CallBack callBack) {
+    public static void updateProfile(final User user, JSONObject params, final CallBack callBack) {
         Log.d("Updated Profile", API_HOST + user.getUri() + "|" + params.toString());
 
         CustomJsonRequest request = new CustomJsonRequest(Request.Method.PATCH, API_HOST + user.getUri(),
@@ -216,7 +216,7 @@ public class WebService {
      * token is attached as "Token <value>". Callbacks run on the main thread through Volley's
      * delivery.
      */
-    public static void sendRequest(final com.dalvirel.model.User user, JSONObject params, String url, int method, final CallBack callBack) {
+    public static void sendRequest(final User user, JSONObject params, String url, int method, final CallBack callBack) {
         Log.d("API: and token", url);
 
         if (params != null)
@@ -249,7 +249,7 @@ public class WebService {
      * Same as sendRequest, but for endpoints that answer with a top-level JSON array. It is always
      * a GET, since this constructor takes no method.
      */
-    public static void sendRequestArray(final com.dalvirel.model.User user, String url, final CallBackArray callBack) {
+    public static void sendRequestArray(final User user, String url, final CallBackArray callBack) {
         Log.d("API: and token", url);
 
         CustomJsonArrayRequest request = new CustomJsonArrayRequest(url,
