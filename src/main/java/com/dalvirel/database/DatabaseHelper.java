@@ -157,7 +157,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, User.class);
 			TableUtils.createTable(connectionSource, ChatMessage.class);
 			TableUtils.createTable(connectionSource, Contact.class);
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			MyLog.e(DatabaseHelper.class.getName(), "Can't create database");
 		}
 
