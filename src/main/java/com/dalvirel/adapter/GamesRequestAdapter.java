@@ -66,8 +66,8 @@ public class GamesRequestAdapter extends BaseAdapter {
 		
 		for (int i=0;i<gamesRequest.size()-1;i++) {
 			for (int j=i+1;j<gamesRequest.size();j++) {
-				boolean iUnLock = !gamesRequest.get(i).isLocked() || Utils.getInstance().getPreferenceBoolean("game_"+gamesRequest.get(i).getGameId(), mContext, false) == true?true:false;
-				boolean jUnLock = !gamesRequest.get(j).isLocked() || Utils.getInstance().getPreferenceBoolean("game_"+gamesRequest.get(j).getGameId(), mContext, false) == true?true:false;
+				boolean iUnLock = !gamesRequest.get(i).isLocked() || Utils.getInstance().getPreferenceBoolean("game_"+gamesRequest.get(i).getGameId(), mContext, false);
+				boolean jUnLock = !gamesRequest.get(j).isLocked() || Utils.getInstance().getPreferenceBoolean("game_"+gamesRequest.get(j).getGameId(), mContext, false);
 				if (!iUnLock && jUnLock) {
 					PBGame game = gamesRequest.get(i);
 					gamesRequest.set(i, gamesRequest.get(j));
