@@ -665,7 +665,7 @@ public class ClueManager {
 	}
 
 	public Clue getMyLastClue() {
-		return myLastClue == null ? null : myLastClue;
+		return myLastClue;
 	}
 
 	public boolean isStarted() {
